@@ -1,0 +1,7 @@
+package com.fenvitix.aoiplibrary;
+
+/**
+ * An empty placeholder class with no fields or methods.
+ */
+public class AndroidObjectItemPickerSingleListView {
+}

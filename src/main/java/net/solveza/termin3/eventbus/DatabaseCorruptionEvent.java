@@ -1,0 +1,7 @@
+package net.solveza.termin3.eventbus;
+
+/**
+ * Event that triggers database corruption procedure.
+ */
+public class DatabaseCorruptionEvent {
+}

@@ -1,0 +1,7 @@
+package net.solveza.termin3.eventbus;
+
+/**
+ * User db initialized
+ */
+public class UserDbInitializedEvent {
+}

@@ -1,0 +1,58 @@
+package net.solveza.termin3.model.couchdb.dbviews.staff;
+
+import com.couchbase.lite.Database;
+import com.couchbase.lite.Document;
+import com.couchbase.lite.Emitter;
+import com.couchbase.lite.Mapper;
+
+import java.util.Map;
+
+import net.solveza.termin3.model.couchdb.dbviews.AbstractView;
+import net.solveza.termin3.model.couchdb.entities.CommonEntity;
+import net.solveza.termin3.model.couchdb.entities.StaffEntity;
+import net.solveza.termin3.utils.LogUtil;
+
+/**
+ * Index of all staff documents keyed by their user id, with no delete-time filter.
+ */
+public class StaffByIdUserView extends AbstractView {
+
+    private static final String TAG = LogUtil.calculateTag(StaffByIdUserView.class);
+
+    /**
+     * Bump whenever the map logic changes so the index is rebuilt.
+     */
+    private static final String VIEW_MAP_VERSION = "4";
+    private static final String VIEW_NAME = "staff_by_id_user";
+
+    public StaffByIdUserView(Database database) {
+        this.database = database;
+        init();
+    }
+
+    private void init() {
+        view = database.getView(getViewName());
+        view.setMap(new Mapper() {
+            @Override
+            public void map(Map<String, Object> document, Emitter emitter) {
+                if (document.get(CommonEntity.FIELD_TYPE) != null
+                        && document.get(CommonEntity.FIELD_TYPE).equals("staff")) {
+                    // Staff without a user id are emitted under a null key. Several staff that
+                    // share one user id each produce a row.
+                    emitter.emit(document.get(StaffEntity.FIELD_ID_USER), null);
+                }
+            }
+        }, VIEW_MAP_VERSION);
+    }
+
+    @Override
+    protected String getViewName() {
+        return VIEW_NAME;
+    }
+
+    @Override
+    protected void addDocumentToData(Document doc) {
+        data.add(new StaffEntity(doc));
+    }
+
+}
