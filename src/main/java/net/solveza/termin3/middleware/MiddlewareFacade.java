@@ -26,7 +26,7 @@ public class MiddlewareFacade {
                     .create();
 
             retrofit = new Retrofit.Builder()
-                    .baseUrl("https://api.middleware.example")
+                    .baseUrl(System.getProperty("termin3.middleware.url", "https://api.middleware.example"))
                     .addConverterFactory(GsonConverterFactory.create(gson))
                     .build();
 

@@ -38,8 +38,8 @@ public class CouchDbManager {
 
     private static final String protocol = "https";
 
-    // protocol, user, url-encoded password, database name
-    private static final String URL_FORMAT = "%s://%s:%s@sync.example/couchdb/%s/";
+    // protocol, user, url-encoded password, host, database name
+    private static final String URL_FORMAT = "%s://%s:%s@%s/%s/";
 
     private Manager manager;
 
@@ -103,8 +103,8 @@ public class CouchDbManager {
             Log.e(TAG, e.getLocalizedMessage());
         }
 
-        return String.format(URL_FORMAT,
-                protocol, user, urlEncodedPass, databaseName);
+        return String.format(URL_FORMAT, System.getProperty("termin3.sync.protocol", protocol),
+                user, urlEncodedPass, System.getProperty("termin3.sync.host", "sync.example/couchdb"), databaseName);
     }
 
     /**

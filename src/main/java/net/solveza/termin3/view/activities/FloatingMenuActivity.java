@@ -104,26 +104,26 @@ public class FloatingMenuActivity extends Termin3Activity implements ServiceConn
                     case REPLICATION_OFFLINE:
 
                         switch (event.direction) {
-                            case REPL_PULL:
+                            case PULL:
                                 break;
-                            case REPL_PUSH:
+                            case PUSH:
                                 break;
                         }
                         break;
                     case REPLICATION_ACTIVE:
                         switch (event.direction) {
-                            case REPL_PULL:
+                            case PULL:
                                 break;
-                            case REPL_PUSH:
+                            case PUSH:
                                 break;
                         }
                         break;
                     case REPLICATION_STOPPED:
 
                         switch (event.direction) {
-                            case REPL_PULL:
+                            case PULL:
                                 break;
-                            case REPL_PUSH:
+                            case PUSH:
                                 break;
                         }
 

@@ -327,7 +327,6 @@ public class DateLeftRight extends LinearLayout {
         dpd.setHighlightedDays(new Calendar[]{today});
         dpd.setMinDate(min);
         dpd.setMaxDate(max);
-        dpd.setHeaderVisibility(false);
         dpd.setOkText(getResources().getString(R.string.dialog_button_confirm));
         dpd.setCancelText(getResources().getString(R.string.dialog_button_cancel));
 

@@ -115,10 +115,10 @@ public abstract class AbstractView {
 	/**
 	 * Get results of map function.
 	 */
-	public List<? extends CommonEntity> getData() {
+	@SuppressWarnings("unchecked") public <T extends CommonEntity> LinkedList<T> getData() {
 		// Every call runs the query again and returns the shared list, not a copy.
 		refresh();
-		return data;
+		return (LinkedList<T>) data;
 	}
 	
 	/**

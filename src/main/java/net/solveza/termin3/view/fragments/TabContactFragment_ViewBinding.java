@@ -1,0 +1,33 @@
+package net.solveza.termin3.view.fragments;
+
+import android.support.annotation.CallSuper;
+import android.support.annotation.UiThread;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import net.solveza.termin3.R;
+
+public class TabContactFragment_ViewBinding<T extends TabContactFragment> implements Unbinder {
+  protected T target;
+
+  @UiThread
+  public TabContactFragment_ViewBinding(T target, View source) {
+    this.target = target;
+
+    target.contactsRecyclerView = Utils.findRequiredViewAsType(source, R.id.id_f_tab_rv_contacts_recyclerView, "field 'contactsRecyclerView'", RecyclerView.class);
+  }
+
+  @Override
+  @CallSuper
+  public void unbind() {
+    T target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+    target.contactsRecyclerView = null;
+
+    this.target = null;
+  }
+}

@@ -1,0 +1,29 @@
+package net.solveza.termin3.view.fragments;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import net.solveza.termin3.R;
+
+/**
+ * Intro page 2, shown by IntroActivity's pager.
+ */
+public class ViewPager2Fragment extends Fragment {
+
+    public static ViewPager2Fragment newInstance(int page, String title) {
+        ViewPager2Fragment fragment = new ViewPager2Fragment();
+        Bundle args = new Bundle();
+        args.putInt("someInt", page);
+        args.putString("someTitle", title);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_view_pager_2, container, false);
+    }
+}
