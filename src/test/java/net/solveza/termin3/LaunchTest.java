@@ -4,26 +4,25 @@ import android.content.Intent;
 
 import net.solveza.termin3.services.FloatMenuService;
 import net.solveza.termin3.view.activities.FloatingMenuActivity;
-import net.solveza.termin3.view.activities.IntroActivity;
+import net.solveza.termin3.view.activities.RegistrationCompleteActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowApplication;
 
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+public class LaunchTest extends AppTest {
 
     @Test
-    public void firstLaunchStartsFloatMenuService() {
+    public void launcherStartsFloatMenuService() {
         Robolectric.buildActivity(FloatingMenuActivity.class).setup();
-        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
         Intent service;
         do {
-            service = app.getNextStartedService();
+            service = host.getNextStartedService();
         } while (!service.getComponent().getClassName().equals(FloatMenuService.class.getName()));
+    }
+
+    @Test
+    public void licencedAccountRoutesToRegistrationCompletion() throws Exception {
+        registeredWithLicence("ana@example.com", "secret1");
+        next(RegistrationCompleteActivity.class);
     }
 }

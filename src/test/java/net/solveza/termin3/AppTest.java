@@ -1,0 +1,117 @@
+package net.solveza.termin3;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+
+import net.solveza.termin3.model.couchdb.CouchDbFacade;
+import net.solveza.termin3.model.couchdb.CouchDbManager;
+import net.solveza.termin3.services.FloatMenuService;
+import net.solveza.termin3.utils.SharedPrefsUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.concurrent.Callable;
+
+import de.greenrobot.event.EventBus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * Runs the app in its host, Robolectric: the application from the manifest, activities and
+ * services started as Android would start them, and the shared databases closed after each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected Termin3Application app;
+    protected ShadowApplication host;
+
+    @Before
+    public void setUpApp() {
+        app = (Termin3Application) RuntimeEnvironment.getApplication();
+        host = Shadows.shadowOf(app);
+    }
+
+    @After
+    public void tearDownApp() throws Exception {
+        CouchDbFacade facade = CouchDbFacade.getInstance();
+        facade.stopReplication();
+        for (CouchDbManager manager : new CouchDbManager[]{facade.couchDbUser, facade.couchDbOrg, facade.couchDbLocal}) {
+            if (manager != null && manager.getDatabase() != null) {
+                manager.getDatabase().getManager().close();
+            }
+        }
+        Field field = FloatMenuService.class.getDeclaredField("couchDbFacade");
+        field.setAccessible(true);
+        field.set(null, null);
+        FloatMenuService.reborn = false;
+        if (EventBus.getDefault().isRegistered(app)) {
+            EventBus.getDefault().unregister(app);
+        }
+    }
+
+    /** Runs the main looper, and lets other threads (replication) work, until the condition holds. */
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Waits until the app starts an activity, and starts it as Android would. */
+    protected <T extends Activity> T next(Class<T> expected) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor("an activity to start", () -> {
+            Intent intent;
+            while ((intent = host.getNextStartedActivity()) != null) {
+                started[0] = intent;
+            }
+            return started[0] != null;
+        });
+        assertEquals(expected.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(expected, started[0]).setup().get();
+    }
+
+    /**
+     * An account, its organization and a licence for it made on the stand-in server (the licence
+     * with the test's own call), then the app logged in as LoginActivity leaves it and routed.
+     * Returns the account's user database; the app then starts its first screen.
+     */
+    protected String[] registeredWithLicence(String email, String pass) throws Exception {
+        assertTrue(StubServer.middleware("/register", "email_primary", email, "pass", pass, "name", "Ana").get("ok").getAsBoolean());
+        String userDb = StubServer.middleware("/login", "user", email, "pass", pass).get("db").getAsString();
+        JsonObject user = StubServer.couch("GET", "/" + userDb + "/_all_docs?include_docs=true", userDb, pass, null)
+                .getAsJsonArray("rows").get(0).getAsJsonObject();
+        String orgDb = StubServer.middleware("/org_create", "username", email, "user_id", user.get("id").getAsString(),
+                "name", "Salon Ana", "business", "hair", "working_hours_from", "8", "working_hours_to", "20",
+                "locale", "en").get("db").getAsString();
+        Calendar expiration = Calendar.getInstance();
+        expiration.add(Calendar.YEAR, 1);
+        StubServer.putLicence(userDb, pass, orgDb, expiration.getTime(), 1000);
+        SharedPrefsUtil.putString(app, "key_current_user_database", userDb);
+        SharedPrefsUtil.putString(app, "key_current_user_pass", pass);
+        app.route();
+        return new String[]{userDb, orgDb};
+    }
+}
