@@ -366,7 +366,6 @@ public class TerminPanelViewGroup extends ViewGroup {
                     // Keep the layout params in sync with the computed bounds.
                     child.getLayoutParams().height = childBottom - childTop;
                     child.getLayoutParams().width = childRight - childLeft;
-                    child.setLayoutParams(child.getLayoutParams());
                     child.invalidate();
                     child.forceLayout();
                 }
