@@ -7,6 +7,7 @@ cd "$(dirname "$0")/.."
 t=target
 mkdir -p $t/aar $t/classes $t/generated-sources/r $t/apklib-src/com/viewpagerindicator
 res_args=()
+asset_args=()
 packages=()
 for f in $t/aar-files/*; do
     name=$(basename "${f%.*}")
@@ -23,13 +24,16 @@ for f in $t/aar-files/*; do
             cp "$dir/src/com/viewpagerindicator/$c.java" $t/apklib-src/com/viewpagerindicator/
         done
     fi
+    if [ -d "$dir/assets" ] && [ -n "$(ls -A "$dir/assets")" ]; then
+        asset_args+=(-A "$dir/assets")
+    fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res_args+=(-S "$dir/res")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
     fi
 done
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" "${asset_args[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r \
     -F $t/resources.ap_ --extra-packages "$extra" > $t/aapt.log 2>&1 || status=$?
 grep -v 'iCCP' $t/aapt.log || true
