@@ -17,8 +17,8 @@ public class ToastUtil {
         Toast toast = Toast.makeText(context, msg, Toast.LENGTH_LONG);
 
         // Custom toasts can have a null view. Newer Android versions also return null here for
-        // text toasts, which would throw before the null check on v.
-        TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+        // text toasts.
+        TextView v = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
         if (centered && v != null) {
             v.setGravity(Gravity.CENTER);
             // Centering also sets the text color, so the two always change together.
