@@ -46,7 +46,7 @@ public class EntityParcelFormDateTest extends AppTest {
 
     @Test
     public void newTerminTravelsWholeToTheReminderScreen() throws Exception {
-        StaffEntity staff = loggedInStaff("parcel@example.com");
+        StaffEntity staff = loggedInStaff("parcel4@example.com");
         ServiceEntity service = new ServiceEntity("Cut", "#336699", 45);
         service.save();
         ClientEntity client = new ClientEntity("Bea", "+385 91 111");
@@ -72,6 +72,7 @@ public class EntityParcelFormDateTest extends AppTest {
         // the original before the edit came along
         assertTrue(arrived.hasChanges());
 
+        // a client is Parcelable as well, though no screen passes one today
         Parcel parcel = Parcel.obtain();
         client.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
@@ -84,7 +85,7 @@ public class EntityParcelFormDateTest extends AppTest {
 
     @Test
     public void recurringRuleGoesToItsScreenAndBack() throws Exception {
-        loggedInStaff("rule@example.com");
+        loggedInStaff("rule4@example.com");
         RecurringMetaEntity rule = new RecurringMetaEntity();
         rule.setFrequency("weekly");
         rule.setStartDate(tomorrow);
@@ -112,7 +113,7 @@ public class EntityParcelFormDateTest extends AppTest {
 
     @Test
     public void emptyNameIsRefusedOnTheAccountScreen() throws Exception {
-        loggedInStaff("form@example.com");
+        loggedInStaff("form4@example.com");
         CouchDbFacade db = CouchDbFacade.getInstance();
         UserEntity user = db.getUser();
         Activity drawerHost = Robolectric.buildActivity(Activity.class).setup().get();
@@ -139,7 +140,7 @@ public class EntityParcelFormDateTest extends AppTest {
 
     @Test
     public void dateKeysFindTerminsByDayHourAndMonth() throws Exception {
-        StaffEntity staff = loggedInStaff("keys@example.com");
+        StaffEntity staff = loggedInStaff("keys4@example.com");
         CouchDbFacade db = CouchDbFacade.getInstance();
         TerminEntity ten = termin(staff, 10, 0), eleven = termin(staff, 11, 0), late = termin(staff, 22, 0);
         late.setTimeEnd(DateUtil.setHoursAndMinutes(DateUtil.addDays(tomorrow, 1), 2, 0));

@@ -32,7 +32,7 @@ public class StandInStorageTest extends AppTest {
 
     @Test
     public void documentsKeepViewOrderReducesAndDeletionsAcrossReopening() throws Exception {
-        loggedIn("store@example.com");
+        loggedIn("store5@example.com");
         CouchDbFacade db = CouchDbFacade.getInstance();
         ServiceEntity beta = service("beta", 30), alpha = service("Alpha", 90);
         service("alpha", 45);
@@ -67,7 +67,7 @@ public class StandInStorageTest extends AppTest {
 
     @Test
     public void deviceDocumentReachesTheOrgDatabaseThroughTheListener() throws Exception {
-        loggedIn("device@example.com");
+        loggedIn("device5@example.com");
         final CouchDbFacade db = CouchDbFacade.getInstance();
         // a device lists its features; Robolectric's lists none until told
         FeatureInfo telephony = new FeatureInfo();
