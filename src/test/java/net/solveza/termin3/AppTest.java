@@ -2,6 +2,8 @@ package net.solveza.termin3;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.FeatureInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
@@ -32,7 +34,8 @@ import static org.junit.Assert.fail;
 
 /**
  * Runs the app in its host, Robolectric: the application from the manifest, activities and
- * services started as Android would start them, and the shared databases closed after each test.
+ * services started as Android would start them, the stand-in server running, a phone with telephony,
+ * and the shared databases closed after each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -41,9 +44,13 @@ public abstract class AppTest {
     protected ShadowApplication host;
 
     @Before
-    public void setUpApp() {
+    public void setUpApp() throws Exception {
+        StubServer.url();
         app = (Termin3Application) RuntimeEnvironment.getApplication();
         host = Shadows.shadowOf(app);
+        FeatureInfo telephony = new FeatureInfo();
+        telephony.name = PackageManager.FEATURE_TELEPHONY;
+        Shadows.shadowOf(app.getPackageManager()).addSystemAvailableFeature(telephony);
     }
 
     @After

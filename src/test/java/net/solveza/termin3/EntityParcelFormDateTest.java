@@ -2,8 +2,6 @@ package net.solveza.termin3;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.FeatureInfo;
-import android.content.pm.PackageManager;
 import android.os.Parcel;
 
 import net.solveza.termin3.model.couchdb.CouchDbFacade;
@@ -157,10 +155,6 @@ public class EntityParcelFormDateTest extends AppTest {
     }
 
     private StaffEntity loggedInStaff(String email) throws Exception {
-        // a device lists its features (DeviceHelper reads them); Robolectric's lists none until told
-        FeatureInfo telephony = new FeatureInfo();
-        telephony.name = PackageManager.FEATURE_TELEPHONY;
-        shadowOf(app.getPackageManager()).addSystemAvailableFeature(telephony);
         registeredWithLicence(email, "secret1");
         final StaffEntity[] staff = new StaffEntity[1];
         waitFor("the org database and its staff", () -> CouchDbFacade.getInstance().isOrgDbInitialized()

@@ -1,7 +1,5 @@
 package net.solveza.termin3;
 
-import android.content.pm.FeatureInfo;
-import android.content.pm.PackageManager;
 
 import net.solveza.termin3.model.couchdb.CouchDbFacade;
 import net.solveza.termin3.model.couchdb.CouchDbManager;
@@ -13,7 +11,6 @@ import net.solveza.termin3.services.FloatMenuService;
 import net.solveza.termin3.utils.SharedPrefsUtil;
 
 import org.junit.Test;
-import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -69,10 +66,6 @@ public class StandInStorageTest extends AppTest {
     public void deviceDocumentReachesTheOrgDatabaseThroughTheListener() throws Exception {
         loggedIn("device5@example.com");
         final CouchDbFacade db = CouchDbFacade.getInstance();
-        // a device lists its features; Robolectric's lists none until told
-        FeatureInfo telephony = new FeatureInfo();
-        telephony.name = PackageManager.FEATURE_TELEPHONY;
-        Shadows.shadowOf(app.getPackageManager()).addSystemAvailableFeature(telephony);
         DeviceHelper.updateDeviceEntity(app);
         final String id = SharedPrefsUtil.getString(app, "key_termin3_device_id", null);
         waitFor("the device in the org database", () -> db.getStaffDeviceById(id) != null);
