@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,13 +20,16 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.appyvet.rangebar.RangeBar;
 
 import net.solveza.termin3.model.couchdb.CouchDbFacade;
+import net.solveza.termin3.model.couchdb.entities.ClientEntity;
 import net.solveza.termin3.model.couchdb.entities.RecurringMetaEntity;
 import net.solveza.termin3.model.couchdb.entities.TerminEntity;
+import net.solveza.termin3.model.couchdb.helpers.TerminHelper;
 import net.solveza.termin3.utils.DateUtil;
 import net.solveza.termin3.view.activities.AppointmentsActivity;
 import net.solveza.termin3.view.activities.ConfirmActivity;
 import net.solveza.termin3.view.activities.RecurringActivity;
 import net.solveza.termin3.view.activities.RegistrationCompleteActivity;
+import net.solveza.termin3.view.activities.SmartSearchActivity;
 import net.solveza.termin3.view.components.DateLeftRight;
 import net.solveza.termin3.view.components.terminpanel.TerminItem;
 
@@ -43,7 +49,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15 and 16: a series made from an appointment, its rule edited, and its occurrences changed. */
+/** Jobs 15-17: a series made from an appointment, its rule edited and its occurrences changed; the search. */
 public class SeriesJobsTest extends AppTest {
 
     /** The schedule re-lays its boxes out on every frame; frames then run only as the clock moves (settle). */
@@ -91,7 +97,7 @@ public class SeriesJobsTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(rule).getResultCode());
         shadowOf(confirm).receiveResult(request, Activity.RESULT_OK, parcelled(shadowOf(rule).getResultIntent()));
 
-        confirm.findViewById(R.id.id_a_fab_confirm).performClick();
+        click(confirm.findViewById(R.id.id_a_fab_confirm));
         schedule = next(AppointmentsActivity.class);
         for (int i = 0; i <= 6; i++) {
             List<TerminItem> items = shownOn(schedule, DateUtil.addDays(day, i));
@@ -114,7 +120,127 @@ public class SeriesJobsTest extends AppTest {
         assertEquals(DateUtil.addDays(day, 4), meta.getEndDate());
     }
 
+
+    @Test
+    public void job16_changeOrCancelOccurrencesWithValidation() throws Exception {
+        AppointmentsActivity schedule = enterApp("series16@example.com");
+        TerminEntity first = shownOn(schedule, null).get(0).getTerminEntity();
+        Date day = DateUtil.trimTime(first.getTimeStart());
+        RecurringMetaEntity meta = dailySeries(first, 4);
+
+        // this appointment only: a note on the second day
+        tap(shownOn(schedule, DateUtil.addDays(day, 1)).get(0));
+        ConfirmActivity confirm = nextParcelled(ConfirmActivity.class);
+        ((TextView) confirm.findViewById(R.id.id_a_tv_confirm_note)).setText("Bring photos");
+        click(confirm.findViewById(R.id.id_a_fab_confirm));
+        choose(confirm.getString(R.string.dialog_appointment_edit_question_this_only));
+        schedule = next(AppointmentsActivity.class);
+        List<TerminEntity> exceptions = CouchDbFacade.getInstance().getTerminRecurringExceptionsBetween(meta, DateUtil.addDays(day, 1), DateUtil.addDays(day, 2));
+        assertEquals(1, exceptions.size());
+        assertEquals("Bring photos", exceptions.get(0).getNote());
+        assertEquals("once", exceptions.get(0).getFrequency());
+        assertEquals(DateUtil.addDays(day, 1), exceptions.get(0).getRecurringExceptionDate());
+        List<TerminItem> second = shownOn(schedule, DateUtil.addDays(day, 1));
+        assertEquals(1, second.size());
+        assertEquals("Bring photos", ((TextView) second.get(0).findViewById(R.id.id_tv_note)).getText().toString());
+        assertEquals(1, shownOn(schedule, DateUtil.addDays(day, 3)).size());
+
+        // cancel this and following from the third day
+        tap(shownOn(schedule, DateUtil.addDays(day, 2)).get(0));
+        confirm = nextParcelled(ConfirmActivity.class);
+        shadowOf(confirm).clickMenuItem(R.id.id_menu_action_delete);
+        choose(confirm.getString(R.string.dialog_appointment_edit_question_this_and_following));
+        schedule = next(AppointmentsActivity.class);
+        meta = CouchDbFacade.getInstance().getRecurringMetaById(meta.getId());
+        assertEquals("until_date", meta.getUntilType());
+        assertEquals(DateUtil.addDays(day, 1), meta.getEndDate());
+        assertEquals(0, shownOn(schedule, DateUtil.addDays(day, 2)).size());
+        assertEquals(0, shownOn(schedule, DateUtil.addDays(day, 3)).size());
+        assertEquals(1, shownOn(schedule, DateUtil.addDays(day, 1)).size());
+
+        // the mistake: the series moved past its last occurrence; then all are canceled
+        tap(shownOn(schedule, day).get(0));
+        confirm = nextParcelled(ConfirmActivity.class);
+        DateLeftRight dateBar = (DateLeftRight) confirm.findViewById(R.id.id_a_confirm_confirm_date_left_right);
+        moveTo(dateBar, DateUtil.addDays(day, 3));
+        click(confirm.findViewById(R.id.id_a_fab_confirm));
+        choose(confirm.getString(R.string.dialog_appointment_edit_question_all));
+        MaterialDialog error = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(confirm.getString(R.string.dialog_appointment_edit_error_time_start_after), error.getContentView().getText().toString());
+        assertEquals(first.getTimeStart(), CouchDbFacade.getInstance().getTerminById(first.getId()).getTimeStart());
+        error.getActionButton(DialogAction.POSITIVE).performClick();
+        moveTo(dateBar, day);
+        shadowOf(confirm).clickMenuItem(R.id.id_menu_action_delete);
+        choose(confirm.getString(R.string.dialog_appointment_edit_question_all));
+        schedule = next(AppointmentsActivity.class);
+        assertTrue(CouchDbFacade.getInstance().getRecurringMetaById(meta.getId()).getTimeDelete() != null);
+        TerminEntity original = CouchDbFacade.getInstance().getTerminById(first.getId());
+        assertEquals("canceled", original.getStatus());
+        assertEquals("no_recurring", original.getRecurringState());
+        assertEquals(0, shownOn(schedule, day).size());
+        assertEquals(1, shownOn(schedule, DateUtil.addDays(day, 1)).size());
+    }
+
+    @Test
+    public void job17_searchAppointmentsByClient() throws Exception {
+        AppointmentsActivity schedule = enterApp("search17@example.com");
+        TerminEntity demo = shownOn(schedule, null).get(0).getTerminEntity();
+        TerminEntity maria = book("Maria Lopez", demo, 1);
+        book("Marko Petrov", demo, 2);
+
+        shadowOf(schedule).clickMenuItem(R.id.id_menu_action_search);
+        SmartSearchActivity search = nextParcelled(SmartSearchActivity.class);
+        final RecyclerView list = (RecyclerView) search.findViewById(R.id.id_a_rv_smart_search_recyclerView);
+        waitUntil("the appointments", () -> list.getChildCount() == 3);
+        MenuItem filter = search.getToolbarTermin3().getMenu().findItem(R.id.id_menu_action_filter);
+        assertTrue(filter.isVisible());
+        filter.expandActionView();
+        SearchView query = (SearchView) filter.getActionView();
+        query.setQuery("mar", false);
+        waitUntil("two rows", () -> list.getChildCount() == 2);
+        query.setQuery("LOPEZ", false);
+        waitUntil("one row", () -> list.getChildCount() == 1);
+        assertEquals("Maria Lopez", ((TextView) list.getChildAt(0).findViewById(R.id.id_c_tv_smart_search_item_client_name)).getText().toString());
+
+        View row = list.getChildAt(0);
+        long time = SystemClock.uptimeMillis();
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ConfirmActivity confirm = nextParcelled(ConfirmActivity.class);
+        assertEquals(maria.getId(), confirm.getIntent().getStringExtra("TERMIN_ID"));
+        assertEquals("Maria Lopez", ((TextView) confirm.findViewById(R.id.id_a_confirm_confirm_material_auto_complete_text_view_user_input)).getText().toString());
+    }
+
     // ***** Helpers
+
+    /** The appointment made the original of a daily series of count occurrences, as ConfirmActivity saves it. */
+    private RecurringMetaEntity dailySeries(TerminEntity termin, int count) {
+        termin.setFrequency("daily");
+        RecurringMetaEntity meta = new RecurringMetaEntity(termin);
+        meta.setUntilType("counter");
+        meta.setUntilCounter(count);
+        termin.setRecurringMeta(meta);
+        TerminHelper.saveTermin(termin, app, new TerminHelper.TerminSaveListener() {
+            public void onEditError() { }
+            public void onEditDoneWithNoActionNeeded() { }
+            public void onEditRecurringAsExceptionSelected() { }
+            public void onEditRecurringFollowingSelected() { }
+            public void onEditRecurringFullSelected() { }
+            public void onEditCanceled() { }
+        });
+        return meta;
+    }
+
+    /** Another appointment of the same kind, days later, for a new client. */
+    private static TerminEntity book(String client, TerminEntity like, int days) {
+        ClientEntity clientEntity = new ClientEntity(client, "0601234" + days);
+        clientEntity.save();
+        TerminEntity termin = new TerminEntity(like.getStaff().get(0), like.getService(), DateUtil.addDays(like.getTimeStart(), days), clientEntity, null);
+        termin.save();
+        return termin;
+    }
 
     /** Logged in, through the welcome screen (which books the demo appointment), to the schedule. */
     private AppointmentsActivity enterApp(String email) throws Exception {
@@ -128,11 +254,10 @@ public class SeriesJobsTest extends AppTest {
         DateLeftRight dateBar = (DateLeftRight) schedule.findViewById(R.id.id_a_date_left_right);
         final View progress = schedule.findViewById(R.id.id_a_termin_panel_progress);
         waitUntil("the schedule", () -> dateBar.getDateComponent() != null && progress.getVisibility() == View.GONE);
-        for (int i = 0; i < 9 && day != null && !DateUtil.isSameDay(day, dateBar.getDateComponent()); i++) {
-            dateBar.findViewById(day.after(dateBar.getDateComponent()) ? R.id.id_c_ib_next : R.id.id_c_ib_previous).performClick();
+        if (day != null) {
+            moveTo(dateBar, day);
             waitUntil("the day's appointments", () -> progress.getVisibility() == View.GONE);
         }
-        assertTrue(day == null || DateUtil.isSameDay(day, dateBar.getDateComponent()));
         ViewGroup panel = (ViewGroup) schedule.findViewById(R.id.id_a_termin_panel);
         List<TerminItem> items = new LinkedList<>();
         for (int i = 0; i < panel.getChildCount(); i++) {
@@ -153,6 +278,21 @@ public class SeriesJobsTest extends AppTest {
 
     private static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Steps the date bar's arrows to the day. */
+    private static void moveTo(DateLeftRight dateBar, Date day) {
+        for (int i = 0; i < 9 && !DateUtil.isSameDay(day, dateBar.getDateComponent()); i++) {
+            click(dateBar.findViewById(day.after(dateBar.getDateComponent()) ? R.id.id_c_ib_next : R.id.id_c_ib_previous));
+        }
+        assertTrue(DateUtil.isSameDay(day, dateBar.getDateComponent()));
+    }
+
+    /** A click on a view bound with ButterKnife, which takes one click per pass of the main loop. */
+    private static void click(View view) {
+        view.performClick();
+        settle();
     }
 
     private static void tap(View view) {
@@ -183,6 +323,7 @@ public class SeriesJobsTest extends AppTest {
     /** Taps the list row with the text in the dialog shown last, then its positive button. */
     private static void choose(String row) {
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
         ListView list = dialog.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (row.equals(list.getAdapter().getItem(i).toString())) {
@@ -215,7 +356,17 @@ public class SeriesJobsTest extends AppTest {
     private static <T extends Activity> T start(Class<T> activity, Intent intent) {
         T started = Robolectric.buildActivity(activity, parcelled(intent)).setup().get();
         settle();
+        relayout(started.getWindow().getDecorView());
+        settle();
         return started;
+    }
+
+    /** A full layout pass, as a screen gets soon after it is shown: the spinners then report their selection. */
+    private static void relayout(View view) {
+        view.requestLayout();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            relayout(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     private static Intent parcelled(Intent intent) {
