@@ -1,0 +1,433 @@
+package net.solveza.termin3;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.FeatureInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.appyvet.rangebar.RangeBar;
+import com.google.gson.JsonObject;
+
+import net.solveza.termin3.model.couchdb.CouchDbFacade;
+import net.solveza.termin3.model.couchdb.entities.ReminderEntity;
+import net.solveza.termin3.model.couchdb.entities.TerminEntity;
+import net.solveza.termin3.model.couchdb.helpers.ReminderHelper;
+import net.solveza.termin3.services.FloatMenuService;
+import net.solveza.termin3.services.ReminderService;
+import net.solveza.termin3.utils.DateUtil;
+import net.solveza.termin3.utils.SharedPrefsUtil;
+import net.solveza.termin3.view.activities.AppointmentsActivity;
+import net.solveza.termin3.view.activities.ConfirmActivity;
+import net.solveza.termin3.view.activities.RegistrationCompleteActivity;
+import net.solveza.termin3.view.activities.ReminderActivity;
+import net.solveza.termin3.view.adapters.ReminderAdapter;
+import net.solveza.termin3.view.adapters.ReminderTabViewPagerAdapter;
+import net.solveza.termin3.view.fragments.ReminderListFragment;
+import net.solveza.termin3.view.fragments.TabRemindersByStatusFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@Config(shadows = ReminderTest.ToastWithView.class)
+public class ReminderTest extends AppTest {
+
+    /** Toasts as the app's target SDK builds them, with a message view. */
+    @Implements(Toast.class)
+    public static class ToastWithView extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            Toast toast = ShadowToast.makeText(context, text, duration);
+            TextView message = new TextView(context);
+            message.setId(android.R.id.message);
+            toast.setView(message);
+            return toast;
+        }
+    }
+
+    private static final String PHONE = "+38761123456";
+    private static final long HOUR = 3600000L;
+
+    private AppointmentsActivity appointments;
+    private String[] dbs;
+
+    @Test
+    public void reminderIsSetAndChangedFromTheAppointment() throws Exception {
+        TerminEntity termin = enterApp("rem21@example.com");
+        ReminderActivity screen = reminderScreen(termin, PHONE);
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.reminder_termin_save_info)));
+        assertEquals("Dear Demo client", text(screen, R.id.id_f_reminder_message_template).substring(0, 16));
+        assertTrue(text(screen, R.id.id_f_reminder_message_template).endsWith("Salon Ana"));
+        choose(screen, 2);
+        assertTrue(text(screen, R.id.id_a_tv_reminder_summary_description).contains("will send the reminder to Demo client"));
+        menu(screen, R.id.id_menu_action_save);
+        assertTrue(screen.isFinishing());
+
+        termin = CouchDbFacade.getInstance().getTerminById(termin.getId());
+        ReminderEntity reminder = only(termin);
+        assertEquals("scheduled", reminder.getReminderStatus());
+        assertEquals(PHONE, reminder.getRecipientPhone());
+        assertTrue(reminder.getMessage().contains(DateUtil.getHourAsString(termin.getTimeStart(), true)));
+        assertEquals(termin.getTimeStart().getTime() - HOUR, reminder.getScheduledTime().getTime());
+        assertEquals(reminder.getScheduledTime().getTime(), alarms().getNextScheduledAlarm().getTriggerAtMs());
+
+        screen = reminderScreen(termin, null);
+        choose(screen, 4);
+        MaterialDialog custom = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((RangeBar) custom.getCustomView().findViewById(R.id.id_c_duration_minutes)).setSeekPinByValue(30);
+        custom.getActionButton(DialogAction.POSITIVE).performClick();
+        menu(screen, R.id.id_menu_action_save);
+        reminder = only(termin);
+        assertEquals(Integer.valueOf(30), reminder.getCustomBeforeMin());
+        assertEquals(termin.getTimeStart().getTime() - HOUR / 2, reminder.getScheduledTime().getTime());
+        assertEquals(reminder.getScheduledTime().getTime(), alarms().getNextScheduledAlarm().getTriggerAtMs());
+    }
+
+    @Test
+    public void appointmentRemindersAreListedAndOneAdded() throws Exception {
+        TerminEntity termin = enterApp("rem22@example.com");
+        save(reminderScreen(termin, PHONE), 2);
+        ReminderActivity screen = reminderScreen(termin, null);
+        menu(screen, R.id.id_menu_action_view_list);
+        assertEquals(1, list(screen).getItemCount());
+        screen.findViewById(R.id.id_a_fab_add_reminder).performClick();
+        idle();
+        assertEquals("not_set", screen.getReminderEntity().getReminderStatus());
+        save(screen, 1);
+
+        screen = reminderScreen(termin, null);
+        ReminderAdapter list = list(screen);
+        assertEquals(2, list.getItemCount());
+        assertEquals("immediately", list.getItemAt(0).getBeforeType());
+        tap((RecyclerView) screen.findViewById(R.id.id_f_tab_rv_reminder_recyclerView), 1);
+        assertEquals("hour_before_1", screen.getReminderEntity().getBeforeType());
+        assertTrue(text(screen, R.id.id_a_tv_reminder_summary_description).contains("will send"));
+    }
+
+    @Test
+    public void reminderIsCanceled() throws Exception {
+        TerminEntity termin = enterApp("rem23@example.com");
+        save(reminderScreen(termin, PHONE), 2);
+        ReminderActivity screen = reminderScreen(termin, null);
+        menu(screen, R.id.id_menu_action_delete);
+        positive();
+        assertTrue(screen.isFinishing());
+        assertEquals("canceled", only(termin).getReminderStatus());
+    }
+
+    @Test
+    public void remindersAreBrowsedByStatusFromTheDrawer() throws Exception {
+        TerminEntity termin = enterApp("rem24@example.com");
+        save(reminderScreen(termin, PHONE), 2);
+        addReminder(termin, 1);
+        addReminder(termin, 1);
+        fire(0);
+        sms().getSentIntents().get(0).send(Activity.RESULT_OK);
+        serve();
+        fire(0);
+        sms().getSentIntents().get(0).send(SmsManager.RESULT_ERROR_NO_SERVICE);
+        serve();
+
+        clickText(appointments.getWindow().getDecorView(), app.getString(R.string.drawer_item_reminders));
+        ReminderActivity screen = next(ReminderActivity.class);
+        ViewPager pager = (ViewPager) screen.findViewById(R.id.id_a_vp_reminders_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        ReminderAdapter scheduled = tab(pager, 0);
+        assertEquals(1, scheduled.getItemCount());
+        assertEquals("hour_before_1", scheduled.getItemAt(0).getBeforeType());
+        assertEquals("sent", tab(pager, 1).getItemAt(0).getReminderStatus());
+        ReminderAdapter failed = tab(pager, 2);
+        assertEquals(1, failed.getItemCount());
+        tap((RecyclerView) ((TabRemindersByStatusFragment) ((ReminderTabViewPagerAdapter) pager.getAdapter())
+                .getRegisteredFragment(2)).getView().findViewById(R.id.id_f_tab_rv_reminders_by_status_recyclerView), 0);
+        screen = next(ReminderActivity.class);
+        assertTrue(text(screen, R.id.id_a_tv_reminder_summary_description).endsWith(app.getString(R.string.reminder_error_code_sms_sent_no_service)));
+    }
+
+    @Test
+    public void dueRemindersAreSentAndTheirResultsStored() throws Exception {
+        TerminEntity termin = enterApp("rem25@example.com");
+        save(reminderScreen(termin, PHONE), 1);
+        addReminder(termin, 1);
+        List<ReminderEntity> reminders = ReminderHelper.getRemindersForTermin(termin);
+
+        fire(0);
+        ShadowSmsManager.TextMultipartParams first = sms();
+        assertEquals(PHONE, first.getDestinationAddress());
+        assertTrue(first.getParts().get(0).startsWith("Dear Demo client"));
+        ReminderEntity sending = sendingOne(reminders);
+        first.getSentIntents().get(0).send(Activity.RESULT_OK);
+        serve();
+        assertEquals("sent", reload(sending).getReminderStatus());
+        first.getDeliveryIntents().get(0).send(Activity.RESULT_OK);
+        serve();
+        assertEquals("sent", reload(sending).getReminderStatus());
+
+        fire(0);
+        ReminderEntity second = sendingOne(reminders);
+        sms().getSentIntents().get(0).send(SmsManager.RESULT_ERROR_RADIO_OFF);
+        serve();
+        assertEquals("failed", reload(second).getReminderStatus());
+        assertEquals("sms_sent_radio_off", reload(second).getErrorCode());
+        assertEquals(0, alarms().getScheduledAlarms().size());
+    }
+
+    @Test
+    public void remindersFailWithTheirErrorCodes() throws Exception {
+        TerminEntity termin = enterApp("rem25b@example.com");
+        SharedPrefsUtil.putBoolean(app, "pref_send_sms_allowed", false);
+        save(reminderScreen(termin, PHONE), 1);
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.reminder_settings_not_allowed)));
+        fire(0);
+        assertEquals("permission_missing", only(termin).getErrorCode());
+        SharedPrefsUtil.putBoolean(app, "pref_send_sms_allowed", true);
+
+        addReminder(termin, 1);
+        ConfirmActivity confirm = confirm(termin);
+        ((TextView) confirm.findViewById(R.id.id_a_confirm_confirm_material_edit_text_mobile_input)).setText("");
+        confirm.findViewById(R.id.id_a_fab_confirm).performClick();
+        positive();
+        fire(0);
+        assertNull(sms());
+        assertEquals("no_phone", ReminderHelper.getRemindersForTermin(termin).get(0).getErrorCode());
+
+        addReminder(termin, 1);
+        JsonObject doc = StubServer.couch("GET", "/" + dbs[1] + "/" + termin.getId(), "admin", "admin", null);
+        doc.addProperty("status", "canceled");
+        StubServer.couch("PUT", "/" + dbs[1] + "/" + termin.getId(), "admin", "admin", doc.toString());
+        waitFor("the cancel to arrive", () -> CouchDbFacade.getInstance().getTerminById(termin.getId()).isCanceled());
+        fire(0);
+        assertNull(sms());
+        assertEquals("termin_canceled", ReminderHelper.getRemindersForTermin(termin).get(0).getErrorCode());
+    }
+
+    @Test
+    public void alarmsAreSetAgainOnStartBootAndUpdate() throws Exception {
+        TerminEntity termin = enterApp("rem26@example.com");
+        save(reminderScreen(termin, PHONE), 2);
+        addReminder(termin, 1);
+        for (String action : new String[]{null, Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED, Intent.ACTION_PACKAGE_REPLACED}) {
+            ShadowAlarmManager.reset();
+            assertEquals(0, alarms().getScheduledAlarms().size());
+            if (action == null) {
+                app.route();
+                idle();
+            } else {
+                app.sendBroadcast(new Intent(action, Uri.parse("package:" + app.getPackageName())));
+                idle();
+                serve();
+            }
+            assertEquals(action, 2, alarms().getScheduledAlarms().size());
+        }
+    }
+
+    // ---- the app as the user finds it
+
+    /** Logged in with a licence, SMS allowed, on a phone (telephony, an IMEI); returns the demo appointment. */
+    private TerminEntity enterApp(String email) throws Exception {
+        host.grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+        FeatureInfo telephony = new FeatureInfo();
+        telephony.name = PackageManager.FEATURE_TELEPHONY;
+        shadowOf(app.getPackageManager()).addSystemAvailableFeature(telephony);
+        dbs = registeredWithLicence(email, "secret1");
+        RegistrationCompleteActivity welcome = next(RegistrationCompleteActivity.class);
+        Intent service;
+        do {
+            service = host.getNextStartedService();
+        } while (!service.getComponent().getClassName().equals(FloatMenuService.class.getName()));
+        Robolectric.buildService(FloatMenuService.class, service).create().startCommand(0, 1);
+        welcome.findViewById(R.id.id_a_b_registration_complete_start).performClick();
+        appointments = next(AppointmentsActivity.class);
+        CouchDbFacade db = CouchDbFacade.getInstance();
+        return db.getTerminBetween(db.getUserAsStaff(), DateUtil.today(), DateUtil.addDays(DateUtil.today(), 3)).getFirst();
+    }
+
+    private ConfirmActivity confirm(TerminEntity termin) throws Exception {
+        ConfirmActivity.start(appointments, termin);
+        return next(ConfirmActivity.class);
+    }
+
+    /** The appointment's client-field reminder icon; with a phone, the appointment moves a day on and gets it. */
+    private ReminderActivity reminderScreen(TerminEntity termin, String phone) throws Exception {
+        ConfirmActivity confirm = confirm(termin);
+        if (phone != null) {
+            confirm.findViewById(R.id.id_c_ib_next).performClick();
+            ((TextView) confirm.findViewById(R.id.id_a_confirm_confirm_material_edit_text_mobile_input)).setText(phone);
+        }
+        View client = confirm.findViewById(R.id.id_a_confirm_confirm_material_auto_complete_text_view_user_input);
+        client.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, client.getWidth() - 1, 1, 0));
+        if (phone != null) {
+            positive();
+        }
+        return next(ReminderActivity.class);
+    }
+
+    /** Another reminder from the appointment's reminder list. */
+    private void addReminder(TerminEntity termin, int when) throws Exception {
+        ReminderActivity screen = reminderScreen(termin, null);
+        if (screen.getReminderEntity() != null) {
+            menu(screen, R.id.id_menu_action_view_list);
+        }
+        list(screen);
+        screen.findViewById(R.id.id_a_fab_add_reminder).performClick();
+        idle();
+        save(screen, when);
+    }
+
+    private void save(ReminderActivity screen, int when) {
+        choose(screen, when);
+        menu(screen, R.id.id_menu_action_save);
+        assertTrue(screen.isFinishing());
+    }
+
+    private void choose(ReminderActivity screen, int when) {
+        ((Spinner) screen.findViewById(R.id.id_f_reminder_spinner).findViewById(R.id.id_a_sp_image_spinner_button_spinner)).setSelection(when);
+        idle();
+    }
+
+    private void menu(Activity screen, int item) {
+        shadowOf(screen).clickMenuItem(item);
+        idle();
+    }
+
+    private static void positive() {
+        idle();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+    }
+
+    private static ReminderAdapter list(ReminderActivity screen) throws Exception {
+        ReminderListFragment fragment = (ReminderListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.id_a_fl_reminder_container);
+        waitFor("the reminder list", () -> fragment.getmAdapter() != null);
+        return fragment.getmAdapter();
+    }
+
+    private static ReminderAdapter tab(ViewPager pager, int position) throws Exception {
+        pager.setCurrentItem(position);
+        idle();
+        TabRemindersByStatusFragment fragment = (TabRemindersByStatusFragment) ((ReminderTabViewPagerAdapter) pager.getAdapter()).getRegisteredFragment(position);
+        waitFor("the tab's reminders", () -> fragment.getmAdapter() != null);
+        return fragment.getmAdapter();
+    }
+
+    private static void tap(RecyclerView list, int position) {
+        idle();
+        View row = list.getLayoutManager().findViewByPosition(position);
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    private static boolean clickText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            View target = view;
+            while (!target.isClickable()) {
+                target = (View) target.getParent();
+            }
+            return target.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static ReminderEntity only(TerminEntity termin) {
+        List<ReminderEntity> reminders = ReminderHelper.getRemindersForTermin(termin);
+        assertEquals(1, reminders.size());
+        return reminders.get(0);
+    }
+
+    private static ReminderEntity reload(ReminderEntity reminder) {
+        return CouchDbFacade.getInstance().getReminderById(reminder.getId());
+    }
+
+    private static ReminderEntity sendingOne(List<ReminderEntity> reminders) {
+        for (ReminderEntity reminder : reminders) {
+            if ("sending".equals(reload(reminder).getReminderStatus())) {
+                return reminder;
+            }
+        }
+        throw new AssertionError("no reminder is being sent");
+    }
+
+    // ---- the phone's side: alarms, radio, services
+
+    private ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    private ShadowSmsManager.TextMultipartParams sms() {
+        ShadowSmsManager shadow = shadowOf(SmsManager.getDefault());
+        ShadowSmsManager.TextMultipartParams last = shadow.getLastSentMultipartTextMessageParams();
+        shadow.clearLastSentMultipartTextMessageParams();
+        return last;
+    }
+
+    /** The alarm at the given place goes off, and the service it starts does its work. */
+    private void fire(int which) throws Exception {
+        alarms().fireAlarm(alarms().getScheduledAlarms().get(which));
+        serve();
+    }
+
+    /** Runs the service the receiver started, as Android would. */
+    private void serve() throws Exception {
+        idle();
+        Intent intent;
+        do {
+            intent = host.getNextStartedService();
+        } while (!intent.getComponent().getClassName().equals(ReminderService.class.getName()));
+        ServiceController<ReminderService> service = Robolectric.buildService(ReminderService.class, intent).create().startCommand(0, 1);
+        waitFor("the reminder service", () -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
