@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -61,7 +62,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@Config(shadows = ReminderTest.ToastWithView.class)
+@Config(shadows = {ReminderTest.ToastWithView.class, ReminderTest.SmsOnPhone.class})
 public class ReminderTest extends AppTest {
 
     /** Toasts as the app's target SDK builds them, with a message view. */
@@ -82,6 +83,19 @@ public class ReminderTest extends AppTest {
 
     private AppointmentsActivity appointments;
     private String[] dbs;
+
+    /** The phone's SMS stack splits a text into 160-character parts (Robolectric's has no SMS service). */
+    @Implements(SmsManager.class)
+    public static class SmsOnPhone extends ShadowSmsManager {
+        @Implementation
+        protected ArrayList<String> divideMessage(String text) {
+            ArrayList<String> parts = new ArrayList<>();
+            for (int i = 0; i < text.length(); i += 160) {
+                parts.add(text.substring(i, Math.min(text.length(), i + 160)));
+            }
+            return parts;
+        }
+    }
 
     @Test
     public void reminderIsSetAndChangedFromTheAppointment() throws Exception {
@@ -144,7 +158,8 @@ public class ReminderTest extends AppTest {
         menu(screen, R.id.id_menu_action_delete);
         positive();
         assertTrue(screen.isFinishing());
-        assertEquals("canceled", only(termin).getReminderStatus());
+        assertEquals("canceled", reload(screen.getReminderEntity()).getReminderStatus());
+        assertTrue(ReminderHelper.getRemindersForTermin(termin).isEmpty());
     }
 
     @Test
