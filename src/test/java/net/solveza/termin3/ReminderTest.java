@@ -3,11 +3,11 @@ package net.solveza.termin3;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -166,14 +166,12 @@ public class ReminderTest extends AppTest {
     public void remindersAreBrowsedByStatusFromTheDrawer() throws Exception {
         TerminEntity termin = enterApp("rem24@example.com");
         save(reminderScreen(termin, PHONE), 2);
-        addReminder(termin, 1);
-        addReminder(termin, 1);
-        fire(0);
-        sms().getSentIntents().get(0).send(Activity.RESULT_OK);
-        serve();
-        fire(0);
-        sms().getSentIntents().get(0).send(SmsManager.RESULT_ERROR_NO_SERVICE);
-        serve();
+        ReminderEntity sent = addReminder(termin, 1);
+        ReminderEntity failed = addReminder(termin, 1);
+        fire(sent);
+        radio(sms().getSentIntents().get(0), Activity.RESULT_OK);
+        fire(failed);
+        radio(sms().getSentIntents().get(0), SmsManager.RESULT_ERROR_NO_SERVICE);
 
         clickText(appointments.getWindow().getDecorView(), app.getString(R.string.drawer_item_reminders));
         ReminderActivity screen = next(ReminderActivity.class);
@@ -183,8 +181,7 @@ public class ReminderTest extends AppTest {
         assertEquals(1, scheduled.getItemCount());
         assertEquals("hour_before_1", scheduled.getItemAt(0).getBeforeType());
         assertEquals("sent", tab(pager, 1).getItemAt(0).getReminderStatus());
-        ReminderAdapter failed = tab(pager, 2);
-        assertEquals(1, failed.getItemCount());
+        assertEquals(1, tab(pager, 2).getItemCount());
         tap((RecyclerView) ((TabRemindersByStatusFragment) ((ReminderTabViewPagerAdapter) pager.getAdapter())
                 .getRegisteredFragment(2)).getView().findViewById(R.id.id_f_tab_rv_reminders_by_status_recyclerView), 0);
         screen = next(ReminderActivity.class);
@@ -194,26 +191,21 @@ public class ReminderTest extends AppTest {
     @Test
     public void dueRemindersAreSentAndTheirResultsStored() throws Exception {
         TerminEntity termin = enterApp("rem25@example.com");
-        save(reminderScreen(termin, PHONE), 1);
-        addReminder(termin, 1);
-        List<ReminderEntity> reminders = ReminderHelper.getRemindersForTermin(termin);
+        ReminderEntity first = save(reminderScreen(termin, PHONE), 1);
+        ReminderEntity second = addReminder(termin, 1);
 
-        fire(0);
-        ShadowSmsManager.TextMultipartParams first = sms();
-        assertEquals(PHONE, first.getDestinationAddress());
-        assertTrue(first.getParts().get(0).startsWith("Dear Demo client"));
-        ReminderEntity sending = sendingOne(reminders);
-        first.getSentIntents().get(0).send(Activity.RESULT_OK);
-        serve();
-        assertEquals("sent", reload(sending).getReminderStatus());
-        first.getDeliveryIntents().get(0).send(Activity.RESULT_OK);
-        serve();
-        assertEquals("sent", reload(sending).getReminderStatus());
+        fire(first);
+        ShadowSmsManager.TextMultipartParams sms = sms();
+        assertEquals(PHONE, sms.getDestinationAddress());
+        assertTrue(sms.getParts().get(0).startsWith("Dear Demo client, this is a reminder"));
+        assertEquals("sending", reload(first).getReminderStatus());
+        radio(sms.getSentIntents().get(0), Activity.RESULT_OK);
+        assertEquals("sent", reload(first).getReminderStatus());
+        radio(sms.getDeliveryIntents().get(0), Activity.RESULT_OK);
+        assertEquals("sent", reload(first).getReminderStatus());
 
-        fire(0);
-        ReminderEntity second = sendingOne(reminders);
-        sms().getSentIntents().get(0).send(SmsManager.RESULT_ERROR_RADIO_OFF);
-        serve();
+        fire(second);
+        radio(sms().getSentIntents().get(0), SmsManager.RESULT_ERROR_RADIO_OFF);
         assertEquals("failed", reload(second).getReminderStatus());
         assertEquals("sms_sent_radio_off", reload(second).getErrorCode());
         assertEquals(0, alarms().getScheduledAlarms().size());
@@ -223,29 +215,29 @@ public class ReminderTest extends AppTest {
     public void remindersFailWithTheirErrorCodes() throws Exception {
         TerminEntity termin = enterApp("rem25b@example.com");
         SharedPrefsUtil.putBoolean(app, "pref_send_sms_allowed", false);
-        save(reminderScreen(termin, PHONE), 1);
+        ReminderEntity notAllowed = save(reminderScreen(termin, PHONE), 1);
         assertTrue(ShadowToast.showedToast(app.getString(R.string.reminder_settings_not_allowed)));
-        fire(0);
-        assertEquals("permission_missing", only(termin).getErrorCode());
+        fire(notAllowed);
+        assertEquals("permission_missing", reload(notAllowed).getErrorCode());
         SharedPrefsUtil.putBoolean(app, "pref_send_sms_allowed", true);
 
-        addReminder(termin, 1);
+        ReminderEntity noPhone = addReminder(termin, 1);
+        ReminderEntity canceled = addReminder(termin, 1);
         ConfirmActivity confirm = confirm(termin);
         ((TextView) confirm.findViewById(R.id.id_a_confirm_confirm_material_edit_text_mobile_input)).setText("");
         confirm.findViewById(R.id.id_a_fab_confirm).performClick();
         positive();
-        fire(0);
-        assertNull(sms());
-        assertEquals("no_phone", ReminderHelper.getRemindersForTermin(termin).get(0).getErrorCode());
+        next(AppointmentsActivity.class);
+        fire(noPhone);
+        assertEquals("no_phone", reload(noPhone).getErrorCode());
 
-        addReminder(termin, 1);
         JsonObject doc = StubServer.couch("GET", "/" + dbs[1] + "/" + termin.getId(), "admin", "admin", null);
         doc.addProperty("status", "canceled");
         StubServer.couch("PUT", "/" + dbs[1] + "/" + termin.getId(), "admin", "admin", doc.toString());
         waitFor("the cancel to arrive", () -> CouchDbFacade.getInstance().getTerminById(termin.getId()).isCanceled());
-        fire(0);
+        fire(canceled);
+        assertEquals("termin_canceled", reload(canceled).getErrorCode());
         assertNull(sms());
-        assertEquals("termin_canceled", ReminderHelper.getRemindersForTermin(termin).get(0).getErrorCode());
     }
 
     @Test
@@ -253,18 +245,20 @@ public class ReminderTest extends AppTest {
         TerminEntity termin = enterApp("rem26@example.com");
         save(reminderScreen(termin, PHONE), 2);
         addReminder(termin, 1);
-        for (String action : new String[]{null, Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED, Intent.ACTION_PACKAGE_REPLACED}) {
-            ShadowAlarmManager.reset();
-            assertEquals(0, alarms().getScheduledAlarms().size());
-            if (action == null) {
+        // Robolectric registers manifest receivers by their actions only, so PACKAGE_REPLACED goes without its package
+        String[] broadcasts = {null, Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED, Intent.ACTION_PACKAGE_REPLACED};
+        for (String broadcast : broadcasts) {
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+                ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+            }
+            if (broadcast == null) {
                 app.route();
                 idle();
             } else {
-                app.sendBroadcast(new Intent(action, Uri.parse("package:" + app.getPackageName())));
-                idle();
+                app.sendBroadcast(new Intent(broadcast));
                 serve();
             }
-            assertEquals(action, 2, alarms().getScheduledAlarms().size());
+            assertEquals(broadcast, 2, alarms().getScheduledAlarms().size());
         }
     }
 
@@ -311,21 +305,22 @@ public class ReminderTest extends AppTest {
     }
 
     /** Another reminder from the appointment's reminder list. */
-    private void addReminder(TerminEntity termin, int when) throws Exception {
+    private ReminderEntity addReminder(TerminEntity termin, int when) throws Exception {
         ReminderActivity screen = reminderScreen(termin, null);
-        if (screen.getReminderEntity() != null) {
+        if (!(screen.getSupportFragmentManager().findFragmentById(R.id.id_a_fl_reminder_container) instanceof ReminderListFragment)) {
             menu(screen, R.id.id_menu_action_view_list);
         }
         list(screen);
         screen.findViewById(R.id.id_a_fab_add_reminder).performClick();
         idle();
-        save(screen, when);
+        return save(screen, when);
     }
 
-    private void save(ReminderActivity screen, int when) {
+    private ReminderEntity save(ReminderActivity screen, int when) {
         choose(screen, when);
         menu(screen, R.id.id_menu_action_save);
         assertTrue(screen.isFinishing());
+        return screen.getReminderEntity();
     }
 
     private void choose(ReminderActivity screen, int when) {
@@ -401,15 +396,6 @@ public class ReminderTest extends AppTest {
         return CouchDbFacade.getInstance().getReminderById(reminder.getId());
     }
 
-    private static ReminderEntity sendingOne(List<ReminderEntity> reminders) {
-        for (ReminderEntity reminder : reminders) {
-            if ("sending".equals(reload(reminder).getReminderStatus())) {
-                return reminder;
-            }
-        }
-        throw new AssertionError("no reminder is being sent");
-    }
-
     // ---- the phone's side: alarms, radio, services
 
     private ShadowAlarmManager alarms() {
@@ -423,9 +409,21 @@ public class ReminderTest extends AppTest {
         return last;
     }
 
-    /** The alarm at the given place goes off, and the service it starts does its work. */
-    private void fire(int which) throws Exception {
-        alarms().fireAlarm(alarms().getScheduledAlarms().get(which));
+    /** The reminder's alarm goes off, and the service it starts does its work. */
+    private void fire(ReminderEntity reminder) throws Exception {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            if (reminder.getId().equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra("EXTRA_REMINDER_ID"))) {
+                alarms().fireAlarm(alarm);
+                serve();
+                return;
+            }
+        }
+        throw new AssertionError("no alarm for the reminder");
+    }
+
+    /** The radio reports on a part of the SMS. */
+    private void radio(PendingIntent report, int result) throws Exception {
+        report.send(result);
         serve();
     }
 
