@@ -1,6 +1,7 @@
 package net.solveza.termin3;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.google.gson.JsonArray;
@@ -41,6 +42,7 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -51,6 +53,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 36-41: rate prompt, licences, sync, device document, SMS template, reports. */
 public class BackgroundJobsTest extends InAppTest {
@@ -119,11 +122,11 @@ public class BackgroundJobsTest extends InAppTest {
         rate.findViewById(R.id.id_a_b_later).performClick();
         assertTrue(rate.isFinishing());
         assertFalse(db.getUser().getInfo().getReviewClicked());
-        rate = Robolectric.buildActivity(RateActivity.class).setup().get();
+        rate = build(RateActivity.class, null).get();
         rate.findViewById(R.id.id_a_b_rate).performClick();
         assertEquals("market://details?id=net.solveza.termin3", host.getNextStartedActivity().getDataString());
         assertTrue(db.getUser().getInfo().getReviewClicked());
-        rate = Robolectric.buildActivity(RateActivity.class).setup().get();
+        rate = build(RateActivity.class, null).get();
         rate.findViewById(R.id.id_a_b_never).performClick();
         assertTrue(db.getUser().getInfo().getReviewAskNever());
     }
@@ -183,14 +186,15 @@ public class BackgroundJobsTest extends InAppTest {
         // made in the app: the demo appointment reaches the server
         JsonObject[] demo = new JsonObject[1];
         waitFor("the demo appointment on the server", () -> (demo[0] = serverDoc(orgDb, "termin")) != null);
-        assertTrue(shows(panel, demo[0].get("note").getAsString()));
+        String note = demo[0].get("note").getAsString();
+        waitFor("the schedule to show it", () -> shows(panel, note));
 
         // made on another device for the shown day: the open schedule shows it
         demo[0].remove("_id");
         demo[0].remove("_rev");
         demo[0].addProperty("note", "Booked by Marko");
         StubServer.couch("POST", "/" + orgDb, "admin", "admin", demo[0]);
-        waitFor("the schedule to show it", () -> shows(panel, "Booked by Marko"));
+        waitFor("the schedule to show the other", () -> shows(panel, "Booked by Marko"));
     }
 
     @Test
@@ -254,6 +258,9 @@ public class BackgroundJobsTest extends InAppTest {
         try {
             String userDb = registeredWithLicence("crash@example.com", PASS)[0];
             enter();
+            // screen views sent; time past the analytics package's first dispatch (5 s)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            Thread.sleep(6000);
             LogUtil.reportToDevelopers(new Exception("a handled fault"));
             Intent sender;
             do {
@@ -286,7 +293,10 @@ public class BackgroundJobsTest extends InAppTest {
                 restart = host.getNextStartedActivity();
             } while (!restart.getComponent().getClassName().equals(FloatingMenuActivity.class.getName()));
             assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-            waitFor("the user's data pulled again", () -> CouchDbFacade.getInstance().getUser() != null);
+            waitFor("the schedule again, from data pulled anew", () -> {
+                Intent next = host.getNextStartedActivity();
+                return next != null && next.getComponent().getClassName().equals(AppointmentsActivity.class.getName());
+            });
             byte[] header = new byte[15];
             System.arraycopy(Files.readAllBytes(new File(dir, "db.sqlite3").toPath()), 0, header, 0, 15);
             assertEquals("SQLite format 3", new String(header, "US-ASCII"));

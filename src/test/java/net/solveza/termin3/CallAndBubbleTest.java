@@ -1,5 +1,6 @@
 package net.solveza.termin3;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -35,7 +36,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,6 +82,7 @@ public class CallAndBubbleTest extends InAppTest {
 
     @Test
     public void answeredCallPrefillsTheBooking() throws Exception {
+        host.grantPermissions(Manifest.permission.READ_PHONE_STATE);
         AppointmentsActivity schedule = schedule("caller@example.com").get();
         new ClientEntity("Mira Ilic", "0601234567").save();
 
@@ -147,7 +148,7 @@ public class CallAndBubbleTest extends InAppTest {
         redraw();
         assertEquals(View.VISIBLE, head.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertFalse(replicating());
+        waitFor("replication to stop", () -> !replicating());
 
         // tap: the menu; "+": the booking for today, the bubble hides and replication runs again
         head.getChildAt(0).performClick();
@@ -159,16 +160,16 @@ public class CallAndBubbleTest extends InAppTest {
         redraw();
         assertEquals(View.GONE, head.getVisibility());
         assertTrue(windows(SubActionButton.class).isEmpty());
-        assertTrue(replicating());
-        booking.pause().stop();
+        waitFor("replication to start", CallAndBubbleTest::replicating);
+        booking.close();
         redraw();
 
         // calendar: today's schedule
         SharedPrefsUtil.putLong(app, "key_termin_panel_date", 1L);
         head.getChildAt(0).performClick();
         calendar.performClick();
-        open(AppointmentsActivity.class).pause().stop();
         assertEquals(0L, SharedPrefsUtil.getLong(app, "key_termin_panel_date", 0L));
+        open(AppointmentsActivity.class).pause().stop();
         redraw();
 
         // drag: the bubble moves and keeps its place
@@ -183,11 +184,13 @@ public class CallAndBubbleTest extends InAppTest {
 
         // dropped on the trash: the service stops
         View trash = windows(ImageView.class).get(0);
+        x = at.x;
+        y = at.y;
         touch(head, MotionEvent.ACTION_DOWN, 0, 0);
         touch(head, MotionEvent.ACTION_MOVE, 30, 30);
         WindowManager.LayoutParams bin = (WindowManager.LayoutParams) trash.getLayoutParams();
-        float tx = bin.x + trash.getMeasuredWidth() / 2f - at.x - head.getWidth() / 2f;
-        float ty = bin.y + trash.getMeasuredHeight() / 2f - at.y - head.getHeight() / 2f;
+        float tx = bin.x + trash.getMeasuredWidth() / 2f - x - head.getWidth() / 2f;
+        float ty = bin.y + trash.getMeasuredHeight() / 2f - y - head.getHeight() / 2f;
         touch(head, MotionEvent.ACTION_MOVE, tx, ty);
         touch(head, MotionEvent.ACTION_UP, tx, ty);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());

@@ -60,9 +60,13 @@ public abstract class InAppTest extends AppTest {
             return started[0] != null;
         });
         assertEquals(expected.getName(), started[0].getComponent().getClassName());
-        ActivityController<T> screen = Robolectric.buildActivity(expected, started[0]).setup();
-        screens.add(screen);
-        return screen;
+        return build(expected, started[0]);
+    }
+
+    protected <T extends Activity> ActivityController<T> build(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller;
     }
 
     /** Runs every start of the floating menu service the app asked for since the last call. */
