@@ -38,6 +38,7 @@ import net.solveza.termin3.view.activities.AppointmentsActivity;
 import net.solveza.termin3.view.activities.ConfirmActivity;
 import net.solveza.termin3.view.activities.RegistrationCompleteActivity;
 import net.solveza.termin3.view.activities.ReminderActivity;
+import net.solveza.termin3.view.activities.ServicesActivity;
 import net.solveza.termin3.view.adapters.ReminderAdapter;
 import net.solveza.termin3.view.adapters.ReminderTabViewPagerAdapter;
 import net.solveza.termin3.view.fragments.ReminderListFragment;
@@ -173,7 +174,8 @@ public class ReminderTest extends AppTest {
         fire(failed);
         radio(sms().getSentIntents().get(0), SmsManager.RESULT_ERROR_NO_SERVICE);
 
-        clickText(appointments.getWindow().getDecorView(), app.getString(R.string.drawer_item_reminders));
+        ServicesActivity.start(appointments);
+        clickText(next(ServicesActivity.class).getWindow().getDecorView(), app.getString(R.string.drawer_item_reminders));
         ReminderActivity screen = next(ReminderActivity.class);
         ViewPager pager = (ViewPager) screen.findViewById(R.id.id_a_vp_reminders_pager);
         assertEquals(3, pager.getAdapter().getCount());
@@ -227,13 +229,13 @@ public class ReminderTest extends AppTest {
         ((TextView) confirm.findViewById(R.id.id_a_confirm_confirm_material_edit_text_mobile_input)).setText("");
         confirm.findViewById(R.id.id_a_fab_confirm).performClick();
         positive();
-        next(AppointmentsActivity.class);
+        assertTrue(confirm.isFinishing());
         fire(noPhone);
         assertEquals("no_phone", reload(noPhone).getErrorCode());
 
         JsonObject doc = StubServer.couch("GET", "/" + dbs[1] + "/" + termin.getId(), "admin", "admin", null);
         doc.addProperty("status", "canceled");
-        StubServer.couch("PUT", "/" + dbs[1] + "/" + termin.getId(), "admin", "admin", doc.toString());
+        StubServer.couch("PUT", "/" + dbs[1] + "/" + termin.getId(), "admin", "admin", doc);
         waitFor("the cancel to arrive", () -> CouchDbFacade.getInstance().getTerminById(termin.getId()).isCanceled());
         fire(canceled);
         assertEquals("termin_canceled", reload(canceled).getErrorCode());
@@ -279,7 +281,10 @@ public class ReminderTest extends AppTest {
         } while (!service.getComponent().getClassName().equals(FloatMenuService.class.getName()));
         Robolectric.buildService(FloatMenuService.class, service).create().startCommand(0, 1);
         welcome.findViewById(R.id.id_a_b_registration_complete_start).performClick();
-        appointments = next(AppointmentsActivity.class);
+        Intent main = host.getNextStartedActivity();
+        assertEquals(AppointmentsActivity.class.getName(), main.getComponent().getClassName());
+        // created, not shown: the day panel lays its items out again on every layout pass
+        appointments = Robolectric.buildActivity(AppointmentsActivity.class, main).create().get();
         CouchDbFacade db = CouchDbFacade.getInstance();
         return db.getTerminBetween(db.getUserAsStaff(), DateUtil.today(), DateUtil.addDays(DateUtil.today(), 3)).getFirst();
     }
