@@ -66,6 +66,12 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = {ReminderTest.ToastWithView.class, ReminderTest.SmsOnPhone.class})
 public class ReminderTest extends AppTest {
 
+    private static final String PHONE = "+38761123456";
+    private static final long HOUR = 3600000L;
+
+    private AppointmentsActivity appointments;
+    private String[] dbs;
+
     /** Toasts as the app's target SDK builds them, with a message view. */
     @Implements(Toast.class)
     public static class ToastWithView extends ShadowToast {
@@ -78,12 +84,6 @@ public class ReminderTest extends AppTest {
             return toast;
         }
     }
-
-    private static final String PHONE = "+38761123456";
-    private static final long HOUR = 3600000L;
-
-    private AppointmentsActivity appointments;
-    private String[] dbs;
 
     /** The phone's SMS stack splits a text into 160-character parts (Robolectric's has no SMS service). */
     @Implements(SmsManager.class)
@@ -116,7 +116,7 @@ public class ReminderTest extends AppTest {
         assertEquals(PHONE, reminder.getRecipientPhone());
         assertTrue(reminder.getMessage().contains(DateUtil.getHourAsString(termin.getTimeStart(), true)));
         assertEquals(termin.getTimeStart().getTime() - HOUR, reminder.getScheduledTime().getTime());
-        assertEquals(reminder.getScheduledTime().getTime(), alarms().getNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(reminder.getScheduledTime().getTime(), alarms().peekNextScheduledAlarm().getTriggerAtMs());
 
         screen = reminderScreen(termin, null);
         choose(screen, 4);
@@ -127,7 +127,7 @@ public class ReminderTest extends AppTest {
         reminder = only(termin);
         assertEquals(Integer.valueOf(30), reminder.getCustomBeforeMin());
         assertEquals(termin.getTimeStart().getTime() - HOUR / 2, reminder.getScheduledTime().getTime());
-        assertEquals(reminder.getScheduledTime().getTime(), alarms().getNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(reminder.getScheduledTime().getTime(), alarms().peekNextScheduledAlarm().getTriggerAtMs());
     }
 
     @Test
