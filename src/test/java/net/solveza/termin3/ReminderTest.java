@@ -233,6 +233,9 @@ public class ReminderTest extends AppTest {
         fire(noPhone);
         assertEquals("no_phone", reload(noPhone).getErrorCode());
 
+        final String rev = CouchDbFacade.getInstance().couchDbOrg.getDatabase().getDocument(termin.getId()).getCurrentRevisionId();
+        waitFor("the saved appointment on the server", () -> rev.equals(StubServer.couch("GET", "/" + dbs[1] + "/"
+                + termin.getId(), "admin", "admin", null).get("_rev").getAsString()));
         JsonObject doc = StubServer.couch("GET", "/" + dbs[1] + "/" + termin.getId(), "admin", "admin", null);
         doc.addProperty("status", "canceled");
         StubServer.couch("PUT", "/" + dbs[1] + "/" + termin.getId(), "admin", "admin", doc);
