@@ -239,7 +239,8 @@ public class OnboardingTest extends AppTest {
         day.add(Calendar.DAY_OF_MONTH, 3);
         TerminEntity termin = facade.getTerminBetween(facade.getStaffAll().get(0), from, day.getTime()).get(0);
         assertEquals(client.getId(), termin.getClient().getId());
-        assertTrue(Start.Host.texts(schedule.getWindow().getDecorView()).contains(client.getName()));
+        waitFor("the demo appointment on the schedule",
+                () -> Start.Host.texts(schedule.getWindow().getDecorView()).contains(client.getName()));
         assertTrue(facade.getUser().getInfo().getUserEneteredApp());
         String userId = facade.getUser().getId();
         waitFor("user_entered_app on the server", () -> StubServer.couch("GET", "/" + dbs[0] + "/" + userId,

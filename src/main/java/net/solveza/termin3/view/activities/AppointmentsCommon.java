@@ -206,6 +206,7 @@ public abstract class AppointmentsCommon extends Termin3Activity
                                         terminEntity.clearStaff();
                                         terminEntity.addStaff((StaffEntity) staffSpinner.getSelectedData());
                                     }
+                                    reloadTerminPanelItems();
                                 }
 
                                 @Override

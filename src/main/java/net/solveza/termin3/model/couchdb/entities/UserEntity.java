@@ -131,7 +131,7 @@ public class UserEntity extends CommonEntity {
   @Override
   public void save() {
     // Info changes made through getInfo are serialized into properties just before every save.
-    setInfo(mInfo);
+    setInfo(getInfo());
     super.save();
   }
 
