@@ -59,7 +59,11 @@ public abstract class AppTest {
         facade.stopReplication();
         for (CouchDbManager manager : new CouchDbManager[]{facade.couchDbUser, facade.couchDbOrg, facade.couchDbLocal}) {
             if (manager != null && manager.getDatabase() != null) {
-                manager.getDatabase().getManager().close();
+                // a replication thread may still hold the storage: don't let the close hang the run
+                Thread close = new Thread(manager.getDatabase().getManager()::close);
+                close.setDaemon(true);
+                close.start();
+                close.join(10000);
             }
         }
         Field field = FloatMenuService.class.getDeclaredField("couchDbFacade");
