@@ -90,8 +90,8 @@ public abstract class AppTest {
         }
     }
 
-    /** Waits until the app starts an activity, and starts it as Android would. */
-    protected <T extends Activity> T next(Class<T> expected) throws Exception {
+    /** Waits until the app starts an activity; the last one it asked for. */
+    protected Intent lastStarted() throws Exception {
         final Intent[] started = new Intent[1];
         waitFor("an activity to start", () -> {
             Intent intent;
@@ -100,8 +100,14 @@ public abstract class AppTest {
             }
             return started[0] != null;
         });
-        assertEquals(expected.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(expected, started[0]).setup().get();
+        return started[0];
+    }
+
+    /** Waits until the app starts an activity, and starts it as Android would. */
+    protected <T extends Activity> T next(Class<T> expected) throws Exception {
+        Intent started = lastStarted();
+        assertEquals(expected.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, started).setup().get();
     }
 
     /**

@@ -334,18 +334,6 @@ public class SeriesJobsTest extends AppTest {
         settle();
     }
 
-    private Intent lastStarted() throws Exception {
-        final Intent[] started = new Intent[1];
-        waitFor("an activity to start", () -> {
-            Intent intent;
-            while ((intent = host.getNextStartedActivity()) != null) {
-                started[0] = intent;
-            }
-            return started[0] != null;
-        });
-        return started[0];
-    }
-
     /** As next(), with the intent passed through a parcel as between Android's processes. */
     private <T extends Activity> T nextParcelled(Class<T> expected) throws Exception {
         Intent intent = lastStarted();
