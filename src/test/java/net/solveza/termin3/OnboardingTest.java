@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import com.google.gson.JsonPrimitive;
 import net.solveza.termin3.model.couchdb.CouchDbFacade;
 import net.solveza.termin3.model.couchdb.entities.ClientEntity;
 import net.solveza.termin3.model.couchdb.entities.TerminEntity;
+import net.solveza.termin3.utils.PermissionsUtil;
 import net.solveza.termin3.utils.SharedPrefsUtil;
 import net.solveza.termin3.view.activities.AppointmentsActivity;
 import net.solveza.termin3.view.activities.IntroActivity;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -74,7 +77,7 @@ public class OnboardingTest extends AppTest {
     public void firstLaunchShowsIntroAndALaterLaunchKeepsTheOpenScreen() throws Exception {
         h.launch();
         IntroActivity intro = h.screen(IntroActivity.class);
-        assertEquals(Arrays.asList("Log in", "Register"), Start.Host.texts(intro.getWindow().getDecorView()));
+        assertEquals(Arrays.asList("Log in", "Register", "Language"), Start.Host.texts(intro.getWindow().getDecorView()));
         assertEquals("en", SharedPrefsUtil.getString(app, "pref_active_user_language", null));
 
         // the landing screen opens only while no screen of the app is open
@@ -248,28 +251,36 @@ public class OnboardingTest extends AppTest {
     }
 
     @Test
-    public void firstStartAsksForPermissionsOnceAndFollowsTheAnswers() throws Exception {
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+    public void firstStartAsksForPermissionsOnceAndKeepsTheAnswers() throws Exception {
         registeredWithLicence("perm@example.com", "secret1");
         tap(h.screen(RegistrationCompleteActivity.class), R.id.id_a_b_registration_complete_start);
         AppointmentsActivity schedule = h.screen(AppointmentsActivity.class);
         assertTrue(SharedPrefsUtil.getBoolean(app, "key_permissions_asked", false));
-        assertTrue(SharedPrefsUtil.getBoolean(app, "pref_contacts_read_allowed", false));
         assertFalse(SharedPrefsUtil.getBoolean(app, "pref_send_sms_allowed", true));
 
         MaterialDialog question = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.permission_question_title), question.getTitleView().getText().toString());
         question.getActionButton(DialogAction.POSITIVE).performClick();
         h.step();
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, h.outside.get(h.outside.size() - 1).getAction());
+        Intent overlay = h.outside.get(h.outside.size() - 1);
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
         ShadowActivity.PermissionsRequest request = Shadows.shadowOf(schedule).getLastRequestedPermission();
         assertEquals(Arrays.asList(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.SEND_SMS), Arrays.asList(request.requestedPermissions));
 
-        // the user refuses all three, contacts included
-        Shadows.shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
-        schedule.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1, -1, -1});
-        assertFalse(SharedPrefsUtil.getBoolean(app, "pref_contacts_read_allowed", true));
+        // the user allows drawing over other apps, phone state and SMS, and refuses contacts
+        ShadowSettings.setCanDrawOverlays(true);
+        Shadows.shadowOf(schedule).receiveResult(overlay, Activity.RESULT_CANCELED, null);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS);
+        schedule.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, -1, 0});
+        // the next start copies the device document's settings back over the prefs
+        for (int start = 0; start < 2; start++) {
+            assertTrue(SharedPrefsUtil.getBoolean(app, "pref_incoming_phone_read", false));
+            assertTrue(SharedPrefsUtil.getBoolean(app, "pref_send_sms_allowed", false));
+            assertTrue(PermissionsUtil.canDrawFloatingMenu(app));
+            assertFalse(SharedPrefsUtil.getBoolean(app, "pref_contacts_read_allowed", true));
+            SharedPrefsUtil.copyDeviceSettingsToSharedPrefs(app);
+        }
     }
 
     private String account(String email) throws Exception {
@@ -294,8 +305,11 @@ public class OnboardingTest extends AppTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps a language in the intro's picker list (two blank rows come first). */
+    /** Opens the intro's language picker with its button, and taps a language (two blank rows come first). */
     private static void pick(IntroActivity intro, int position) {
+        assertEquals(View.GONE, intro.findViewById(R.id.picker_ui_view).getVisibility());
+        tap(intro, R.id.id_a_b_intro_language);
+        assertEquals(View.VISIBLE, intro.findViewById(R.id.picker_ui_view).getVisibility());
         ListView list = (ListView) ((android.view.ViewGroup) intro.findViewById(R.id.picker_ui_view)).getChildAt(0);
         list.performItemClick(null, position + 2, 0);
     }

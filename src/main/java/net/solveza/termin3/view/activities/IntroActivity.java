@@ -135,6 +135,11 @@ public class IntroActivity extends Termin3Activity {
                         .setAction("Goto Registration").build());
     }
 
+    @OnClick(R.id.id_a_b_intro_language)
+    public void showLanguagePicker(View view) {
+        mAndroidObjectItemPicker.setVisibility(View.VISIBLE);
+    }
+
     @Override
     protected boolean isHeaderVisible() {
         return false;

@@ -28,6 +28,7 @@ public class IntroActivity_ViewBinding<T extends IntroActivity> implements Unbin
    */
   private View logInView;
   private View signInView;
+  private View languageView;
 
   @UiThread
   public IntroActivity_ViewBinding(final T target, View source) {
@@ -56,6 +57,14 @@ public class IntroActivity_ViewBinding<T extends IntroActivity> implements Unbin
         target.gotoRegistrationActivity(p0);
       }
     });
+    view = Utils.findRequiredView(source, R.id.id_a_b_intro_language, "method 'showLanguagePicker'");
+    languageView = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View p0) {
+        target.showLanguagePicker(p0);
+      }
+    });
     target.introBackground = Utils.findRequiredViewAsType(source, R.id.id_a_i_background, "field 'introBackground'", ImageView.class);
     target.mAndroidObjectItemPicker = Utils.findRequiredViewAsType(source, R.id.picker_ui_view, "field 'mAndroidObjectItemPicker'", AndroidObjectItemPicker.class);
   }
@@ -80,6 +89,8 @@ public class IntroActivity_ViewBinding<T extends IntroActivity> implements Unbin
     logInView = null;
     signInView.setOnClickListener(null);
     signInView = null;
+    languageView.setOnClickListener(null);
+    languageView = null;
 
     this.target = null;
   }
