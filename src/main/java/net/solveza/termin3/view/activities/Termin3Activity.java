@@ -1,9 +1,12 @@
 package net.solveza.termin3.view.activities;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.annotation.IdRes;
 import android.support.annotation.LayoutRes;
 import android.support.annotation.NonNull;
@@ -30,6 +33,7 @@ import net.solveza.termin3.model.couchdb.CouchDbFacade;
 import net.solveza.termin3.model.couchdb.entities.OrganizationEntity;
 import net.solveza.termin3.model.couchdb.entities.TerminEntity;
 import net.solveza.termin3.model.couchdb.entities.UserEntity;
+import net.solveza.termin3.model.couchdb.helpers.DeviceHelper;
 import net.solveza.termin3.services.FloatMenuService;
 import net.solveza.termin3.utils.LogUtil;
 import net.solveza.termin3.utils.PermissionsUtil;
@@ -221,6 +225,7 @@ public abstract class Termin3Activity extends RxAppCompatActivity
     }
 
     private void signOut() {
+        CouchDbFacade.getInstance().stopReplication();
         CouchDbFacade.getInstance().signOut();
         SharedPrefsUtil.clearDbPrefs(this);
         // Without a user database the router opens the intro screen as a new task
@@ -324,6 +329,9 @@ public abstract class Termin3Activity extends RxAppCompatActivity
         // 1 = overlay settings opened by PermissionsUtil.askForPermissions
         if (requestCode == 1) {
             PermissionsUtil.updateSettingsForPermissions(this);
+            // The user's answer is kept: updateSettingsForPermissions only turns prefs off once asked
+            SharedPrefsUtil.putBoolean(this, "pref_draw_on_top_allowed", Settings.canDrawOverlays(this));
+            SharedPrefsUtil.copySharedPrefsToDeviceSettings(this, DeviceHelper.getDevice(this));
         }
     }
 
@@ -333,6 +341,17 @@ public abstract class Termin3Activity extends RxAppCompatActivity
         // 4 = runtime permissions asked by PermissionsUtil.askForPermissions
         if (requestCode == 4) {
             PermissionsUtil.updateSettingsForPermissions(this);
+            for (int i = 0; i < permissions.length; i++) {
+                boolean granted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
+                if (Manifest.permission.READ_PHONE_STATE.equals(permissions[i])) {
+                    SharedPrefsUtil.putBoolean(this, "pref_incoming_phone_read", granted);
+                } else if (Manifest.permission.READ_CONTACTS.equals(permissions[i])) {
+                    SharedPrefsUtil.putBoolean(this, "pref_contacts_read_allowed", granted);
+                } else if (Manifest.permission.SEND_SMS.equals(permissions[i])) {
+                    SharedPrefsUtil.putBoolean(this, "pref_send_sms_allowed", granted);
+                }
+            }
+            SharedPrefsUtil.copySharedPrefsToDeviceSettings(this, DeviceHelper.getDevice(this));
         }
     }
 }
