@@ -7,6 +7,7 @@ import android.support.v7.widget.SearchView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.couchbase.lite.replicator.Replication;
 import com.mikepenz.materialdrawer.R.id;
 import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
@@ -138,8 +139,12 @@ public class AccountTest extends EnteredAppTest {
     @Test
     public void signOutClearsDatabasesAndShowsIntro() throws Exception {
         AppointmentsActivity appointments = enterApp("signout35@example.com").get();
+        CouchDbFacade facade = CouchDbFacade.getInstance();
+        List<Replication> replications = Arrays.asList(facade.couchDbUser.getReplicationPull(), facade.couchDbUser.getReplicationPush(),
+                facade.couchDbOrg.getReplicationPull(), facade.couchDbOrg.getReplicationPush());
         drawerRow(appointments, 0).findViewById(id.material_drawer_action_layout).performClick();
         next(IntroActivity.class);
+        waitFor("the old account's replications to stop", () -> replications.stream().noneMatch(Replication::isRunning));
         assertTrue(appointments.isFinishing());
         assertFalse(CouchDbFacade.getInstance().isUserDbInitialized() || CouchDbFacade.getInstance().isOrgDbInitialized());
         assertNull(CouchDbFacade.getInstance().getUser());

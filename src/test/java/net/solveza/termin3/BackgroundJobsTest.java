@@ -14,7 +14,6 @@ import net.solveza.termin3.model.couchdb.entities.DeviceEntity;
 import net.solveza.termin3.model.couchdb.entities.MessageTemplateEntity;
 import net.solveza.termin3.model.couchdb.entities.ServiceEntity;
 import net.solveza.termin3.model.couchdb.entities.TerminEntity;
-import net.solveza.termin3.model.couchdb.entities.UserEntity;
 import net.solveza.termin3.model.couchdb.entities.UserInfoEntity;
 import net.solveza.termin3.model.couchdb.utils.CouchDbParseUtil;
 import net.solveza.termin3.services.FloatMenuService;
@@ -97,12 +96,8 @@ public class BackgroundJobsTest extends InAppTest {
         logIn(dbs[0]);
         enter();
 
-        // used since (no in-tree code writes the activity time), and with the demo data: ten
-        // appointments, two clients, two services
+        // with the demo data: ten appointments, two clients, two services; the start records the user as active
         CouchDbFacade db = CouchDbFacade.getInstance();
-        UserEntity active = db.getUser();
-        active.getInfo().setTimeLastActive(new Date());
-        active.save();
         ServiceEntity service = new ServiceEntity("Colour", "#3366CC", 60);
         service.save();
         ClientEntity client = new ClientEntity("Mira", "0601234567");

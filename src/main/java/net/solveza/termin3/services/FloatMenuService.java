@@ -35,10 +35,12 @@ import net.solveza.termin3.eventbus.ApplicationStartingEvent;
 import net.solveza.termin3.eventbus.DatabaseCorruptionEvent;
 import net.solveza.termin3.model.couchdb.CouchDbFacade;
 import net.solveza.termin3.model.couchdb.entities.OrganizationEntity;
+import net.solveza.termin3.model.couchdb.entities.UserEntity;
 import net.solveza.termin3.model.couchdb.helpers.CrashHelper;
 import net.solveza.termin3.model.couchdb.helpers.DeviceHelper;
 import net.solveza.termin3.model.couchdb.helpers.LicenceHelper;
 import net.solveza.termin3.model.couchdb.helpers.MessageTemplateHelper;
+import net.solveza.termin3.utils.DateUtil;
 import net.solveza.termin3.utils.LogUtil;
 import net.solveza.termin3.utils.PermissionsUtil;
 import net.solveza.termin3.utils.SharedPrefsUtil;
@@ -472,6 +474,14 @@ public class FloatMenuService extends Service {
         }
         try {
             ReminderService.rescheduleAlarmsForCandidates(this, CouchDbFacade.getInstance().getUserAsStaff(), false);
+        } catch (Exception ex) {
+            LogUtil.reportToDevelopers(ex);
+        }
+        try {
+            // RateActivity.startIfConditionsMet reads it
+            UserEntity user = CouchDbFacade.getInstance().getUser();
+            user.getInfo().setTimeLastActive(DateUtil.now());
+            user.save();
         } catch (Exception ex) {
             LogUtil.reportToDevelopers(ex);
         }
