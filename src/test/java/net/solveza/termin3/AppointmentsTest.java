@@ -282,22 +282,22 @@ public class AppointmentsTest extends AppTest {
         TerminItem box = boxes(a, 1).get(0);
         int rowHeight = a.getResources().getDimensionPixelSize(R.dimen.termin_panel_row_height);
 
-        // long press, drag an hour down, release
+        // long press, drag two and a quarter hours down, release: the drop lands under the finger
         long down = SystemClock.uptimeMillis();
         float x = box.getLeft() + 10, y = box.getTop() + 5;
         touch(panel, MotionEvent.ACTION_DOWN, down, x, y);
         SystemClock.sleep(700);
         waitFor("the long press", () -> true);
         Thread.sleep(250);
-        touch(panel, MotionEvent.ACTION_MOVE, down, x, y + rowHeight);
-        touch(panel, MotionEvent.ACTION_UP, down, x, y + rowHeight);
+        touch(panel, MotionEvent.ACTION_MOVE, down, x, y + rowHeight * 9 / 4);
+        touch(panel, MotionEvent.ACTION_UP, down, x, y + rowHeight * 9 / 4);
         answerYes();
 
         box = boxes(a, 1).get(0);
-        assertEquals("11:00", text(box, R.id.id_tv_time_start));
+        assertEquals("12:15", text(box, R.id.id_tv_time_start));
         TerminEntity moved = CouchDbFacade.getInstance().getTerminById(t.getId());
-        assertEquals(at(day, 11, 0), moved.getTimeStart());
-        assertEquals(at(day, 12, 0), moved.getTimeEnd());
+        assertEquals(at(day, 12, 15), moved.getTimeStart());
+        assertEquals(at(day, 13, 15), moved.getTimeEnd());
     }
 
     @Test

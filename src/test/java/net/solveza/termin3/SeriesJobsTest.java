@@ -29,6 +29,7 @@ import net.solveza.termin3.view.activities.AppointmentsActivity;
 import net.solveza.termin3.view.activities.ConfirmActivity;
 import net.solveza.termin3.view.activities.RecurringActivity;
 import net.solveza.termin3.view.activities.RegistrationCompleteActivity;
+import net.solveza.termin3.view.activities.ServiceChooseActivity;
 import net.solveza.termin3.view.activities.SmartSearchActivity;
 import net.solveza.termin3.view.components.DateLeftRight;
 import net.solveza.termin3.view.components.terminpanel.TerminItem;
@@ -61,10 +62,14 @@ public class SeriesJobsTest extends AppTest {
     @Test
     public void job15_makeAppointmentRecurringAndEditRule() throws Exception {
         AppointmentsActivity schedule = enterApp("series15@example.com");
-        TerminItem demo = shownOn(schedule, null).get(0);
-        Date day = DateUtil.trimTime(demo.getTerminEntity().getTimeStart());
-        tap(demo);
+        Date day = DateUtil.addDays(DateUtil.trimTime(shownOn(schedule, null).get(0).getTerminEntity().getTimeStart()), 1);
+        // a new appointment from "+" and the first service, on the day after the demo's
+        click(schedule.findViewById(R.id.id_a_fab_add_termin));
+        RecyclerView services = (RecyclerView) nextParcelled(ServiceChooseActivity.class).findViewById(R.id.id_a_rv_services_recyclerView);
+        waitUntil("the services", () -> services.getChildCount() > 0);
+        tap(services);
         ConfirmActivity confirm = nextParcelled(ConfirmActivity.class);
+        moveTo((DateLeftRight) confirm.findViewById(R.id.id_a_confirm_confirm_date_left_right), day);
 
         View recurring = confirm.findViewById(R.id.id_a_confirm_recurring_spinner);
         select(recurring, 2); // weekly
@@ -107,7 +112,7 @@ public class SeriesJobsTest extends AppTest {
             }
         }
 
-        TerminEntity original = CouchDbFacade.getInstance().getTerminById(demo.getTerminEntity().getId());
+        TerminEntity original = CouchDbFacade.getInstance().getTerminById(shownOn(schedule, day).get(0).getTerminEntity().getId());
         assertEquals("original", original.getRecurringState());
         assertEquals("custom", original.getFrequency());
         RecurringMetaEntity meta = CouchDbFacade.getInstance().getRecurringMetaById(original.getRecurringMeta().getId());

@@ -33,6 +33,8 @@ public class ServiceChooseActivity extends ServicesActivity {
                 TerminEntity newTermin = new TerminEntity(CouchDbFacade.getInstance().getUserAsStaff(),
                         mAdapter.getItemAt(position), timeStart, null, null);
                 newTermin.setStatus("step 3");
+                // Saved first, as TerminItem does, so that a recurring rule made on the booking screen has its id
+                newTermin.save();
                 ConfirmActivity.start(ServiceChooseActivity.this, newTermin);
             }
 
