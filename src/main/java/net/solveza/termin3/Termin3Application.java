@@ -226,8 +226,9 @@ public class Termin3Application extends Application {
 
             // If there are no valid licenses
             if (licenceValidList.isEmpty()) {
-                OrganizationNewActivity.start(this);
+                // Posted first: the new screen listens for it too, and would finish on this route's event
                 EventBus.getDefault().post(new RouteFinishedEvent());
+                OrganizationNewActivity.start(this);
             }
             // If there are valid licenses
             else {
