@@ -51,16 +51,9 @@ public abstract class InAppTest extends AppTest {
 
     /** Like next(), but hands back the controller so the screen can be closed. */
     protected <T extends Activity> ActivityController<T> open(Class<T> expected) throws Exception {
-        final Intent[] started = new Intent[1];
-        waitFor("an activity to start", () -> {
-            Intent intent;
-            while ((intent = host.getNextStartedActivity()) != null) {
-                started[0] = intent;
-            }
-            return started[0] != null;
-        });
-        assertEquals(expected.getName(), started[0].getComponent().getClassName());
-        return build(expected, started[0]);
+        Intent started = lastStarted();
+        assertEquals(expected.getName(), started.getComponent().getClassName());
+        return build(expected, started);
     }
 
     protected <T extends Activity> ActivityController<T> build(Class<T> screen, Intent intent) {
