@@ -55,6 +55,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -135,6 +138,18 @@ public class ReminderTest extends AppTest {
         TerminEntity termin = enterApp("rem22@example.com");
         save(reminderScreen(termin, PHONE), 2);
         ReminderActivity screen = reminderScreen(termin, null);
+        // the add button taken before the list has loaded, which loads after that
+        TestScheduler loads = new TestScheduler();
+        RxJavaHooks.setOnNewThreadScheduler(scheduler -> loads);
+        try {
+            menu(screen, R.id.id_menu_action_view_list);
+            screen.findViewById(R.id.id_a_fab_add_reminder).performClick();
+            idle();
+        } finally {
+            RxJavaHooks.setOnNewThreadScheduler(null);
+        }
+        loads.triggerActions();
+        idle();
         menu(screen, R.id.id_menu_action_view_list);
         assertEquals(1, list(screen).getItemCount());
         screen.findViewById(R.id.id_a_fab_add_reminder).performClick();
@@ -174,6 +189,16 @@ public class ReminderTest extends AppTest {
         fire(failed);
         radio(sms().getSentIntents().get(0), SmsManager.RESULT_ERROR_NO_SERVICE);
 
+        // the screen is left at once, and its tabs finish loading after that
+        TestScheduler loads = new TestScheduler();
+        RxJavaHooks.setOnNewThreadScheduler(scheduler -> loads);
+        try {
+            ReminderActivity.start(appointments, null, null, ReminderActivity.SCREEN_REMINDERS_BY_STATUS);
+            Robolectric.buildActivity(ReminderActivity.class, lastStarted()).setup().pause().stop().destroy();
+        } finally {
+            RxJavaHooks.setOnNewThreadScheduler(null);
+        }
+        loads.triggerActions();
         ServicesActivity.start(appointments);
         clickText(next(ServicesActivity.class).getWindow().getDecorView(), app.getString(R.string.drawer_item_reminders));
         ReminderActivity screen = next(ReminderActivity.class);

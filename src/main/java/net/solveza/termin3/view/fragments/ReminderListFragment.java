@@ -39,6 +39,7 @@ import net.solveza.termin3.view.custom.RecyclerItemTouchListener;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -63,6 +64,7 @@ public class ReminderListFragment extends Fragment {
     private Unbinder unbinder;
     private RecyclerView.LayoutManager mLayoutManager;
     private ReminderAdapter mAdapter;
+    private Subscription subscription;
 
     /**
      * Data
@@ -88,7 +90,7 @@ public class ReminderListFragment extends Fragment {
         // Runs on every view creation. If the view is rebuilt, a fresh RecyclerView gets one
         // decoration, not an extra one.
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
-        recyclerView.hasFixedSize();
+        recyclerView.setHasFixedSize(true);
 
         setHasOptionsMenu(true);
 
@@ -125,9 +127,17 @@ public class ReminderListFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A load still running is dropped, as its callbacks touch the views unbound below, and its
+        // progress hidden here, as it won't end itself; the next view loads again.
+        if (!subscription.isUnsubscribed()) {
+            subscription.unsubscribe();
+            ProgressUtil.hideProgressCentral(getActivity());
+        }
         // Clears the bound views. Any callback that touches recyclerView after this point would
         // see null.
         unbinder.unbind();
+        // A new view gets its adapter and touch listener anew from its first load
+        mAdapter = null;
         LogUtil.log(debug, TAG, "REMINDER ReminderListFragment.onDestroyView");
     }
 
@@ -191,8 +201,8 @@ public class ReminderListFragment extends Fragment {
         });
 
         // Delivery is bound to the activity's DESTROY event, so results that arrive after the
-        // activity is destroyed are dropped.
-        rxObservableReminders
+        // activity is destroyed are dropped; onDestroyView drops them when only this view goes.
+        subscription = rxObservableReminders
                 .subscribeOn(Schedulers.newThread()) // needed for background (native android threading)
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(((ReminderActivity) getActivity()).<List<ReminderEntity>>bindUntilEvent(ActivityEvent.DESTROY))
@@ -218,8 +228,8 @@ public class ReminderListFragment extends Fragment {
                             @Override
                             public void onNext(List<ReminderEntity> reminders) {
                                 // Later loads swap in a new adapter, and the touch listener is
-                                // added only once, on the first load. The listener reads the
-                                // mAdapter field at tap time, so it always resolves positions
+                                // added only once per view, on its first load. The listener reads
+                                // the mAdapter field at tap time, so it always resolves positions
                                 // against the current adapter.
                                 if (mAdapter != null) {
                                     mAdapter = new ReminderAdapter(getActivity(), reminders);

@@ -29,6 +29,7 @@ import net.solveza.termin3.view.custom.RecyclerItemTouchListener;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -50,6 +51,7 @@ public class TabClientFragment extends Fragment {
     private ClientAdapter mAdapter;
     private RecyclerView.LayoutManager mLayoutManager;
     private Unbinder unbinder;
+    private Subscription subscription;
 
     /**
      * Data
@@ -86,7 +88,7 @@ public class TabClientFragment extends Fragment {
         unbinder = ButterKnife.bind(this, rootView);
 
         clientsRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
-        clientsRecyclerView.hasFixedSize();
+        clientsRecyclerView.setHasFixedSize(true);
 
         // use a linear layout manager
         mLayoutManager = new LinearLayoutManager(getActivity());
@@ -101,6 +103,8 @@ public class TabClientFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         unbinder.unbind();
+        // A new view gets its adapter and touch listener anew from its first load
+        mAdapter = null;
     }
 
     @Override
@@ -109,6 +113,17 @@ public class TabClientFragment extends Fragment {
         // Reloads on every onStart, so returning from the editor shows fresh data. Each call shows
         // the progress indicator again and starts a new thread.
         setup();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // A load still running is dropped before the view can be unbound, and its progress hidden
+        // here, as it won't end itself; onStart loads again.
+        if (!subscription.isUnsubscribed()) {
+            subscription.unsubscribe();
+            ProgressUtil.hideProgressCentral(getActivity());
+        }
     }
 
     private void setup() {
@@ -129,9 +144,8 @@ public class TabClientFragment extends Fragment {
                 }
             }
         });
-        // There is no lifecycle binding here, unlike the reminder list. A result can arrive after
-        // onDestroyView, when clientsRecyclerView is already null.
-        rxObservableClients
+        // Kept so that onStop can drop the load before the view is unbound.
+        subscription = rxObservableClients
                 .subscribeOn(Schedulers.newThread()) // needed for background (native android threading)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<List<ClientEntity>>() {
@@ -154,9 +168,9 @@ public class TabClientFragment extends Fragment {
 
                                @Override
                                public void onNext(final List<ClientEntity> clients) {
-                                   // The touch listener is attached only with the first adapter.
-                                   // Later loads just swap the adapter, so the listener is not
-                                   // stacked.
+                                   // The touch listener is attached only with the view's first
+                                   // adapter. Later loads just swap the adapter, so the listener
+                                   // is not stacked.
                                    if (mAdapter != null) {
                                        mAdapter = new ClientAdapter(getActivity(), clients);
                                        clientsRecyclerView.swapAdapter(mAdapter, true);

@@ -1,5 +1,6 @@
 package net.solveza.termin3.view.fragments;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
@@ -29,6 +30,7 @@ import net.solveza.termin3.view.custom.RecyclerItemTouchListener;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -51,6 +53,7 @@ public class TabContactFragment extends Fragment {
     private ContactPhoneAdapter mAdapter;
     private RecyclerView.LayoutManager mLayoutManager;
     private Unbinder unbinder;
+    private Subscription subscription;
 
     /**
      * Data & Flags
@@ -86,7 +89,7 @@ public class TabContactFragment extends Fragment {
         unbinder = ButterKnife.bind(this, rootView);
 
         contactsRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
-        contactsRecyclerView.hasFixedSize();
+        contactsRecyclerView.setHasFixedSize(true);
 
         // use a linear layout manager
         mLayoutManager = new LinearLayoutManager(getActivity());
@@ -101,6 +104,8 @@ public class TabContactFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         unbinder.unbind();
+        // A new view gets its adapter and touch listener anew from its first load
+        mAdapter = null;
     }
 
     public ContactPhoneAdapter getmAdapter() {
@@ -115,8 +120,20 @@ public class TabContactFragment extends Fragment {
         setup();
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        // A load still running is dropped before the view can be unbound, and its progress hidden
+        // here, as it won't end itself; onStart loads again.
+        if (!subscription.isUnsubscribed()) {
+            subscription.unsubscribe();
+            ProgressUtil.hideProgressCentral(getActivity());
+        }
+    }
+
     private void setup() {
         ProgressUtil.showProgressCentral(getActivity());
+        final Context context = getActivity().getApplicationContext();
 
         Observable rxObservableClientsDevice = Observable.create(new Observable.OnSubscribe<List<ClientDeviceEntity>>() {
             @Override
@@ -126,7 +143,7 @@ public class TabContactFragment extends Fragment {
                     // Read on the background thread. While permission is off (default false), an
                     // empty list is emitted instead of querying, so the tab shows empty rather
                     // than an error.
-                    if (SharedPrefsUtil.getBoolean(getActivity(), "pref_contacts_read_allowed", false)) {
+                    if (SharedPrefsUtil.getBoolean(context, "pref_contacts_read_allowed", false)) {
                         contacts = CouchDbFacade.getInstance().getClientsDeviceByName(null);
                     } else {
                         contacts = new LinkedList<>();
@@ -139,9 +156,8 @@ public class TabContactFragment extends Fragment {
                 }
             }
         });
-        // This stream is not bound to a lifecycle. Results may be delivered after the view is
-        // destroyed.
-        rxObservableClientsDevice
+        // Kept so that onStop can drop the load before the view is unbound.
+        subscription = rxObservableClientsDevice
                 .subscribeOn(Schedulers.newThread()) // needed for background (native android threading)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<List<ClientDeviceEntity>>() {
@@ -164,9 +180,9 @@ public class TabContactFragment extends Fragment {
 
                                @Override
                                public void onNext(List<ClientDeviceEntity> phoneContacts) {
-                                   // The first result attaches the adapter and the touch listener.
-                                   // Later results only swap adapters, so the listener is attached
-                                   // once.
+                                   // A view's first result attaches the adapter and the touch
+                                   // listener. Later results only swap adapters, so the listener is
+                                   // attached once per view.
                                    if (mAdapter != null) {
                                        mAdapter = new ContactPhoneAdapter(getActivity(), phoneContacts);
                                        contactsRecyclerView.swapAdapter(mAdapter, true);

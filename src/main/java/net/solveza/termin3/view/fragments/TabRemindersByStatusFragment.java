@@ -29,6 +29,7 @@ import net.solveza.termin3.view.custom.RecyclerItemTouchListener;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -37,6 +38,7 @@ public class TabRemindersByStatusFragment extends Fragment {
   private static final boolean debug = Termin3Application.isClassInDebugMode(TabRemindersByStatusFragment.class);
 
   private Unbinder unbinder;
+  private Subscription subscription;
   private ReminderAdapter mAdapter;
   private RecyclerView.LayoutManager mLayoutManager;
   private String mReminderStatus;
@@ -74,7 +76,7 @@ public class TabRemindersByStatusFragment extends Fragment {
     View rootView = inflater.inflate(R.layout.fragment_tab_reminders_by_status, container, false);
     unbinder = ButterKnife.bind(this, rootView);
     recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
-    recyclerView.hasFixedSize();
+    recyclerView.setHasFixedSize(true);
     // use a linear layout manager
     mLayoutManager = new LinearLayoutManager(getActivity());
     recyclerView.setLayoutManager(mLayoutManager);
@@ -109,6 +111,8 @@ public class TabRemindersByStatusFragment extends Fragment {
     // The bindings made in onCreateView are released here, so the recyclerView field must not be
     // used between onDestroyView and the next onCreateView.
     unbinder.unbind();
+    // A new view gets its adapter and touch listener anew from its first load
+    mAdapter = null;
   }
 
   @Override
@@ -117,9 +121,20 @@ public class TabRemindersByStatusFragment extends Fragment {
     setup();
   }
 
+  @Override
+  public void onStop() {
+    super.onStop();
+    // A load still running is dropped before the view can be unbound, and its progress hidden
+    // here, as it won't end itself; onStart loads again.
+    if (!subscription.isUnsubscribed()) {
+      subscription.unsubscribe();
+      ProgressUtil.hideProgressCentral(getActivity());
+    }
+  }
+
   private void setup() {
     // The spinner shown here is hidden in either onCompleted or onError, whichever ends the
-    // stream.
+    // stream, or in onStop if that drops it.
     ProgressUtil.showProgressCentral(getActivity());
     Observable<List<ReminderEntity>> observable = Observable.create(new Observable.OnSubscribe<List<ReminderEntity>>() {
       @Override
@@ -138,9 +153,9 @@ public class TabRemindersByStatusFragment extends Fragment {
         }
       }
     });
-    // Each onStart starts a new query on a fresh thread. Results come back on the main thread, so
-    // the adapter and RecyclerView are only touched there.
-    observable.subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<List<ReminderEntity>>() {
+    // Each onStart starts a new query on a fresh thread, and onStop drops it. Results come back on
+    // the main thread, so the adapter and RecyclerView are only touched there.
+    subscription = observable.subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<List<ReminderEntity>>() {
       @Override
       public void onCompleted() {
         // called only once if no exception handled
@@ -161,9 +176,8 @@ public class TabRemindersByStatusFragment extends Fragment {
 
       @Override
       public void onNext(List<ReminderEntity> reminders) {
-        // Only the first delivery sets the adapter and registers the touch listener. Later reloads
-        // swap adapters, so the listener is added once per fragment instance rather than once per
-        // load.
+        // Only a view's first delivery sets the adapter and registers the touch listener. Later
+        // reloads swap adapters, so the listener is added once per view rather than once per load.
         if (mAdapter != null) {
           mAdapter = new ReminderAdapter(getActivity(), reminders);
           recyclerView.swapAdapter(mAdapter, true);
