@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -52,6 +53,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +64,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -290,6 +293,16 @@ public class ReminderTest extends AppTest {
             }
             assertEquals(broadcast, 2, alarms().getScheduledAlarms().size());
         }
+
+        // a second start for the service while it runs: its wake lock is let go when it ends
+        ServiceController<ReminderService> service = Robolectric.buildService(ReminderService.class,
+                new Intent(app, ReminderService.class).setAction("action_reschedule_all")).create().startCommand(0, 1);
+        waitFor("the first start", () -> shadowOf(service.get()).isStoppedBySelf());
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        service.startCommand(0, 2);
+        waitFor("the second start", () -> shadowOf(service.get()).getStopSelfId() == 2);
+        service.destroy();
+        assertFalse(lock.isHeld());
     }
 
     // ---- the app as the user finds it

@@ -102,11 +102,14 @@ public class ReminderService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // on screen off load processor (code) only until work is done.
         try {
-            // A partial wake lock keeps the CPU running while the screen is off. A failure to get
-            // it is only reported, and the work continues.
-            powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
-            wakeLock.acquire();
+            // A partial wake lock keeps the CPU running while the screen is off, taken once for
+            // all intents of this instance and released in onDestroy. A failure to get it is only
+            // reported, and the work continues.
+            if (wakeLock == null) {
+                powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+                wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+                wakeLock.acquire();
+            }
         } catch (Exception ex) {
             LogUtil.reportToDevelopers(ex);
         }
@@ -422,6 +425,7 @@ public class ReminderService extends IntentService {
             sm.sendMultipartTextMessage(reminderEntity.getRecipientPhone(), null, m, sentIntents, deliveredIntents);
         } catch (Exception ex) {
             LogUtil.reportToDevelopers(ex);
+            updateReminderEndSendingTransaction(false, "sms_sent_unexpected");
         }
     }
 
@@ -470,8 +474,11 @@ public class ReminderService extends IntentService {
         final ReminderEntity other = CouchDbFacade.getInstance().getReminderById(mReminderEntity.getId());
         if (other != null) {
             synchronized (other) {
-                // A part's sent and delivered results each end here. Later reports overwrite an
-                // earlier status for the same reminder.
+                // A part's sent and delivered results each end here. A later OK report leaves an
+                // earlier part's failure in place.
+                if (success && "failed".equals(other.getReminderStatus())) {
+                    return;
+                }
                 other.setReminderStatus(success ? "sent" : "failed");
                 other.setErrorCode(error);
                 other.save();
@@ -485,7 +492,9 @@ public class ReminderService extends IntentService {
 
     private void setupObjects() {
         // The termin id takes precedence. Only when it is absent is a virtual termin built from
-        // the meta id and the meta date.
+        // the meta id and the meta date. An intent without ids leaves no entity of an earlier one.
+        mTerminEntity = null;
+        mReminderEntity = null;
         if (mTerminId != null) {
             mTerminEntity = CouchDbFacade.getInstance().getTerminById(mTerminId);
         } else if (mMetaId != null) {
