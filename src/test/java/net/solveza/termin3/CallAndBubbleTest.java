@@ -18,22 +18,28 @@ import com.oguzdev.circularfloatingactionmenu.library.SubActionButton;
 
 import jp.co.recruit_lifestyle.android.floatingview.FloatingView;
 
+import net.solveza.termin3.eventbus.PhoneNumberEvent;
 import net.solveza.termin3.model.couchdb.CouchDbFacade;
 import net.solveza.termin3.model.couchdb.entities.ClientEntity;
+import net.solveza.termin3.services.PhoneCallServiceReceiver;
 import net.solveza.termin3.utils.SharedPrefsUtil;
 import net.solveza.termin3.view.activities.AppointmentsActivity;
 import net.solveza.termin3.view.activities.ConfirmActivity;
 import net.solveza.termin3.view.activities.ServiceChooseActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -45,6 +51,25 @@ public class CallAndBubbleTest extends InAppTest {
 
     private static final int NAME = R.id.id_a_confirm_confirm_material_auto_complete_text_view_user_input;
     private static final int PHONE = R.id.id_a_confirm_confirm_material_edit_text_mobile_input;
+
+    /** The call listener ends with the app's process, as the other statics do after a test. */
+    @After
+    public void endCallListener() throws Exception {
+        Field listener = PhoneCallServiceReceiver.class.getDeclaredField("phoneListener");
+        listener.setAccessible(true);
+        listener.set(null, null);
+    }
+
+    /** Counts the callers' numbers posted to the app. */
+    public static class Numbers {
+        int posted;
+
+        public void onEvent(PhoneNumberEvent event) {
+            if (event.phoneNumber != null) {
+                posted++;
+            }
+        }
+    }
 
     /** A phone state change as the system makes it: telephony state, then the broadcast. */
     private void call(int state, String number) {
@@ -85,6 +110,8 @@ public class CallAndBubbleTest extends InAppTest {
         host.grantPermissions(Manifest.permission.READ_PHONE_STATE);
         AppointmentsActivity schedule = schedule("caller@example.com").get();
         new ClientEntity("Mira Ilic", "0601234567").save();
+        Numbers numbers = new Numbers();
+        EventBus.getDefault().register(numbers);
 
         call(TelephonyManager.CALL_STATE_RINGING, "0601234567");
         assertNull(app.getIncomingPhoneNumber());
@@ -106,6 +133,9 @@ public class CallAndBubbleTest extends InAppTest {
         ConfirmActivity second = book(schedule).get();
         waitFor("the number", () -> text(second, PHONE).equals("0609999999"));
         assertEquals("", text(second, NAME));
+        // each answered call posts its number once
+        EventBus.getDefault().unregister(numbers);
+        assertEquals(2, numbers.posted);
     }
 
     /** A call with no number (withheld): nothing is stored, nothing posted. */

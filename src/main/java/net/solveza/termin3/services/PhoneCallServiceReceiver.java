@@ -14,7 +14,7 @@ public class PhoneCallServiceReceiver extends BroadcastReceiver {
     private static final String TAG = LogUtil.calculateTag(PhoneCallServiceReceiver.class);
     private static final boolean debug = Termin3Application.isClassInDebugMode(PhoneCallServiceReceiver.class);
 
-    private PhoneCallServiceListener phoneListener;
+    private static PhoneCallServiceListener phoneListener;
     private TelephonyManager telephony;
 
     public PhoneCallServiceReceiver() {
@@ -22,9 +22,9 @@ public class PhoneCallServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Each PHONE_STATE broadcast registers a new listener and keeps no earlier one. Events
-        // therefore rely on the listener's static state, not on instance fields.
-        if (intent.getAction().equalsIgnoreCase("android.intent.action.PHONE_STATE")) {
+        // The first PHONE_STATE broadcast registers the one listener of the process; a receiver
+        // instance lives for one broadcast, so the listener is held in a static field.
+        if (intent.getAction().equalsIgnoreCase("android.intent.action.PHONE_STATE") && phoneListener == null) {
             phoneListener = new PhoneCallServiceListener();
             telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
