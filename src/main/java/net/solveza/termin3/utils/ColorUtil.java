@@ -24,9 +24,9 @@ public class ColorUtil {
             // set alpha
             StringBuffer buf = new StringBuffer(color);
             if (color.length() == 7){
-                // The hex is not padded, so an alpha below 16 (percent under about 0.063) inserts
-                // one digit and produces an 8-character string that parseColor rejects.
-                buf.insert(1, Integer.toHexString(numAlpha).toUpperCase());
+                // Left-padded to two digits as below, so an alpha under 16 stays one pair.
+                String hex = Integer.toHexString(numAlpha).toUpperCase();
+                buf.insert(1, ("00" + hex).substring(hex.length()));
                 color = buf.toString();
             } else if (color.length() == 9){
                 String hex = Integer.toHexString(numAlpha).toUpperCase();
