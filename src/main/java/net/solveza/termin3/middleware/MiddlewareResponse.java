@@ -41,14 +41,14 @@ public class MiddlewareResponse {
                 if (mRes.getErrorCode() != null) {
                     errorPrefix = "[" + mRes.getErrorCode() + "] ";
                 }
-                // info codes map to string resources with dots replaced by underscores
+                // info codes name string resources, with their underscores read as dots
                 int resId =
                         activity.getResources().getIdentifier(mRes.getInfoCode().replace("_", "."),
                                 "string", activity.getPackageName());
                 if (resId == 0) {
-                    responseText = mRes.getInfoCode();
+                    responseText = errorPrefix + mRes.getInfoCode();
                 } else {
-                    responseText = activity.getString(resId);
+                    responseText = errorPrefix + activity.getString(resId);
                 }
             }
         } else {
