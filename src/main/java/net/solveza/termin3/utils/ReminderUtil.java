@@ -276,11 +276,12 @@ public class ReminderUtil {
                                     reminderIndicator.setColorFilter(ContextCompat.getColor(activity, R.color.red),
                                             PorterDuff.Mode.SRC_ATOP);
                                     break;
-                                // The color filter is not reset here, so a recycled row keeps the
-                                // tint from its earlier status.
+                                // The color filter is cleared, so a recycled row drops the tint
+                                // of its earlier status.
                                 case "canceled":
                                     // Display icon without changing its color
                                     reminderIndicator.setImageResource(R.drawable.ic_alarm_off_black_12dp);
+                                    reminderIndicator.clearColorFilter();
                                     break;
                                 // Unknown statuses leave whatever image and filter the view
                                 // already had, yet the icon still becomes visible.
