@@ -15,8 +15,7 @@ public class PhoneCallServiceListener extends PhoneStateListener {
     private static final boolean debug = Termin3Application.isClassInDebugMode(PhoneCallServiceListener.class);
 
     /**
-     * Static so the number survives across listener instances, because the receiver makes a new
-     * listener for each broadcast.
+     * Static: the call state belongs to the process, as the one listener the receiver registers does.
      */
     public static String mIncomingNumber;
     public static Boolean phoneRinging = false;
