@@ -204,8 +204,10 @@ public class BackgroundJobsTest extends InAppTest {
         waitFor("the device in the organization's database",
                 () -> CouchDbFacade.getInstance().getStaffDeviceById(id) != null);
 
-        // settings in the device document go into the preferences on the next start
+        // settings in the device document go into the preferences on the next start, also when the
+        // start first rewrites the document for a new OS version
         device.getSettings().setExtendWorkingHours(true);
+        device.setOSVersion("4.4");
         device.save();
         app.route();
         assertTrue(SharedPrefsUtil.getBoolean(app, "pref_extend_working_hours", false));

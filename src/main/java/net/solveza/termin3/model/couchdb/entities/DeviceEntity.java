@@ -265,10 +265,9 @@ public class DeviceEntity extends CommonEntity {
 	 */
 	@Override
 	public void save(){
-		// Writes the cached settings object back into properties so edits made through getSettings
-		// are saved. If getSettings was never called, the cache is null and this stores null,
-		// clearing any stored settings.
-		setSettings(mSettings);
+		// Writes the settings object back into properties so edits made through getSettings are
+		// saved. getSettings loads the stored settings if they were never read, so they are kept.
+		setSettings(getSettings());
 		super.save();
 	}
 }
