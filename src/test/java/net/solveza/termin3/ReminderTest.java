@@ -167,6 +167,13 @@ public class ReminderTest extends AppTest {
         tap((RecyclerView) screen.findViewById(R.id.id_f_tab_rv_reminder_recyclerView), 1);
         assertEquals("hour_before_1", screen.getReminderEntity().getBeforeType());
         assertTrue(text(screen, R.id.id_a_tv_reminder_summary_description).contains("will send"));
+
+        // two reminders without a time come first, the one saved last at the top, as stored
+        ReminderEntity older = addReminder(termin, 0);
+        ReminderEntity newer = addReminder(termin, 0);
+        List<ReminderEntity> reminders = ReminderHelper.getRemindersForTermin(termin);
+        assertEquals(newer.getId(), reminders.get(0).getId());
+        assertEquals(older.getId(), reminders.get(1).getId());
     }
 
     @Test
@@ -250,6 +257,14 @@ public class ReminderTest extends AppTest {
         fire(notAllowed);
         assertEquals("permission_missing", reload(notAllowed).getErrorCode());
         SharedPrefsUtil.putBoolean(app, "pref_send_sms_allowed", true);
+
+        // a reminder of a series whose document is not on this device
+        ReminderEntity noSeries = reload(addReminder(termin, 1));
+        noSeries.setTerminId(null);
+        noSeries.setRecurringMetaId("series-not-here");
+        noSeries.save();
+        fire(noSeries);
+        assertEquals("termin_missing", reload(noSeries).getErrorCode());
 
         ReminderEntity noPhone = addReminder(termin, 1);
         ReminderEntity canceled = addReminder(termin, 1);

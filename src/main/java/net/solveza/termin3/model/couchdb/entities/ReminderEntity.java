@@ -99,6 +99,7 @@ public class ReminderEntity extends CommonEntity implements Parcelable, Comparab
         this.setSnapTerminTime(reminderEntity.getSnapTerminTime());
         this.setSnapStaffName(reminderEntity.getSnapStaffName());
         this.setSnapOrgName(reminderEntity.getSnapOrgName());
+        this.setRecipientType(reminderEntity.getRecipientType());
     }
 
     public String getReminderType(){
@@ -136,7 +137,8 @@ public class ReminderEntity extends CommonEntity implements Parcelable, Comparab
             return CouchDbFacade.getInstance().getTerminById(getTerminId());
         } else {
             // termin selected for emulating Virtual Termin on Recurring Meta
-            if (getRecurringMetaId() != null) {
+            // A meta id whose document is missing resolves to no termin.
+            if (getRecurringMetaId() != null && getRecurringMetaEntity() != null) {
                 RecurringMetaEntity meta = getRecurringMetaEntity();
                 Date recurringDate;
                 // The date is taken from the explicit recurring date first, then the stored next
@@ -181,8 +183,8 @@ public class ReminderEntity extends CommonEntity implements Parcelable, Comparab
             }
         }
 
-        // With neither a termin id nor a meta id this returns whatever was cached before, which is
-        // null if nothing was set.
+        // With neither a termin id nor a meta that resolves this returns whatever was cached before,
+        // which is null if nothing was set.
         return mTerminEntity;
     }
 
@@ -356,9 +358,9 @@ public class ReminderEntity extends CommonEntity implements Parcelable, Comparab
                     return getStaffEntity().getName();
                 } else {
                     TerminEntity te = getTerminEntity();
-                    // For staff recipients the first staff member of the termin is used; an empty
-                    // staff list throws here.
-                    return te != null ? te.getStaff().get(0).getName() : null;
+                    // For staff recipients the first staff member of the termin is used, if it has
+                    // one.
+                    return te != null && !te.getStaff().isEmpty() ? te.getStaff().get(0).getName() : null;
                 }
         }
         // Reached only for recipient types other than client and staff; the snapshot is known to
@@ -389,7 +391,7 @@ public class ReminderEntity extends CommonEntity implements Parcelable, Comparab
                     return getStaffEntity().getPhone();
                 } else {
                     TerminEntity te = getTerminEntity();
-                    return te != null ? te.getStaff().get(0).getPhone() : null;
+                    return te != null && !te.getStaff().isEmpty() ? te.getStaff().get(0).getPhone() : null;
                 }
         }
         return (String) properties.get(FIELD_RECIPIENT_PHONE);
@@ -532,22 +534,22 @@ public class ReminderEntity extends CommonEntity implements Parcelable, Comparab
     }
 
     // Ordering: NOT_SET first, then SCHEDULED by ascending scheduled time,
-    // then all others by descending scheduled time
+    // then all others by descending scheduled time; in these two groups a missing time comes last
+    // and equal times compare as equal, as do two NOT_SET reminders
 
     @Override
     public int compareTo(Object another) {
         try {
             if (another instanceof ReminderEntity) {
                 ReminderEntity other = (ReminderEntity) another;
-                // Each not_set check returns at once, so two not_set reminders compare as -1 both
-                // ways. Equal scheduled times never give 0 either.
                 if("not_set".equals(this.getReminderStatus())){
-                    return -1;
+                    return "not_set".equals(other.getReminderStatus()) ? 0 : -1;
                 } else if ("not_set".equals(other.getReminderStatus())) {
                     return 1;
                 } else if ("scheduled".equals(this.getReminderStatus())) {
                     if("scheduled".equals(other.getReminderStatus())){
-                        return DateUtil.isTime1BeforeTime2(this.getScheduledTime(), other.getScheduledTime()) ? -1 : 1;
+                        return DateUtil.isSameTime(this.getScheduledTime(), other.getScheduledTime()) ? 0
+                                : other.getScheduledTime() == null || DateUtil.isTime1BeforeTime2(this.getScheduledTime(), other.getScheduledTime()) ? -1 : 1;
                     } else {
                         return -1;
                     }
@@ -556,7 +558,8 @@ public class ReminderEntity extends CommonEntity implements Parcelable, Comparab
                 } else {
                     // Non-scheduled reminders are in reverse order: the most recent scheduled time
                     // comes first.
-                    return DateUtil.isTime1BeforeTime2(other.getScheduledTime(), this.getScheduledTime()) ? -1 : 1;
+                    return DateUtil.isSameTime(this.getScheduledTime(), other.getScheduledTime()) ? 0
+                            : other.getScheduledTime() == null || DateUtil.isTime1BeforeTime2(other.getScheduledTime(), this.getScheduledTime()) ? -1 : 1;
                 }
             } else {
                 // skip other sorting arbitrary
