@@ -79,6 +79,16 @@ public class EntityParcelFormDateTest extends AppTest {
         assertEquals("+385 91 111", back.getPhoneMobile());
         assertEquals("couchdb", back.getOrigin());
         assertNull(back.getIdOrigin());
+
+        // a staff member removed after the termin was parcelled is left out when it is read back
+        StaffEntity bo = new StaffEntity(CouchDbFacade.getInstance().createEmptyDocumentForOrgDb());
+        bo.setType("staff");
+        bo.save();
+        parcel = Parcel.obtain();
+        new TerminEntity(bo, service, start, client, null).writeToParcel(parcel, 0);
+        CouchDbFacade.getInstance().couchDbOrg.getDatabase().getDocument(bo.getId()).delete();
+        parcel.setDataPosition(0);
+        assertTrue(((TerminEntity) TerminEntity.CREATOR.createFromParcel(parcel)).getStaff().isEmpty());
     }
 
     @Test

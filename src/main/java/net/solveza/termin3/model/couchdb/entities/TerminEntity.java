@@ -444,8 +444,11 @@ public class TerminEntity extends CommonEntity implements Parcelable, Comparable
     // dropped so the parcel position stays correct.
     if (CouchDbFacade.getInstance().isOrgDbInitialized()) {
       for (String staffId : staffList) {
-        // A staff id that no longer resolves passes null to addStaff, which throws.
-        addStaff(CouchDbFacade.getInstance().getStaffById(staffId));
+        // A staff id that no longer resolves is skipped, as in getStaff.
+        StaffEntity staff = CouchDbFacade.getInstance().getStaffById(staffId);
+        if (staff != null) {
+          addStaff(staff);
+        }
       }
     }
 
@@ -501,9 +504,10 @@ public class TerminEntity extends CommonEntity implements Parcelable, Comparable
   public int compareTo(Object another) {
     if (another instanceof TerminEntity) {
       TerminEntity other = (TerminEntity) another;
-      // Entries lacking a start compare as equal to anything, so sort order among them is not
-      // defined.
-      return (getTimeStart() == null || other.getTimeStart() == null) ? 0 : getTimeStart().compareTo(other.getTimeStart());
+      // Entries lacking a start come after those with one.
+      return (getTimeStart() == null || other.getTimeStart() == null)
+          ? (getTimeStart() == null ? 1 : 0) - (other.getTimeStart() == null ? 1 : 0)
+          : getTimeStart().compareTo(other.getTimeStart());
     }
 
     // Non-termin objects always compare as -1, which is not symmetric.
