@@ -267,13 +267,17 @@ public abstract class CommonEntity {
 	}
 
 	/**
-	 * Entities without an id are never equal, even to themselves. hashCode is not overridden, so
-	 * hash-based collections do not follow this equality.
+	 * Entities are equal by id; one without an id is equal only to itself.
 	 */
 	@Override
 	public boolean equals(Object another) {
-		return	another instanceof CommonEntity 
+		return	another == this || another instanceof CommonEntity 
 				&& (getId() == null || ((CommonEntity)another).getId() == null? false 
 						: (getId().equals(((CommonEntity)another).getId())));
+	}
+
+	@Override
+	public int hashCode() {
+		return getId() == null? System.identityHashCode(this) : getId().hashCode();
 	}
 }
