@@ -28,6 +28,7 @@ import com.appyvet.rangebar.RangeBar;
 import com.google.gson.JsonObject;
 
 import net.solveza.termin3.model.couchdb.CouchDbFacade;
+import net.solveza.termin3.model.couchdb.entities.OrganizationEntity;
 import net.solveza.termin3.model.couchdb.entities.ReminderEntity;
 import net.solveza.termin3.model.couchdb.entities.TerminEntity;
 import net.solveza.termin3.model.couchdb.helpers.ReminderHelper;
@@ -134,6 +135,12 @@ public class ReminderTest extends AppTest {
         assertEquals(Integer.valueOf(30), reminder.getCustomBeforeMin());
         assertEquals(termin.getTimeStart().getTime() - HOUR / 2, reminder.getScheduledTime().getTime());
         assertEquals(reminder.getScheduledTime().getTime(), alarms().peekNextScheduledAlarm().getTriggerAtMs());
+
+        OrganizationEntity org = CouchDbFacade.getInstance().getOrganization();
+        org.setName("Ana's $5 Cuts");
+        org.save();
+        menu(reminderScreen(termin, null), R.id.id_menu_action_save);
+        assertTrue(only(termin).getMessage().endsWith("Ana's $5 Cuts"));
     }
 
     @Test
@@ -293,6 +300,22 @@ public class ReminderTest extends AppTest {
         TerminEntity termin = enterApp("rem26@example.com");
         save(reminderScreen(termin, PHONE), 2);
         addReminder(termin, 1);
+        // the client taken off the appointment, the phone restarted (its alarms gone), the same client put back
+        ConfirmActivity confirm = confirm(termin);
+        ((TextView) confirm.findViewById(R.id.id_a_confirm_confirm_material_auto_complete_text_view_user_input)).setText("");
+        ((TextView) confirm.findViewById(R.id.id_a_confirm_confirm_material_edit_text_mobile_input)).setText("");
+        confirm.findViewById(R.id.id_a_fab_confirm).performClick();
+        assertEquals(AppointmentsActivity.class.getName(), lastStarted().getComponent().getClassName());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+        }
+        confirm = confirm(termin);
+        ((TextView) confirm.findViewById(R.id.id_a_confirm_confirm_material_auto_complete_text_view_user_input)).setText("Demo client");
+        ((TextView) confirm.findViewById(R.id.id_a_confirm_confirm_material_edit_text_mobile_input)).setText(PHONE);
+        confirm.findViewById(R.id.id_a_fab_confirm).performClick();
+        idle();
+        assertEquals(2, alarms().getScheduledAlarms().size());
+
         // Robolectric registers manifest receivers by their actions only, so PACKAGE_REPLACED goes without its package
         String[] broadcasts = {null, Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED, Intent.ACTION_PACKAGE_REPLACED};
         for (String broadcast : broadcasts) {

@@ -100,13 +100,12 @@ public class MessageTemplateHelper {
             String staff_name = params.get("#STAFF_NAME");
             String org_name = params.get("#ORG_NAME");
 
-            // replaceAll reads the first argument as a regex and the second as a replacement
-            // pattern, so "$" or "\" inside a value are treated specially.
-            if(recip_name != null)      result = result.replaceAll("#RECIPIENT_NAME", recip_name);
-            if(start_date != null)      result = result.replaceAll("#TERMIN_START_DATE", start_date);
-            if(start_time != null)      result = result.replaceAll("#TERMIN_START_TIME", start_time);
-            if(staff_name != null)      result = result.replaceAll("#STAFF_NAME", staff_name);
-            if(org_name != null)        result = result.replaceAll("#ORG_NAME", org_name);
+            // replace takes both arguments literally, so "$" or "\" inside a value stay as they are.
+            if(recip_name != null)      result = result.replace("#RECIPIENT_NAME", recip_name);
+            if(start_date != null)      result = result.replace("#TERMIN_START_DATE", start_date);
+            if(start_time != null)      result = result.replace("#TERMIN_START_TIME", start_time);
+            if(staff_name != null)      result = result.replace("#STAFF_NAME", staff_name);
+            if(org_name != null)        result = result.replace("#ORG_NAME", org_name);
         }
 
         return result;

@@ -220,7 +220,8 @@ public class ReminderHelper {
 
                     case "scheduled":
                         // ako je vrijeme isto kao kod prethodno zakazanog, alarm se ne mijenja
-                        if(oldReminder != null && DateUtil.isSameTime(oldReminder.getScheduledTime(), reminder.getScheduledTime())){
+                        if(oldReminder != null && "scheduled".equals(oldReminder.getReminderStatus())
+                           && DateUtil.isSameTime(oldReminder.getScheduledTime(), reminder.getScheduledTime())){
                             break;
                         }
                         ReminderService.rescheduleAlarmForReminder(ctx, reminder);
