@@ -187,6 +187,27 @@ public class SeriesJobsTest extends AppTest {
     }
 
     @Test
+    public void job16_originalChangedAloneAfterAnExceptionKeepsTheLastDay() throws Exception {
+        AppointmentsActivity schedule = enterApp("series16b@example.com");
+        TerminEntity first = shownOn(schedule, null).get(0).getTerminEntity();
+        Date day = DateUtil.trimTime(first.getTimeStart());
+        RecurringMetaEntity meta = dailySeries(first, 4);
+
+        // this appointment only: a note on the second day, then on the first
+        for (int i = 1; i >= 0; i--) {
+            tap(shownOn(schedule, DateUtil.addDays(day, i)).get(0));
+            ConfirmActivity confirm = nextParcelled(ConfirmActivity.class);
+            ((TextView) confirm.findViewById(R.id.id_a_tv_confirm_note)).setText("Bring photos");
+            click(confirm.findViewById(R.id.id_a_fab_confirm));
+            choose(confirm.getString(R.string.dialog_appointment_edit_question_this_only));
+            schedule = next(AppointmentsActivity.class);
+        }
+        assertEquals(DateUtil.addDays(day, 3), CouchDbFacade.getInstance().getRecurringMetaById(meta.getId()).getEndDate());
+        assertEquals(1, shownOn(schedule, DateUtil.addDays(day, 3)).size());
+        assertEquals(0, shownOn(schedule, DateUtil.addDays(day, 4)).size());
+    }
+
+    @Test
     public void job17_searchAppointmentsByClient() throws Exception {
         AppointmentsActivity schedule = enterApp("search17@example.com");
         TerminEntity demo = shownOn(schedule, null).get(0).getTerminEntity();

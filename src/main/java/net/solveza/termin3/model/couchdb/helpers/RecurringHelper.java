@@ -47,6 +47,7 @@ public class RecurringHelper {
 			// returned virtual is the next real occurrence, or null when the sequence has no more.
 			TerminEntity nextApp = recurringOriginal.getVirtualStartingFrom(DateUtil.addDays(appointmentOriginal.getTimeStart(), 1));
 			if (nextApp != null) {
+				Date lastOccurrence = findLastOccurrence(recurringOriginal);
 				nextApp.setRecurringState("original");
 				nextApp.setRecurringMeta(recurringOriginal);
 				nextApp.save();
@@ -56,10 +57,12 @@ public class RecurringHelper {
 				recurringOriginal.setStartDate(DateUtil.trimTime(nextApp.getTimeStart()));
 				// recalculate last occurrence                
 				if ("counter".equals(recurringOriginal.getUntilType())) {
-					// The sequence loses its first occurrence, so one fewer is left; the end date
-					// is then recomputed from the new start and the reduced counter, and should
-					// come out on the same last day as before.
-					recurringOriginal.setUntilCounter(recurringOriginal.getUntilCounter() - 1);
+					// The sequence loses its first occurrence and any exceptions before the new
+					// start, so the counter drops until the end date, recomputed from the new
+					// start, comes out on the same last day as before.
+					do {
+						recurringOriginal.setUntilCounter(recurringOriginal.getUntilCounter() - 1);
+					} while (DateUtil.isDay1BeforeDay2(lastOccurrence, findLastOccurrence(recurringOriginal)));
 					recurringOriginal.setEndDate(findLastOccurrence(recurringOriginal));
 				}
 				recurringOriginal.save();
