@@ -76,10 +76,18 @@ public class DeviceContactsHelper {
                     long time = System.currentTimeMillis();
 
                     boolean updated = false;
+                    boolean isStarted;
+                    // The check and the set are one step, so two syncs started together can't
+                    // both pass.
+                    synchronized (DeviceContactsHelper.class) {
+                        isStarted = readContactsGranted && currentSubscriber == null;
+                        if (isStarted) {
+                            currentSubscriber = subscriber;
+                        }
+                    }
                     // When skipped, no event is posted and false is emitted.
-                    if (readContactsGranted && currentSubscriber == null) {
+                    if (isStarted) {
 
-                        currentSubscriber = subscriber;
                         // get contacts with a phone number from the device
                         Uri uri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
                         // Rows come from the phone data table, so a contact with several numbers
