@@ -2,8 +2,10 @@ package net.solveza.termin3;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.support.v7.widget.SearchView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -128,6 +130,10 @@ public class AccountTest extends EnteredAppTest {
         drawerRow(appointments, 3).performClick();
         ServicesActivity services = next(ServicesActivity.class);
         assertEquals(Arrays.asList("Demo service 30m", "Haircut long 45m"), services(services));
+        // each row's chip keeps its own service's colour
+        ViewGroup list = (ViewGroup) services.findViewById(R.id.id_a_rv_services_recyclerView);
+        GradientDrawable demoChip = (GradientDrawable) list.getChildAt(0).findViewById(R.id.id_c_tv_service_dental_item_short_desc).getBackground();
+        assertEquals(services.getResources().getColor(R.color.service_demo_color), demoChip.getColor().getDefaultColor());
 
         SearchView search = (SearchView) services.getToolbarTermin3().getMenu().findItem(R.id.id_menu_action_filter).getActionView();
         search.setQuery("CUT", false);

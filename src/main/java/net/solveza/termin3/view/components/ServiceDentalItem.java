@@ -41,13 +41,13 @@ public class ServiceDentalItem extends RelativeLayout {
     serviceDuration.setText(serviceEntity.getDurationMin().toString() + "m");
     // getCurrent() returns the drawable state in use right now. The cast needs that state to be a
     // GradientDrawable.
-    GradientDrawable gd = (GradientDrawable) serviceNameSchortcut.getBackground().getCurrent();
+    GradientDrawable gd = (GradientDrawable) serviceNameSchortcut.getBackground().mutate().getCurrent();
     gd.setColor(Color.parseColor(serviceEntity.getColor()));
     // All eight values give the same 19px radius to each corner's x and y.
     gd.setCornerRadii(new float[]{19, 19, 19, 19, 19, 19, 19, 19});
     gd.setStroke(2, Color.parseColor(serviceEntity.getColor()), 0, 0);
 
-    GradientDrawable gTimeDuration = (GradientDrawable) serviceDuration.getBackground().getCurrent();
+    GradientDrawable gTimeDuration = (GradientDrawable) serviceDuration.getBackground().mutate().getCurrent();
     gTimeDuration.setColor(getResources().getColor(R.color.white_transparent));
     gTimeDuration.setCornerRadii(new float[]{19, 19, 19, 19, 19, 19, 19, 19});
     gTimeDuration.setStroke(1, Color.parseColor(serviceEntity.getColor()), 0, 0);
