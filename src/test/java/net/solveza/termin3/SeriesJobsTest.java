@@ -2,6 +2,7 @@ package net.solveza.termin3;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
@@ -22,6 +23,7 @@ import com.appyvet.rangebar.RangeBar;
 import net.solveza.termin3.model.couchdb.CouchDbFacade;
 import net.solveza.termin3.model.couchdb.entities.ClientEntity;
 import net.solveza.termin3.model.couchdb.entities.RecurringMetaEntity;
+import net.solveza.termin3.model.couchdb.entities.ServiceEntity;
 import net.solveza.termin3.model.couchdb.entities.TerminEntity;
 import net.solveza.termin3.model.couchdb.helpers.TerminHelper;
 import net.solveza.termin3.utils.DateUtil;
@@ -42,8 +44,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -212,12 +216,22 @@ public class SeriesJobsTest extends AppTest {
         AppointmentsActivity schedule = enterApp("search17@example.com");
         TerminEntity demo = shownOn(schedule, null).get(0).getTerminEntity();
         TerminEntity maria = book("Maria Lopez", demo, 1);
-        book("Marko Petrov", demo, 2);
+        TerminEntity marko = book("Marko Petrov", demo, 2);
+        ServiceEntity colour = new ServiceEntity("Colour", "#FF0000", 30);
+        colour.save();
+        marko.setService(colour);
+        marko.save();
 
         shadowOf(schedule).clickMenuItem(R.id.id_menu_action_search);
         SmartSearchActivity search = nextParcelled(SmartSearchActivity.class);
         final RecyclerView list = (RecyclerView) search.findViewById(R.id.id_a_rv_smart_search_recyclerView);
         waitUntil("the appointments", () -> list.getChildCount() == 3);
+        // each row's service tag keeps its own service's colour
+        Set<Integer> tags = new HashSet<>();
+        for (int i = 0; i < 3; i++) {
+            tags.add(((GradientDrawable) list.getChildAt(i).findViewById(R.id.id_c_tv_smart_search_item_short_service_desc).getBackground()).getColor().getDefaultColor());
+        }
+        assertEquals(2, tags.size());
         MenuItem filter = search.getToolbarTermin3().getMenu().findItem(R.id.id_menu_action_filter);
         assertTrue(filter.isVisible());
         filter.expandActionView();

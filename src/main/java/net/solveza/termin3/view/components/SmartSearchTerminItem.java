@@ -110,7 +110,7 @@ public class SmartSearchTerminItem extends RelativeLayout {
       // The service tag is only recoloured when a service exists. Otherwise it keeps its previous
       // drawable colours.
       if (terminEntity.getService() != null) {
-        GradientDrawable gd = (GradientDrawable) serviceNameSchortcut.getBackground().getCurrent();
+        GradientDrawable gd = (GradientDrawable) serviceNameSchortcut.getBackground().mutate().getCurrent();
         gd.setColor(Color.parseColor(terminEntity.getService().getColor()));
         gd.setCornerRadii(new float[]{19, 19, 19, 19, 19, 19, 19, 19});
         gd.setStroke(2, Color.parseColor(terminEntity.getService().getColor()), 0, 0);
