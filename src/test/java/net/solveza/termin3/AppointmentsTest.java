@@ -274,6 +274,18 @@ public class AppointmentsTest extends AppTest {
         assertEquals("0611", CouchDbFacade.getInstance().getClientCouchdbByName("Mia").get(0).getPhoneMobile());
     }
 
+    /** A long press on a box, a drag by dy and a release, as the user's finger gives them to the panel. */
+    private static void longDrag(View panel, View box, int dy) throws Exception {
+        long down = SystemClock.uptimeMillis();
+        float x = box.getLeft() + 10, y = box.getTop() + 5;
+        touch(panel, MotionEvent.ACTION_DOWN, down, x, y);
+        SystemClock.sleep(700);
+        waitFor("the long press", () -> true);
+        Thread.sleep(250);
+        touch(panel, MotionEvent.ACTION_MOVE, down, x, y + dy);
+        touch(panel, MotionEvent.ACTION_UP, down, x, y + dy);
+    }
+
     @Test
     public void dragAppointment() throws Exception {
         AppointmentsActivity a = schedule("drag@example.com");
@@ -282,15 +294,16 @@ public class AppointmentsTest extends AppTest {
         TerminItem box = boxes(a, 1).get(0);
         int rowHeight = a.getResources().getDimensionPixelSize(R.dimen.termin_panel_row_height);
 
+        // a drag whose question is cancelled puts the box back
+        int top = box.getTop();
+        longDrag(panel, box, rowHeight * 9 / 4);
+        waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().cancel();
+        waitFor("a layout", () -> !panel.isLayoutRequested());
+        assertEquals(top, box.getTop());
+
         // long press, drag two and a quarter hours down, release: the drop lands under the finger
-        long down = SystemClock.uptimeMillis();
-        float x = box.getLeft() + 10, y = box.getTop() + 5;
-        touch(panel, MotionEvent.ACTION_DOWN, down, x, y);
-        SystemClock.sleep(700);
-        waitFor("the long press", () -> true);
-        Thread.sleep(250);
-        touch(panel, MotionEvent.ACTION_MOVE, down, x, y + rowHeight * 9 / 4);
-        touch(panel, MotionEvent.ACTION_UP, down, x, y + rowHeight * 9 / 4);
+        longDrag(panel, box, rowHeight * 9 / 4);
         answerYes();
 
         box = boxes(a, 1).get(0);

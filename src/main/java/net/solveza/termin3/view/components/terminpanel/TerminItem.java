@@ -1,6 +1,7 @@
 package net.solveza.termin3.view.components.terminpanel;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.support.annotation.NonNull;
@@ -129,7 +130,8 @@ public class TerminItem extends FrameLayout implements View.OnTouchListener, Com
         GradientDrawable gradientDrawable = new GradientDrawable();
 
         // Only "step 2", "step 3" and "confirmed" inflate a layout. Any other status leaves the
-        // item empty, but it still gets the touch listener.
+        // item empty, with a blank background for redrawBackground, but it still gets the touch
+        // listener.
         switch (terminEntity.getStatus()) {
 
             case "step 2":
@@ -193,6 +195,10 @@ public class TerminItem extends FrameLayout implements View.OnTouchListener, Com
                         ColorUtil.parseColorSetOpacity(serviceColor,
                                 getResources().getFraction(R.fraction.termin_item_opacity_confirmed, 1, 1)));
 
+                setBackground(gradientDrawable);
+                break;
+
+            default:
                 setBackground(gradientDrawable);
                 break;
         }
@@ -266,7 +272,8 @@ public class TerminItem extends FrameLayout implements View.OnTouchListener, Com
 
     /**
      * A confirmed appointment is only written back when its start position changed. A recurring
-     * save goes straight to the helper; otherwise the user confirms or undoes the move.
+     * save goes straight to the helper; otherwise the user confirms or undoes the move, and a
+     * dialog cancelled, or none to show, undoes it.
      * Unconfirmed items just take the new times.
      */
     private void stopDraging() {
@@ -306,7 +313,15 @@ public class TerminItem extends FrameLayout implements View.OnTouchListener, Com
                                     undoTerminDrag();
                                 }
                             })
+                            .cancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialog) {
+                                    undoTerminDrag();
+                                }
+                            })
                             .show();
+                } else {
+                    undoTerminDrag();
                 }
             }
         } else {
