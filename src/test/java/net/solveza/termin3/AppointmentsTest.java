@@ -382,7 +382,10 @@ public class AppointmentsTest extends AppTest {
         StaffEntity ana = CouchDbFacade.getInstance().getUserAsStaff();
         ClientEntity mia = new ClientEntity("Mia", "0611");
         mia.save();
-        new TerminEntity(ana, CouchDbFacade.getInstance().getServicesActiveAll().get(0), at(day, 10, 0), mia, "cut").save();
+        // a 20-minute service: its end lies inside the quarter hour the next appointment starts in
+        ServiceEntity trim = new ServiceEntity("Trim", "#FF0000", 20);
+        trim.save();
+        new TerminEntity(ana, trim, at(day, 10, 0), mia, "cut").save();
         new TerminEntity(ana, null, at(day, 10, 15), null, "colour").save();
 
         // the date bar's picker

@@ -93,7 +93,12 @@ public class TerminItemGraphNode {
                     if(node.reorganize(this)){ reorganized = true; break; }
                 }
             }
+            // The freed slot is left to the screamer when it is all the screamer can take and
+            // another slot is free here.
+            boolean leftFree = slotsAvailable.size() > 1 && screamer.slotsAvailable.size() == 1
+                    && screamer.slotsAvailable.contains(currentSlot) && slotsAvailable.remove(currentSlot);
             this.reserveFirstAvailable();
+            if(leftFree) slotsAvailable.add(currentSlot);
             return reorganized;
         }
         else {

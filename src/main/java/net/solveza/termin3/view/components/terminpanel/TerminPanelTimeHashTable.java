@@ -29,10 +29,11 @@ public class TerminPanelTimeHashTable {
 
     public void addTerminItem(TerminItem terminItem) {
         // Start bucket is clamped at 0 and end bucket at the array length, so items reaching
-        // outside the range only fill the buckets inside it. The end bucket is exclusive, so an
-        // item ending exactly on a segment boundary does not occupy the next segment.
+        // outside the range only fill the buckets inside it. The end bucket is exclusive and rounded
+        // up, so an item ending inside a segment occupies it, and one ending exactly on a segment
+        // boundary does not occupy the next segment.
         int s = Math.max((int) ((terminItem.getPositionStart() - posMin) * 60 / granulationInMinutes), 0);
-        int e = Math.min((int) ((terminItem.getPositionEnd() - posMin) * 60 / granulationInMinutes), hashTableAbstract.length);
+        int e = Math.min((int) Math.ceil((terminItem.getPositionEnd() - posMin) * 60 / granulationInMinutes), hashTableAbstract.length);
         for (int i = s; i < e; ++i) {
             if (hashTableAbstract[i] == null) {
                 hashTableAbstract[i] = new TreeSet<TerminItem>();
@@ -43,7 +44,7 @@ public class TerminPanelTimeHashTable {
 
     public Set<TerminItem> getNeighbours(TerminItem terminItem) {
         int s = Math.max((int) ((terminItem.getPositionStart() - posMin) * 60 / granulationInMinutes), 0);
-        int e = Math.min((int) ((terminItem.getPositionEnd() - posMin) * 60 / granulationInMinutes), hashTableAbstract.length);
+        int e = Math.min((int) Math.ceil((terminItem.getPositionEnd() - posMin) * 60 / granulationInMinutes), hashTableAbstract.length);
 
         Set<TerminItem> neighs = new TreeSet<TerminItem>();
         for (int i = s; i < e; ++i) {
@@ -64,9 +65,8 @@ public class TerminPanelTimeHashTable {
      */
     public int getOverlapsMax(TerminItem terminItem) {
         int s = Math.max((int) ((terminItem.getPositionStart() - posMin) * 60 / granulationInMinutes), 0);
-        int e = Math.min((int) ((terminItem.getPositionEnd() - posMin) * 60 / granulationInMinutes), hashTableAbstract.length);
-        // Starts at 1 so an item shorter than one segment, whose loop never runs, still counts as
-        // one slot.
+        int e = Math.min((int) Math.ceil((terminItem.getPositionEnd() - posMin) * 60 / granulationInMinutes), hashTableAbstract.length);
+        // Starts at 1 so an item of no length, whose loop never runs, still counts as one slot.
         int confMax = 1;
         for (int i = s; i < e; ++i) {
             // Bucket size includes the item itself, so this is the largest number of items sharing
