@@ -293,10 +293,10 @@ public class ProfileActionDrawerItem extends BaseDrawerItem<ProfileActionDrawerI
         // handle text color
         viewHolder.text.setTextColor(getTextColorStateList(color, selectedTextColor));
 
-        // The listener is only set, never cleared, so a recycled view keeps a listener from an
-        // earlier bind when this item has none.
-        if (actionClickListener != null)
-            viewHolder.actionLayout.setOnClickListener(actionClickListener);
+        // The listener is set, or cleared with the clickable state, on every bind, so a recycled
+        // view keeps no listener from an earlier bind when this item has none.
+        viewHolder.actionLayout.setOnClickListener(actionClickListener);
+        viewHolder.actionLayout.setClickable(actionClickListener != null);
 
         //show either the rounded or the plain profile icon
         if (iconRounded) {
