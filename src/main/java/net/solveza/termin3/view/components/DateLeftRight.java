@@ -110,9 +110,10 @@ public class DateLeftRight extends LinearLayout {
                     if (isAClick(startX, endX, startY, endY)) {
                         setDate(new Date(), true);
                     }
+                } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    iconGoToday.setColorFilter(ContextCompat.getColor(context, R.color.gray600), PorterDuff.Mode.SRC_ATOP);
                 } else {
-                    // Moves and cancels are left unhandled, so the icon keeps the pressed tint
-                    // until an up event arrives.
+                    // Moves are left unhandled.
                     handled = false;
                 }
                 return handled;
@@ -139,6 +140,8 @@ public class DateLeftRight extends LinearLayout {
                     if (isAClick(startX, endX, startY, endY)) {
                         chooseDateFromPicker();
                     }
+                } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    iconCalendar.setColorFilter(ContextCompat.getColor(context, R.color.gray600), PorterDuff.Mode.SRC_ATOP);
                 } else {
                     handled = false;
                 }
@@ -208,7 +211,12 @@ public class DateLeftRight extends LinearLayout {
         // Stepping 15 minutes back from 00:10 lands on the day before, so the shown date moves
         // back with it.
         if (!DateUtil.isSameDay(startTimeComponent, newTimeStart)) {
+            Date dayBefore = dateComponent;
             setDate(DateUtil.addDays(dateComponent, -1), true);
+            // setDate refuses a day beyond the scroller's bounds; the time then stays as well.
+            if (dayBefore.equals(dateComponent)) {
+                return;
+            }
         }
 
         setTimePeriod(newTimeStart, newTimeEnd, true);
@@ -222,7 +230,12 @@ public class DateLeftRight extends LinearLayout {
         // Stepping 15 minutes on from 23:50 crosses midnight, so the shown date moves forward by
         // one day.
         if (!DateUtil.isSameDay(startTimeComponent, newTimeStart)) {
+            Date dayBefore = dateComponent;
             setDate(DateUtil.addDays(dateComponent, 1), true);
+            // setDate refuses a day beyond the scroller's bounds; the time then stays as well.
+            if (dayBefore.equals(dateComponent)) {
+                return;
+            }
         }
 
         setTimePeriod(newTimeStart, newTimeEnd, true);

@@ -123,6 +123,7 @@ public class Duration extends LinearLayout {
     tickIntervalMinutes = a.getFloat(14, 15f);
     minutesRangeBar.setTickEnd(tickEndMinutes);
     minutesRangeBar.setTickInterval(tickIntervalMinutes);
+    a.recycle();
     
     // Stored values are applied only after the tick ends are set, since each one is limited by its
     // tick end.

@@ -46,8 +46,8 @@ public class DateScroller
     private int positionMinimum, positionMaximum;
 
     /**
-     * Set on the first ACTION_MOVE of a gesture and cleared on ACTION_UP, so xMoveStart and
-     * yMoveStart hold where the drag began.
+     * Set on the first ACTION_MOVE of a gesture and cleared on ACTION_UP or ACTION_CANCEL, so
+     * xMoveStart and yMoveStart hold where the drag began.
      */
     private boolean isScrolling;
     private float xMoveStart, yMoveStart;
@@ -165,6 +165,11 @@ public class DateScroller
                         yMoveStart  = e.getY();
                         isScrolling = true;
                     }
+                }
+
+                // A cancelled gesture ends the drag too, so the next tap starts afresh.
+                if (MotionEvent.ACTION_CANCEL == e.getAction()) {
+                    isScrolling = false;
                 }
 
                 // Only ACTION_UP selects a day; a drag that began with ACTION_MOVE counts as a tap

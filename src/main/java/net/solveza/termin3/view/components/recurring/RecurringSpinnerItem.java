@@ -79,4 +79,9 @@ public class RecurringSpinnerItem implements Serializable {
                 ((getRecurringFrequencyCode() != null) && (((RecurringSpinnerItem)other).getRecurringFrequencyCode() != null)) ?
                 (getRecurringFrequencyCode().equals(((RecurringSpinnerItem)other).getRecurringFrequencyCode())) : false;
     }
+
+    @Override
+    public int hashCode() {
+        return (getRecurringFrequencyCode() == null) ? 0 : getRecurringFrequencyCode().hashCode();
+    }
 }

@@ -78,4 +78,9 @@ public class ReminderSpinnerItem implements Serializable {
                 ((getBeforeType() != null) && (((ReminderSpinnerItem)other).getBeforeType() != null)) ?
                 (getBeforeType().equals(((ReminderSpinnerItem)other).getBeforeType())) : false;
     }
+
+    @Override
+    public int hashCode() {
+        return (getBeforeType() == null) ? 0 : getBeforeType().hashCode();
+    }
 }
