@@ -29,6 +29,7 @@ import net.solveza.termin3.view.activities.ClientsMainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import rx.plugins.RxJavaHooks;
@@ -154,7 +155,8 @@ public class ClientsTest extends EnteredAppTest {
         waitFor("clients listed", () -> rows(clients, R.id.id_f_tab_rv_clients_recyclerView).size() == 2);
 
         tapRow((RecyclerView) clients.findViewById(R.id.id_f_tab_rv_clients_recyclerView), 0);
-        ClientEditActivity edit = next(ClientEditActivity.class);
+        ActivityController<ClientEditActivity> editing = Robolectric.buildActivity(ClientEditActivity.class, lastStarted()).setup();
+        ClientEditActivity edit = editing.get();
         TextView name = (TextView) edit.findViewById(R.id.id_a_client_name);
         TextView phone = (TextView) edit.findViewById(R.id.id_a_client_phone);
         assertEquals("Berta Bauer", name.getText().toString());
@@ -165,6 +167,9 @@ public class ClientsTest extends EnteredAppTest {
 
         name.setText("Berta Braun");
         phone.setText("0644");
+        // the user leaves the screen for a moment: the typed changes stay
+        editing.pause().stop().restart().resume();
+        assertEquals("Berta Braun", name.getText().toString());
         shadowOf(edit).clickMenuItem(R.id.id_menu_action_save);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         assertTrue(edit.isFinishing());
@@ -183,6 +188,13 @@ public class ClientsTest extends EnteredAppTest {
         final ClientsMainActivity afterDelete = openClients(appointments);
         waitFor("clients listed", () -> rows(afterDelete, R.id.id_f_tab_rv_clients_recyclerView).size() == 1);
         assertEquals("Demo client " + edit.getString(R.string.activity_client_no_phone), rows(afterDelete, R.id.id_f_tab_rv_clients_recyclerView).get(0));
+
+        // a client that is not there: the delete does nothing and the screen stays
+        ClientEditActivity.start(afterDelete, "no-such-client");
+        edit = next(ClientEditActivity.class);
+        shadowOf(edit).clickMenuItem(R.id.id_menu_action_delete);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertFalse(edit.isFinishing());
     }
 
     @Test

@@ -54,9 +54,10 @@ public class ClientEditActivity extends Termin3Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Reads the client again on every resume, so the fields show the stored values and typed
-        // changes are reset.
-        setupFields();
+        // Reads the client on the first show only, so a later resume keeps the typed changes.
+        if (clientEntity == null) {
+            setupFields();
+        }
     }
 
     @Override
@@ -65,8 +66,7 @@ public class ClientEditActivity extends Termin3Activity {
     }
 
     private void setupFields() {
-        // Without extras clientEntity keeps its value from before, and on a fresh activity stays
-        // null, so the fields stay empty.
+        // Without extras clientEntity stays null, so the fields stay empty.
         if (getIntent().getExtras() != null) {
             String clientId = getIntent().getExtras().getString("CLIENT_ID");
             clientEntity = CouchDbFacade.getInstance().getClientById(clientId);
@@ -77,7 +77,7 @@ public class ClientEditActivity extends Termin3Activity {
             phoneEditText.setText(clientEntity.getPhoneMobile());
         }
 
-        // Runs on every resume, so the name validator is added once each time.
+        // Runs until a client is loaded, so the name validator is added once for a loaded client.
         addValidators();
     }
 
@@ -151,11 +151,13 @@ public class ClientEditActivity extends Termin3Activity {
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                            // clientEntity is not checked for null here, unlike in save.
-                            clientEntity.delete();
-                            Intent returnIntent = new Intent();
-                            setResult(Activity.RESULT_OK, returnIntent);
-                            finish();
+                            // As in save, with no loaded client nothing happens.
+                            if (clientEntity != null) {
+                                clientEntity.delete();
+                                Intent returnIntent = new Intent();
+                                setResult(Activity.RESULT_OK, returnIntent);
+                                finish();
+                            }
                         }
                     })
                     .negativeText(R.string.dialog_button_no)
