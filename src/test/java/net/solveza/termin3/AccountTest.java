@@ -6,6 +6,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -29,6 +30,7 @@ import net.solveza.termin3.view.activities.ServicesActivity;
 import net.solveza.termin3.view.components.terminpanel.TerminPanelViewGroup;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,7 +57,8 @@ public class AccountTest extends EnteredAppTest {
     public void ownAccountSavedToStaffAndUserNotWithEmptyName() throws Exception {
         AppointmentsActivity appointments = enterApp("account30@example.com").get();
         drawerRow(appointments, 0).performClick();
-        AccountEditActivity account = next(AccountEditActivity.class);
+        ActivityController<AccountEditActivity> editing = Robolectric.buildActivity(AccountEditActivity.class, lastStarted()).setup();
+        AccountEditActivity account = editing.get();
         assertEquals("Ana", ((TextView) account.findViewById(R.id.id_a_et_name)).getText().toString());
         assertFalse(account.findViewById(R.id.id_a_et_username).isEnabled());
 
@@ -68,6 +71,8 @@ public class AccountTest extends EnteredAppTest {
 
         set(account, R.id.id_a_et_name, "Ana Novak");
         set(account, R.id.id_a_et_phone, "0655");
+        // the user leaves the screen for a moment: the typed changes stay
+        editing.pause().stop().restart().resume();
         shadowOf(account).clickMenuItem(R.id.id_menu_action_save);
         assertTrue(account.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(account).getResultCode());
@@ -76,6 +81,12 @@ public class AccountTest extends EnteredAppTest {
         for (UserEntity saved : new UserEntity[]{user, staff}) {
             assertEquals(Arrays.asList("Ana Novak", "Stylist", "0655"), Arrays.asList(saved.getName(), saved.getPosition(), saved.getPhone()));
         }
+
+        // back on the schedule, the staff spinner shows the new name
+        Intent request = shadowOf(appointments).getNextStartedActivityForResult().intent;
+        shadowOf(appointments).receiveResult(request, shadowOf(account).getResultCode(), shadowOf(account).getResultIntent());
+        Spinner spinner = (Spinner) appointments.findViewById(R.id.id_a_staff_spinner).findViewById(R.id.id_a_sp_image_spinner_button_spinner);
+        waitFor("the new name in the staff spinner", () -> "Ana Novak".equals(((StaffEntity) spinner.getSelectedItem()).getName()));
     }
 
     private static void pickTime(Activity activity, int fieldId, String tag, int hour, int minute) {
@@ -89,10 +100,15 @@ public class AccountTest extends EnteredAppTest {
     @Test
     public void organizationHoursSavedAndUsedBySchedule() throws Exception {
         ActivityController<AppointmentsActivity> schedule = enterApp("org31@example.com");
+        OrganizationEntity org = CouchDbFacade.getInstance().getOrganization();
+        org.setWorkingHoursFrom("08:01");
+        org.save();
         drawerRow(schedule.get(), 5).performClick();
-        OrganizationEditActivity organization = next(OrganizationEditActivity.class);
+        ActivityController<OrganizationEditActivity> editing = Robolectric.buildActivity(OrganizationEditActivity.class, lastStarted()).setup();
+        OrganizationEditActivity organization = editing.get();
         schedule.pause().stop();
         assertEquals("Salon Ana", ((TextView) organization.findViewById(R.id.id_a_et_name)).getText().toString());
+        assertEquals("08:01", ((TextView) organization.findViewById(R.id.id_a_tv_working_hours_from)).getText().toString());
 
         set(organization, R.id.id_a_et_name, "Salon Nord");
         set(organization, R.id.id_a_et_business, "nails");
@@ -105,6 +121,8 @@ public class AccountTest extends EnteredAppTest {
         pickTime(organization, R.id.id_a_tv_working_hours_from, "ORGANIZATION_ACTIVITY:DATE_PICKER_DIALOG:FROM", 9, 0);
         pickTime(organization, R.id.id_a_tv_working_hours_to, "ORGANIZATION_ACTIVITY:DATE_PICKER_DIALOG:TO", 17, 30);
         assertEquals("17:30", ((TextView) organization.findViewById(R.id.id_a_tv_working_hours_to)).getText().toString());
+        // the user leaves the screen for a moment: the edits stay
+        editing.pause().stop().restart().resume();
         shadowOf(organization).clickMenuItem(R.id.id_menu_action_save);
         assertTrue(organization.isFinishing());
         OrganizationEntity stored = CouchDbFacade.getInstance().getOrganization();

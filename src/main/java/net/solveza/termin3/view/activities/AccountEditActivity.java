@@ -64,14 +64,19 @@ public class AccountEditActivity extends Termin3Activity {
     protected void onResume() {
         super.onResume();
 
+        // The fields are prefilled on the first show only; a later resume keeps what the user
+        // typed.
+        if (staffEntity != null) {
+            return;
+        }
+
         // Only an intent carrying extras enters edit mode; without extras staffEntity stays null,
         // setup() prefills nothing and no validator is added.
         if (getIntent().getExtras() != null) {
             // View/Edit individual
             String userId = getIntent().getExtras().getString("USER_ID");
-            // Runs on every resume, so staffEntity is reloaded from CouchDB each time and replaces
-            // any earlier instance. A null "USER_ID" or an id with no staff record leads straight
-            // to the getIdUser() call below.
+            // Loaded from CouchDB on the first show. A null "USER_ID" or an id with no staff
+            // record leads straight to the getIdUser() call below.
             staffEntity = CouchDbFacade.getInstance().getStaffByIdUser(userId);
             UserEntity loggedInUser = CouchDbFacade.getInstance().getUser();
             // When the edited staff member is the logged-in user, the user entity is kept as well,
@@ -101,8 +106,7 @@ public class AccountEditActivity extends Termin3Activity {
             positionEditText.setText(staffEntity.getPosition());
             phoneEditText.setText(staffEntity.getPhone());
 
-            // The validator is added on every resume, so after several resumes the name field
-            // holds several identical validators.
+            // Runs once, on the first show, so the name field holds one validator.
             addValidators();
         }
     }
@@ -221,7 +225,7 @@ public class AccountEditActivity extends Termin3Activity {
         Intent intent = new Intent(activity, AccountEditActivity.class);
         intent.putExtra("USER_ID", userId);
         // SINGLE_TOP together with REORDER_TO_FRONT brings an existing instance forward instead of
-        // creating a new one. onResume then reads the intent again, and getIntent() keeps
+        // creating a new one. Its onResume keeps the fields as they are, and getIntent() keeps
         // returning the original intent unless it is replaced.
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

@@ -71,8 +71,8 @@ public abstract class AppointmentsCommon extends Termin3Activity
     protected ProgressBar progressBar;
 
     /**
-     * Filled once by the background staff query; setupStaffSpinner reuses it instead of querying
-     * again while the spinner stays initialized.
+     * Filled by the background staff query; setupStaffSpinner reuses it instead of querying again
+     * while the spinner stays initialized, until a staff edit returns and drops it.
      */
     private LinkedList<StaffEntity> staffList;
     /**
@@ -493,8 +493,9 @@ public abstract class AppointmentsCommon extends Termin3Activity
 
             case 11:{
                 if (resultCode == RESULT_OK) {
-                    // Reloads the staff list only when the cached list is not reused, which
-                    // depends on the spinner's state.
+                    // The cached list is dropped so the staff list is loaded again with the
+                    // added or changed staff.
+                    staffList = null;
                     setupStaffSpinner();
                 }
                 break;

@@ -39,6 +39,8 @@ public class OrganizationEditActivity extends Termin3Activity {
 
     private float workingHoursFrom;
     private float workingHoursTo;
+    // Set once the fields are filled, so a later resume keeps the user's unsaved edits.
+    private boolean fieldsSetUp;
 
 
     @Override
@@ -63,7 +65,10 @@ public class OrganizationEditActivity extends Termin3Activity {
     protected void onResume() {
         super.onResume();
 
-        setupFields();
+        if (!fieldsSetUp) {
+            setupFields();
+            fieldsSetUp = true;
+        }
     }
 
 
@@ -86,11 +91,11 @@ public class OrganizationEditActivity extends Termin3Activity {
         }
 
         int fromHour = (int) Math.floor(workingHoursFrom);
-        int fromMinute = (int) ((workingHoursFrom - Math.floor(workingHoursFrom)) * 60);
+        int fromMinute = (int) Math.round((workingHoursFrom - Math.floor(workingHoursFrom)) * 60);
         workingHoursFromTextView.setText(String.format("%02d:%02d", fromHour, fromMinute));
 
         int toHour = (int) Math.floor(workingHoursTo);
-        int toMinute = (int) ((workingHoursTo - Math.floor(workingHoursTo)) * 60);
+        int toMinute = (int) Math.round((workingHoursTo - Math.floor(workingHoursTo)) * 60);
         workingHoursToTextView.setText(String.format("%02d:%02d", toHour, toMinute));
 
         addValidators();
@@ -118,7 +123,7 @@ public class OrganizationEditActivity extends Termin3Activity {
                     }
                 },
                 (int) Math.floor(workingHoursFrom),
-                (int) ((workingHoursFrom - Math.floor(workingHoursFrom)) * 60),
+                (int) Math.round((workingHoursFrom - Math.floor(workingHoursFrom)) * 60),
                 SharedPrefsUtil.getPrefTimeFormatIs24(this));
         dpd.show(getFragmentManager(), "ORGANIZATION_ACTIVITY:DATE_PICKER_DIALOG:FROM");
     }
@@ -135,7 +140,7 @@ public class OrganizationEditActivity extends Termin3Activity {
                     }
                 },
                 (int) Math.floor(workingHoursTo),
-                (int) ((workingHoursTo - Math.floor(workingHoursTo)) * 60),
+                (int) Math.round((workingHoursTo - Math.floor(workingHoursTo)) * 60),
                 SharedPrefsUtil.getPrefTimeFormatIs24(this));
         dpd.show(getFragmentManager(), "ORGANIZATION_ACTIVITY:DATE_PICKER_DIALOG:TO");
     }
