@@ -1,12 +1,15 @@
 package net.solveza.termin3;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import net.solveza.termin3.model.couchdb.CouchDbFacade;
 import net.solveza.termin3.model.couchdb.entities.ClientEntity;
@@ -20,6 +23,7 @@ import net.solveza.termin3.services.FloatMenuService;
 import net.solveza.termin3.utils.LogUtil;
 import net.solveza.termin3.utils.SharedPrefsUtil;
 import net.solveza.termin3.view.activities.AppointmentsActivity;
+import net.solveza.termin3.view.activities.ConfirmActivity;
 import net.solveza.termin3.view.activities.FloatingMenuActivity;
 import net.solveza.termin3.view.activities.OrganizationNewActivity;
 import net.solveza.termin3.view.activities.RateActivity;
@@ -183,6 +187,20 @@ public class BackgroundJobsTest extends InAppTest {
         waitFor("the demo appointment on the server", () -> (demo[0] = serverDoc(orgDb, "termin")) != null);
         String note = demo[0].get("note").getAsString();
         waitFor("the schedule to show it", () -> shows(panel, note));
+
+        // booked on another device at the same time without a client: the open booking screen
+        // marks the clash, and the schedule shows it
+        ConfirmActivity.start(schedule, CouchDbFacade.getInstance().getTerminById(demo[0].get("_id").getAsString()));
+        TextView start = (TextView) open(ConfirmActivity.class).get().findViewById(R.id.id_a_confirm_confirm_date_left_right).findViewById(R.id.id_c_tv_hour_start);
+        waitFor("the free time in grey", () -> start.getCurrentTextColor() == Color.DKGRAY);
+        JsonObject walkIn = new JsonParser().parse(demo[0].toString()).getAsJsonObject();
+        walkIn.remove("_id");
+        walkIn.remove("_rev");
+        walkIn.remove("id_client");
+        walkIn.addProperty("note", "Walk-in");
+        StubServer.couch("POST", "/" + orgDb, "admin", "admin", walkIn);
+        waitFor("the clash in red", () -> start.getCurrentTextColor() == Color.RED);
+        waitFor("the schedule to show the walk-in", () -> shows(panel, "Walk-in"));
 
         // made on another device for the shown day: the open schedule shows it
         demo[0].remove("_id");

@@ -448,7 +448,7 @@ public abstract class AppointmentsCommon extends Termin3Activity
      * causes a reload.
      */
     public void onEvent(final NewTerminConfirmedEvent event) {
-        Log.d(TAG, "EVENT DETECTED: NewTerminConfirmedEvent" + event.terminEntity.getClient().getName());
+        Log.d(TAG, "EVENT DETECTED: NewTerminConfirmedEvent" + (event.terminEntity.getClient() != null ? event.terminEntity.getClient().getName() : null));
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -1322,7 +1322,7 @@ public class ConfirmActivity extends Termin3Activity {
     }
 
     public void onEvent(final NewTerminConfirmedEvent event) {
-        LogUtil.log(debug, TAG, "EVENT DETECTED: NewTerminConfirmedEvent" + event.terminEntity.getClient().getName());
+        LogUtil.log(debug, TAG, "EVENT DETECTED: NewTerminConfirmedEvent" + (event.terminEntity.getClient() != null ? event.terminEntity.getClient().getName() : null));
         ConfirmActivity.this.runOnUiThread(new Runnable() {
             public void run() {
                 updateColorsAndMessageForCurrentTermin();
