@@ -100,7 +100,10 @@ public class SeriesJobsTest extends AppTest {
         assertEquals(View.VISIBLE, rule.findViewById(R.id.id_a_recurring_date_left_right_until_date).getVisibility());
         assertTrue(description.getText().toString().contains("Ends on"));
         select(period, 2);
-        ((TextView) rule.findViewById(R.id.id_a_recurring_material_edit_text_occurrances)).setText("3");
+        TextView occurrences = (TextView) rule.findViewById(R.id.id_a_recurring_material_edit_text_occurrances);
+        // a count too large to be a number of appointments is passed over
+        occurrences.setText("99999999999");
+        occurrences.setText("3");
         assertTrue(description.getText().toString().contains("Ends after 3 appointments"));
         shadowOf(rule).clickMenuItem(R.id.id_menu_action_save);
         assertEquals(Activity.RESULT_OK, shadowOf(rule).getResultCode());

@@ -57,9 +57,9 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 /**
- * Screen for editing a RecurringMetaEntity. The entity is only filled from the saved-state bundle
- * under "RECURRING_META". Every setup method reads it, so it must be non-null before onResume runs
- * init().
+ * Screen for editing a RecurringMetaEntity. The entity is only filled in restoreFromBundle, from
+ * the intent extras of start(Activity, ...) or the saved state, under "RECURRING_META". Every
+ * setup method reads it, so it must be non-null before onResume runs init().
  */
 public class RecurringActivity extends Termin3Activity {
     private final static String TAG = LogUtil.calculateTag(RecurringActivity.class);
@@ -159,11 +159,15 @@ public class RecurringActivity extends Termin3Activity {
                 occurrancesMaterialEditText.validateWith(new RegexpValidator("Only Integer Valid!", "\\d+"));
 
                 // Blank or all-space input gives 0. A non-numeric value passes the validator call
-                // and still reaches parseInt, which throws NumberFormatException. A number above
-                // 2147483647 throws as well.
-                int untilCounter = StringUtil.isEmpty(occurrancesMaterialEditText.getText().toString().trim()) ?
-                        0 : Integer.parseInt(occurrancesMaterialEditText.getText().toString().trim());
-                recurringMetaEntity.setUntilCounter(untilCounter);
+                // and reaches parseInt; it, or a number above 2147483647, keeps the counter last
+                // set by the text watcher, which the description shows.
+                try {
+                    int untilCounter = StringUtil.isEmpty(occurrancesMaterialEditText.getText().toString().trim()) ?
+                            0 : Integer.parseInt(occurrancesMaterialEditText.getText().toString().trim());
+                    recurringMetaEntity.setUntilCounter(untilCounter);
+                } catch (NumberFormatException e) {
+                    // the counter stays as it was
+                }
             }
         }
 
@@ -449,10 +453,14 @@ public class RecurringActivity extends Termin3Activity {
 
                 LogUtil.log(debug, TAG, "onTextChanged");
 
-                // Digits are parsed on every keystroke. Non-digits or overflow throw from
-                // parseInt. Clearing the field keeps the last counter.
+                // Digits are parsed on every keystroke. Non-digits or overflow, like clearing the
+                // field, keep the last counter.
                 if (s.toString() != null && !s.toString().equals("")) {
-                    recurringMetaEntity.setUntilCounter(Integer.parseInt(s.toString()));
+                    try {
+                        recurringMetaEntity.setUntilCounter(Integer.parseInt(s.toString()));
+                    } catch (NumberFormatException e) {
+                        // the counter stays as it was
+                    }
                 }
 
                 refreshRecurringMetaDescription();
