@@ -1,6 +1,8 @@
 package net.solveza.termin3;
 
 import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -181,6 +183,12 @@ public class AppointmentsTest extends AppTest {
         // another service sets the end by its duration; staff, date and start time
         Spinner service = (Spinner) c.findViewById(R.id.id_a_confirm_service_spinner).findViewById(R.id.id_a_sp_image_spinner_button_spinner);
         waitFor("services", () -> service.getCount() == 2);
+        // each service's badge keeps its own colour
+        View[] rows = {service.getAdapter().getDropDownView(0, null, service), service.getAdapter().getDropDownView(1, null, service)};
+        for (int i = 0; i < 2; i++) {
+            assertEquals(Color.parseColor(((ServiceEntity) service.getItemAtPosition(i)).getColor()),
+                    ((GradientDrawable) rows[i].findViewById(R.id.id_c_tv_service_item_short_desc).getBackground()).getColor().getDefaultColor());
+        }
         for (int i = 0; i < 2; i++) {
             if (((ServiceEntity) service.getItemAtPosition(i)).getName().equals("Colour")) {
                 service.setSelection(i);

@@ -69,8 +69,9 @@ public class ImageAndSpinnerAndButtonServiceEntityAdapter extends ArrayAdapter<S
         holder.serviceDuration.setText(serviceEntity.getDurationMin().toString() + "m");
 
         // The badge background must be a GradientDrawable, or a drawable whose current state is
-        // one. Anything else fails this cast.
-        GradientDrawable gd = (GradientDrawable) holder.serviceNameSchortcut.getBackground().getCurrent();
+        // one. Anything else fails this cast. mutate() gives this row its own drawable state, so
+        // the colour set here does not reach the other rows' badges.
+        GradientDrawable gd = (GradientDrawable) holder.serviceNameSchortcut.getBackground().mutate().getCurrent();
         // Color.parseColor accepts forms such as "#RRGGBB" and throws IllegalArgumentException for
         // text it cannot parse.
         gd.setColor(Color.parseColor(serviceEntity.getColor()));
@@ -118,7 +119,7 @@ public class ImageAndSpinnerAndButtonServiceEntityAdapter extends ArrayAdapter<S
         holder.serviceName.setText(serviceEntity.getName());
         holder.serviceDuration.setText(serviceEntity.getDurationMin().toString() + "m");
 
-        GradientDrawable gd = (GradientDrawable) holder.serviceNameSchortcut.getBackground().getCurrent();
+        GradientDrawable gd = (GradientDrawable) holder.serviceNameSchortcut.getBackground().mutate().getCurrent();
         gd.setColor(Color.parseColor(serviceEntity.getColor()));
         float radii = 12f;
         gd.setCornerRadii(new float[]{radii, radii, radii, radii, radii, radii, radii, radii});
