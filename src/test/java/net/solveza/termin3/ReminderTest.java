@@ -205,6 +205,10 @@ public class ReminderTest extends AppTest {
         radio(sms().getSentIntents().get(0), Activity.RESULT_OK);
         fire(failed);
         radio(sms().getSentIntents().get(0), SmsManager.RESULT_ERROR_NO_SERVICE);
+        ReminderEntity canceled = addReminder(termin, 1);
+        ReminderActivity.start(appointments, canceled, termin, "SCREEN_REMINDER");
+        menu(next(ReminderActivity.class), R.id.id_menu_action_delete);
+        positive();
 
         // the screen is left at once, and its tabs finish loading after that
         TestScheduler loads = new TestScheduler();
@@ -220,7 +224,7 @@ public class ReminderTest extends AppTest {
         clickText(next(ServicesActivity.class).getWindow().getDecorView(), app.getString(R.string.drawer_item_reminders));
         ReminderActivity screen = next(ReminderActivity.class);
         ViewPager pager = (ViewPager) screen.findViewById(R.id.id_a_vp_reminders_pager);
-        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(4, pager.getAdapter().getCount());
         ReminderAdapter scheduled = tab(pager, 0);
         assertEquals(1, scheduled.getItemCount());
         assertEquals("hour_before_1", scheduled.getItemAt(0).getBeforeType());
@@ -230,6 +234,9 @@ public class ReminderTest extends AppTest {
                 .getRegisteredFragment(2)).getView().findViewById(R.id.id_f_tab_rv_reminders_by_status_recyclerView), 0);
         screen = next(ReminderActivity.class);
         assertTrue(text(screen, R.id.id_a_tv_reminder_summary_description).endsWith(app.getString(R.string.reminder_error_code_sms_sent_no_service)));
+        // the fourth tab: canceled
+        assertEquals(canceled.getId(), tab(pager, 3).getItemAt(0).getId());
+        assertEquals(app.getString(R.string.activity_reminder_main_tab_canceled_title), pager.getAdapter().getPageTitle(3));
     }
 
     @Test

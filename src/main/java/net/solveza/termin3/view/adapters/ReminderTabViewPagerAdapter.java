@@ -19,7 +19,7 @@ public class ReminderTabViewPagerAdapter extends SmartFragmentStatePagerAdapter 
     /**
      * getCount limits the pager to this many positions, starting at 0.
      */
-    private static int NUM_VIEW_PAGER_ITEMS = 3;
+    private static int NUM_VIEW_PAGER_ITEMS = 4;
     private Context mContext;
     private TabRemindersByStatusFragment mTabRemindersScheduledFragment;
     private TabRemindersByStatusFragment mTabRemindersSentFragment;
