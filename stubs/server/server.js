@@ -41,11 +41,9 @@ function params(req) {
     return result;
 }
 
-// the date shape of CouchDbParseUtil: local time with a literal Z
+// the date shape of CouchDbParseUtil: UTC with milliseconds and a Z
 function jsonDate(d) {
-    const p = (n, w = 2) => String(n).padStart(w, '0');
-    return d.getFullYear() + '-' + p(d.getMonth() + 1) + '-' + p(d.getDate()) + 'T' + p(d.getHours()) + ':'
-        + p(d.getMinutes()) + ':' + p(d.getSeconds()) + '.' + p(d.getMilliseconds(), 3) + 'Z';
+    return d.toISOString();
 }
 
 function newDbName(prefix) {

@@ -20,6 +20,7 @@ import net.solveza.termin3.model.couchdb.entities.TerminEntity;
 import net.solveza.termin3.model.couchdb.entities.UserInfoEntity;
 import net.solveza.termin3.model.couchdb.utils.CouchDbParseUtil;
 import net.solveza.termin3.services.FloatMenuService;
+import net.solveza.termin3.services.ReminderService;
 import net.solveza.termin3.utils.LogUtil;
 import net.solveza.termin3.utils.SharedPrefsUtil;
 import net.solveza.termin3.view.activities.AppointmentsActivity;
@@ -35,6 +36,7 @@ import net.solveza.termin3.view.components.terminpanel.TerminPanelViewGroup;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -46,9 +48,11 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -210,6 +214,25 @@ public class BackgroundJobsTest extends InAppTest {
         waitFor("the schedule to show the other", () -> shows(panel, "Booked by Marko"));
     }
 
+    /** On a phone away from UTC, the dates that go between it and the server are the instants they name. */
+    @Test
+    public void datesSyncAsInstants() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            String orgDb = registeredWithLicence("zone@example.com", PASS)[1];
+            enter();
+            JsonObject[] demo = new JsonObject[1];
+            waitFor("the demo appointment on the server", () -> (demo[0] = serverDoc(orgDb, "termin")) != null);
+            // made just now: the user by the server, the appointment by the app
+            long now = System.currentTimeMillis();
+            assertEquals(now, CouchDbFacade.getInstance().getUser().getTimeCreate().getTime(), 3600000);
+            assertEquals(now, Instant.parse(demo[0].get("time_create").getAsString()).toEpochMilli(), 3600000);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
     @Test
     public void deviceDocumentAndSettings() throws Exception {
         schedule("device@example.com");
@@ -251,7 +274,8 @@ public class BackgroundJobsTest extends InAppTest {
     /**
      * Reports go to ACRA's sender service, which Robolectric never runs, and to the Crashlytics
      * stand-in; analytics to the package. No connection leaves the loopback. A corrupt database
-     * found on the next start is cleared and the app started again, which pulls it anew.
+     * met by the reminder service at boot is left as it is; found on the next start, it is cleared
+     * and the app started again, which pulls it anew.
      */
     @Test
     public void reportsStayHereAndACorruptDatabaseIsCleared() throws Exception {
@@ -298,6 +322,18 @@ public class BackgroundJobsTest extends InAppTest {
                     Files.write(file.toPath(), new byte[4096]);
                 }
             }
+
+            // the phone restarts first: the reminder service finds no user to re-arm for and ends
+            app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent boot;
+            do {
+                boot = host.getNextStartedService();
+            } while (!boot.getComponent().getClassName().equals(ReminderService.class.getName()));
+            ServiceController<ReminderService> rearm = Robolectric.buildService(ReminderService.class, boot).create().startCommand(0, 1);
+            waitFor("the reminder service", () -> shadowOf(rearm.get()).isStoppedBySelf());
+            rearm.destroy();
+            assertNull(CouchDbFacade.getInstance().getUserAsStaff());
 
             // started from the launcher: found corrupt, cleared, the app started again
             Robolectric.buildActivity(FloatingMenuActivity.class).create().destroy();

@@ -176,6 +176,10 @@ public class CouchDbFacade {
     public void initUserDb(Context context, String userDbUsername, String userDbPassword, String userDbName) {
         couchDbUser = new CouchDbManager(context, userDbUsername, userDbPassword, userDbName, Enums.DatabaseType.USER);
         couchDbUserListener = new CouchDbListener(couchDbUser);
+        // A database that could not be opened or created gets no views and stays uninitialized.
+        if (couchDbUser.getDatabase() == null) {
+            return;
+        }
         viewFactory.initUserViews(couchDbUser.getDatabase());
         // The local database name is the user database name with "local_" in front, for example
         // "local_alice" for "alice".
@@ -185,26 +189,33 @@ public class CouchDbFacade {
     }
 
     /**
-     * Needs couchDbUser to be open: getUser and the device push below both read it. The views are
-     * registered before checkIfInitializationDone, and the org listener must exist before the push
-     * replication is set up.
+     * Needs couchDbUser: getUser and the device push below both read it, and the push is left out
+     * while its database could not be opened. The views are registered before
+     * checkIfInitializationDone, and the org listener must exist before the push replication is
+     * set up.
      */
     public void initOrgDb(Context context, String userDbUsername, String userDbPassword, String orgDbName) {
         couchDbOrg = new CouchDbManager(context, userDbUsername, userDbPassword, orgDbName, Enums.DatabaseType.ORG);
         couchDbOrgListener = new CouchDbListener(couchDbOrg);
+        if (couchDbOrg.getDatabase() == null) {
+            return;
+        }
         viewFactory.initOrgViews(couchDbOrg.getDatabase());
         couchDbOrg.checkIfInitializationDone();
-        // getUser returns null when the user view has no rows or the query fails.
+        // getUser returns null when the user view has no rows (the user document is not pulled
+        // yet) or the query fails; the current org is then written on a later start.
         UserEntity userEntity = getUser();
         // The current org is written back to the user document only when it changed, to avoid a
         // new revision on every start.
-        if(!orgDbName.equals(userEntity.getDbOrgCurrent())) {
+        if(userEntity != null && !orgDbName.equals(userEntity.getDbOrgCurrent())) {
             userEntity.setDbOrgCurrent(orgDbName);
             userEntity.save();
         }
         // This is stored so that reinitCouch opens the same org on the next start.
         SharedPrefsUtil.putString(context, "key_current_org_database", orgDbName);
-        initUserToOrgLocalReplication();
+        if (couchDbUser.getDatabase() != null) {
+            initUserToOrgLocalReplication();
+        }
         // Warming runs last, once the org views are registered and the org database is set.
         warmupViews();
     }
@@ -242,6 +253,9 @@ public class CouchDbFacade {
      */
     public void initLocalDb(Context context, String userDbUsername, String userDbPassword, String localDbName) {
         couchDbLocal = new CouchDbManager(context, userDbUsername, userDbPassword, localDbName, Enums.DatabaseType.LOCAL);
+        if (couchDbLocal.getDatabase() == null) {
+            return;
+        }
         viewFactory.initLocalViews(couchDbLocal.getDatabase());
         WarmupHelper.warmpupClientsDevice();
     }
@@ -507,10 +521,12 @@ public class CouchDbFacade {
     }
 
     /**
-     * Calls getUser, which returns null when the user database is not open or has no user.
+     * Calls getUser, which returns null when the user database is not open or has no user; then
+     * this returns null as well.
      */
     public StaffEntity getUserAsStaff() {
-        return getInstance().getStaffByIdUser(getInstance().getUser().getId());
+        UserEntity user = getInstance().getUser();
+        return user == null ? null : getInstance().getStaffByIdUser(user.getId());
     }
 
     /**

@@ -201,11 +201,12 @@ public class CouchDbManager {
 
     /**
      * The change listener reacts only to external changes, which are the ones written by
-     * replication, and only after initialization.
+     * replication, and only after initialization. A database that could not be opened or created
+     * gets neither.
      */
     private void setupDatabase() {
         try {
-            if (!Enums.DatabaseType.LOCAL.equals(databaseType)) {
+            if (database != null && !Enums.DatabaseType.LOCAL.equals(databaseType)) {
                 database.addChangeListener(new Database.ChangeListener() {
                     @Override
                     public void changed(Database.ChangeEvent event) {
@@ -380,7 +381,7 @@ public class CouchDbManager {
 
         if(repPullStatusCurrent.equals(Replication.ReplicationStatus.REPLICATION_IDLE)) {
 
-            if(event != null && event.getChangeCount() > 0) {
+            if(event != null && direction == Enums.ReplicationDirection.PULL && event.getChangeCount() > 0) {
                 syncTotal = event.getChangeCount();
                 syncCurrent = event.getCompletedChangeCount();
 
@@ -398,7 +399,7 @@ public class CouchDbManager {
             }
         }
         else if(repPullStatusCurrent.equals(Replication.ReplicationStatus.REPLICATION_ACTIVE)) {
-            if (event != null && event.getChangeCount() > 0) {
+            if (event != null && direction == Enums.ReplicationDirection.PULL && event.getChangeCount() > 0) {
                 syncTotal = event.getChangeCount();
                 syncCurrent = event.getCompletedChangeCount();
                 setSyncInProgress(true);
@@ -471,7 +472,7 @@ public class CouchDbManager {
         // The database only counts as initialized once it holds documents, the organization or
         // user document can be read through the facade, and no sync is running. After the flag is
         // set, the matching event is posted only once.
-        if( !isInitialized() && database.getDocumentCount() > 0) {
+        if( !isInitialized() && database != null && database.getDocumentCount() > 0) {
             switch (databaseType) {
                 case ORG: {
                     if(CouchDbFacade.getInstance().getOrganization() != null && !isSyncInProgress()) {

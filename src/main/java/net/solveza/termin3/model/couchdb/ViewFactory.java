@@ -166,6 +166,7 @@ public class ViewFactory {
         // view querying the wrong data.
         clientCouchdbByPhoneView = new ClientCouchdbByPhoneView(orgDatabase);
         clientByIdView = new ClientByIdView(orgDatabase);
+        clientActiveByIdView = new ClientActiveByIdView(orgDatabase);
         
         // organization
         organizationByIdViewOrgDb = new OrganizationByIdView(orgDatabase);

@@ -5,6 +5,7 @@ import android.util.Log;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import net.solveza.termin3.utils.LogUtil;
 
@@ -27,6 +28,7 @@ public class CouchDbParseUtil {
         // A new formatter on each call, because SimpleDateFormat is not thread-safe and these
         // static methods can be called from any thread.
         final SimpleDateFormat dateFormatter = new SimpleDateFormat(DATE_FORMAT);
+        dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         if (date != null) {
             try {
                 parsedDate = dateFormatter.parse(date);
@@ -38,8 +40,8 @@ public class CouchDbParseUtil {
     }
 
     /**
-     * Returns null for a null date. The pattern ends in a literal 'Z', so the default-time-zone
-     * fields are written without an offset.
+     * Returns null for a null date. The fields are written in UTC, which the literal 'Z' at the
+     * end of the pattern marks.
      */
     public static String getJSONDate(Date date) {
         String formatted;
@@ -47,6 +49,7 @@ public class CouchDbParseUtil {
             formatted = null;
         } else {
             final SimpleDateFormat dateFormatter = new SimpleDateFormat(DATE_FORMAT);
+            dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             formatted = dateFormatter.format(date);
         }
         return formatted;

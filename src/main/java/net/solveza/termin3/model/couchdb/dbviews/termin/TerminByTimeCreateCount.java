@@ -58,12 +58,19 @@ public class TerminByTimeCreateCount extends AbstractView {
         };
 
         // values.size() counts the rows in a chunk. On a rereduce the values are earlier counts,
-        // so size() then counts the chunks rather than summing them.
+        // which are summed.
         Reducer reducer = new Reducer() {
 
             @Override
             public Object reduce(List<Object> keys, List<Object> values, boolean rereduce) {
-                return values.size();
+                if (!rereduce) {
+                    return values.size();
+                }
+                int count = 0;
+                for (Object value : values) {
+                    count += ((Number) value).intValue();
+                }
+                return count;
             }
         };
 

@@ -28,7 +28,7 @@ public class TerminByTimeStartView extends AbstractView {
      * Update this value whenever VIEW code changes!!!<p/>
      * Version changes enforce View map to be regenerated.
      */
-    private static final String VIEW_MAP_VERSION = "13";
+    private static final String VIEW_MAP_VERSION = "14";
 
     private static final String VIEW_NAME = "termin_by_time_start";
 
@@ -69,12 +69,13 @@ public class TerminByTimeStartView extends AbstractView {
 
                             // termins spanning midnight also get a key for each following day
                             if(!DateUtil.isSameDay(timeStart, timeEnd)) {
-                                // The stop is the day after the end day, and the loop runs until
-                                // it reaches that day, so the end day is included. Example: 22:00
-                                // on the 3rd to 02:00 on the 4th emits the start key plus a
-                                // midnight key for the 4th.
+                                // The stop is the day after the day of the termin's last minute,
+                                // and the loop runs until it reaches that day, so that day is
+                                // included. Example: 22:00 on the 3rd to 02:00 on the 4th emits the
+                                // start key plus a midnight key for the 4th; an end at 00:00 on the
+                                // 4th emits none for the 4th.
                                 Date timeMidnight = DateUtil.addDays(DateUtil.trimTime(timeStart), 1);
-                                final Date timeMidnightStop = DateUtil.addDays(DateUtil.trimTime(timeEnd), 1);
+                                final Date timeMidnightStop = DateUtil.addDays(DateUtil.trimTime(DateUtil.addMinutes(timeEnd, -1)), 1);
                                 while(!DateUtil.isSameDay(timeMidnight, timeMidnightStop)) {
                                     // Continuation keys use the midnight of each day in place of
                                     // the start time, so a day-range query still matches them.
