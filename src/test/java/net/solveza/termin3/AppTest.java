@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import net.solveza.termin3.model.couchdb.CouchDbFacade;
 import net.solveza.termin3.model.couchdb.CouchDbManager;
 import net.solveza.termin3.services.FloatMenuService;
+import net.solveza.termin3.services.ReminderService;
 import net.solveza.termin3.utils.SharedPrefsUtil;
 
 import org.junit.After;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
@@ -27,6 +29,8 @@ import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 import de.greenrobot.event.EventBus;
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -88,6 +92,36 @@ public abstract class AppTest {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** Runs the reminder service the app started, as Android would. */
+    protected void serve() throws Exception {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        do {
+            intent = host.getNextStartedService();
+        } while (!intent.getComponent().getClassName().equals(ReminderService.class.getName()));
+        ServiceController<ReminderService> service = Robolectric.buildService(ReminderService.class, intent).create().startCommand(0, 1);
+        waitFor("the reminder service", () -> Shadows.shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Steps of a test that may throw. */
+    protected interface Steps {
+        void run() throws Exception;
+    }
+
+    /** Runs the steps while the app's background loads are held, then lets the loads land. */
+    protected static void beforeLoadsLand(Steps steps) throws Exception {
+        TestScheduler loads = new TestScheduler();
+        RxJavaHooks.setOnNewThreadScheduler(scheduler -> loads);
+        try {
+            steps.run();
+        } finally {
+            RxJavaHooks.setOnNewThreadScheduler(null);
+        }
+        loads.triggerActions();
     }
 
     /** Waits until the app starts an activity; the last one it asked for. */

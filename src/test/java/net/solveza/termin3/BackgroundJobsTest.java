@@ -20,7 +20,6 @@ import net.solveza.termin3.model.couchdb.entities.TerminEntity;
 import net.solveza.termin3.model.couchdb.entities.UserInfoEntity;
 import net.solveza.termin3.model.couchdb.utils.CouchDbParseUtil;
 import net.solveza.termin3.services.FloatMenuService;
-import net.solveza.termin3.services.ReminderService;
 import net.solveza.termin3.utils.LogUtil;
 import net.solveza.termin3.utils.SharedPrefsUtil;
 import net.solveza.termin3.view.activities.AppointmentsActivity;
@@ -36,7 +35,6 @@ import net.solveza.termin3.view.components.terminpanel.TerminPanelViewGroup;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -325,14 +323,7 @@ public class BackgroundJobsTest extends InAppTest {
 
             // the phone restarts first: the reminder service finds no user to re-arm for and ends
             app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent boot;
-            do {
-                boot = host.getNextStartedService();
-            } while (!boot.getComponent().getClassName().equals(ReminderService.class.getName()));
-            ServiceController<ReminderService> rearm = Robolectric.buildService(ReminderService.class, boot).create().startCommand(0, 1);
-            waitFor("the reminder service", () -> shadowOf(rearm.get()).isStoppedBySelf());
-            rearm.destroy();
+            serve();
             assertNull(CouchDbFacade.getInstance().getUserAsStaff());
 
             // started from the launcher: found corrupt, cleared, the app started again

@@ -32,9 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import rx.plugins.RxJavaHooks;
-import rx.schedulers.TestScheduler;
-
 import java.util.Arrays;
 import java.util.List;
 
@@ -120,15 +117,10 @@ public class ClientsTest extends EnteredAppTest {
         waitFor("contacts imported", () -> CouchDbFacade.getInstance().getClientsDeviceByName(null).size() == 2);
 
         // the screen is left at once, and its lists finish loading after that
-        TestScheduler loads = new TestScheduler();
-        RxJavaHooks.setOnNewThreadScheduler(scheduler -> loads);
-        try {
+        beforeLoadsLand(() -> {
             drawerRow(appointments, 2).performClick();
             Robolectric.buildActivity(ClientsMainActivity.class, lastStarted()).setup().pause().stop().destroy();
-        } finally {
-            RxJavaHooks.setOnNewThreadScheduler(null);
-        }
-        loads.triggerActions();
+        });
         final ClientsMainActivity clients = openClients(appointments);
         waitFor("clients listed", () -> rows(clients, R.id.id_f_tab_rv_clients_recyclerView).size() == 2);
         assertEquals(Arrays.asList("Berta Bauer 0633", "Demo client " + clients.getString(R.string.activity_client_no_phone)),

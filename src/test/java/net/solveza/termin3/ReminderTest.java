@@ -58,9 +58,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-import rx.plugins.RxJavaHooks;
-import rx.schedulers.TestScheduler;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -149,16 +146,12 @@ public class ReminderTest extends AppTest {
         save(reminderScreen(termin, PHONE), 2);
         ReminderActivity screen = reminderScreen(termin, null);
         // the add button taken before the list has loaded, which loads after that
-        TestScheduler loads = new TestScheduler();
-        RxJavaHooks.setOnNewThreadScheduler(scheduler -> loads);
-        try {
-            menu(screen, R.id.id_menu_action_view_list);
-            screen.findViewById(R.id.id_a_fab_add_reminder).performClick();
+        final ReminderActivity first = screen;
+        beforeLoadsLand(() -> {
+            menu(first, R.id.id_menu_action_view_list);
+            first.findViewById(R.id.id_a_fab_add_reminder).performClick();
             idle();
-        } finally {
-            RxJavaHooks.setOnNewThreadScheduler(null);
-        }
-        loads.triggerActions();
+        });
         idle();
         menu(screen, R.id.id_menu_action_view_list);
         assertEquals(1, list(screen).getItemCount());
@@ -211,15 +204,10 @@ public class ReminderTest extends AppTest {
         positive();
 
         // the screen is left at once, and its tabs finish loading after that
-        TestScheduler loads = new TestScheduler();
-        RxJavaHooks.setOnNewThreadScheduler(scheduler -> loads);
-        try {
+        beforeLoadsLand(() -> {
             ReminderActivity.start(appointments, null, null, ReminderActivity.SCREEN_REMINDERS_BY_STATUS);
             Robolectric.buildActivity(ReminderActivity.class, lastStarted()).setup().pause().stop().destroy();
-        } finally {
-            RxJavaHooks.setOnNewThreadScheduler(null);
-        }
-        loads.triggerActions();
+        });
         ServicesActivity.start(appointments);
         clickText(next(ServicesActivity.class).getWindow().getDecorView(), app.getString(R.string.drawer_item_reminders));
         ReminderActivity screen = next(ReminderActivity.class);
@@ -516,19 +504,6 @@ public class ReminderTest extends AppTest {
     private void radio(PendingIntent report, int result) throws Exception {
         report.send(result);
         serve();
-    }
-
-    /** Runs the service the receiver started, as Android would. */
-    private void serve() throws Exception {
-        idle();
-        Intent intent;
-        do {
-            intent = host.getNextStartedService();
-        } while (!intent.getComponent().getClassName().equals(ReminderService.class.getName()));
-        ServiceController<ReminderService> service = Robolectric.buildService(ReminderService.class, intent).create().startCommand(0, 1);
-        waitFor("the reminder service", () -> shadowOf(service.get()).isStoppedBySelf());
-        service.destroy();
-        idle();
     }
 
     private static void idle() {
