@@ -369,10 +369,10 @@ public class CouchDbFacade {
                 EventBus.getDefault().post(new DbNotInitializedEvent());
             } else {
                 synchronized (viewFactory.organizationByIdViewOrgDb) {
-                    OrganizationByIdView organizationByIdViewUserDb = viewFactory.organizationByIdViewOrgDb;
-                    organizationByIdViewUserDb.setStartKey(null);
-                    organizationByIdViewUserDb.setEndKey(null);
-                    LinkedList<OrganizationEntity> organizationEntities = organizationByIdViewUserDb.getData();
+                    OrganizationByIdView organizationByIdViewOrgDb = viewFactory.organizationByIdViewOrgDb;
+                    organizationByIdViewOrgDb.setStartKey(null);
+                    organizationByIdViewOrgDb.setEndKey(null);
+                    LinkedList<OrganizationEntity> organizationEntities = organizationByIdViewOrgDb.getData();
                     Log.d(TAG, "Organization fetched");
                     if (!organizationEntities.isEmpty()) {
                         result = organizationEntities.get(0);
@@ -540,11 +540,11 @@ public class CouchDbFacade {
                 EventBus.getDefault().post(new DbNotInitializedEvent());
             } else {
                 synchronized (viewFactory.serviceActiveByNameView) {
-                    ServiceActiveByNameView serviceAllByNameView = viewFactory.serviceActiveByNameView;
-                    serviceAllByNameView.setStartKey(null);
-                    serviceAllByNameView.setEndKey(null);
-                    serviceAllByNameView.setDescending(false);
-                    services = serviceAllByNameView.getData();
+                    ServiceActiveByNameView serviceActiveByNameView = viewFactory.serviceActiveByNameView;
+                    serviceActiveByNameView.setStartKey(null);
+                    serviceActiveByNameView.setEndKey(null);
+                    serviceActiveByNameView.setDescending(false);
+                    services = serviceActiveByNameView.getData();
                     Log.d(TAG, "Services fetched");
                     services = new LinkedList<>(services);
                 }
@@ -1116,10 +1116,10 @@ public class CouchDbFacade {
                 result = null;
             } else {
                 synchronized (viewFactory.reminderByIdView) {
-                    ReminderByIdView remindersByIdView = viewFactory.reminderByIdView;
-                    remindersByIdView.setStartKey(id);
-                    remindersByIdView.setEndKey(id);
-                    LinkedList<ReminderEntity> reminders = remindersByIdView.getData();
+                    ReminderByIdView reminderByIdView = viewFactory.reminderByIdView;
+                    reminderByIdView.setStartKey(id);
+                    reminderByIdView.setEndKey(id);
+                    LinkedList<ReminderEntity> reminders = reminderByIdView.getData();
                     Log.d(TAG, "Reminder fetched");
                     if (!reminders.isEmpty()) {
                         result = reminders.get(0);
@@ -1225,29 +1225,29 @@ public class CouchDbFacade {
      * that day of the series. A null id or date returns an empty list.
      */
     public LinkedList<ReminderEntity> getReminderByRecurringMetaIdAndDate(String recurringMetaId, Date date) {
-        LinkedList<ReminderEntity> queryEnumerator;
+        LinkedList<ReminderEntity> remindersCouchdb;
         try {
             if (couchDbOrg == null) {
                 EventBus.getDefault().post(new DbNotInitializedEvent());
-                queryEnumerator = new LinkedList<>();
+                remindersCouchdb = new LinkedList<>();
             } else if (recurringMetaId == null || date == null) {
-                queryEnumerator = new LinkedList<>();
+                remindersCouchdb = new LinkedList<>();
             } else {
                 synchronized (viewFactory.reminderByRecurringMetaIdAndDateView) {
                     ReminderByRecurringMetaIdAndDateView reminderByRecurringMetaIdAndDateView = viewFactory.reminderByRecurringMetaIdAndDateView;
                     reminderByRecurringMetaIdAndDateView.setStartKey(Arrays.asList(recurringMetaId, CouchDbParseUtil.getJSONDate(DateUtil.trimTime(date)), new HashMap<>()));
                     reminderByRecurringMetaIdAndDateView.setEndKey(Arrays.asList(recurringMetaId, CouchDbParseUtil.getJSONDate(DateUtil.trimTime(date)), null));
                     reminderByRecurringMetaIdAndDateView.setDescending(true);
-                    queryEnumerator = reminderByRecurringMetaIdAndDateView.getData();
+                    remindersCouchdb = reminderByRecurringMetaIdAndDateView.getData();
                     Log.d(TAG, "getReminderByRecurringMetaIdAndDate: Reminders fetched");
-                    queryEnumerator = new LinkedList<>(queryEnumerator);
+                    remindersCouchdb = new LinkedList<>(remindersCouchdb);
                 }
             }
         } catch (Exception ex) {
             LogUtil.reportToDevelopers(ex);
-            queryEnumerator = new LinkedList<>();
+            remindersCouchdb = new LinkedList<>();
         }
-        return queryEnumerator;
+        return remindersCouchdb;
     }
 
     /**
