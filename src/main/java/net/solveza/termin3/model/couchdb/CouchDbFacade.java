@@ -937,11 +937,11 @@ public class CouchDbFacade {
         try {
             if (terminEntity != null && terminEntity.getStaff() != null) {
                 for (StaffEntity staff : terminEntity.getStaff()) {
-                    LinkedList<TerminEntity> terminOverlapingEntity = CouchDbFacade.getInstance().getTerminOverlapping(staff, terminEntity.getTimeStart(), terminEntity.getTimeEnd());
-                    for (TerminEntity terminEntityTmp : terminOverlapingEntity) {
+                    LinkedList<TerminEntity> overlappingTermins = CouchDbFacade.getInstance().getTerminOverlapping(staff, terminEntity.getTimeStart(), terminEntity.getTimeEnd());
+                    for (TerminEntity overlappingTermin : overlappingTermins) {
                         // The termin itself appears in its own time range once saved, so it is
                         // skipped by equals.
-                        if (!terminEntityTmp.equals(terminEntity)) {
+                        if (!overlappingTermin.equals(terminEntity)) {
                             isOverlapping = true;
                             break;
                         }
@@ -956,14 +956,14 @@ public class CouchDbFacade {
                     // Virtual appointments are not stored documents, so the view query above
                     // cannot see them.
                     List<TerminEntity> virtualAppointments = RecurringHelper.findVirtualAppointmentsForDate(terminEntity.getTimeStart());
-                    for (TerminEntity virtualAppointmentsEntity : virtualAppointments) {
+                    for (TerminEntity virtualAppointment : virtualAppointments) {
                         // skip the virtual occurrence of this appointment's own series on the same day
-                        if (!virtualAppointmentsEntity.getRecurringMeta().equals(terminEntity.getRecurringMeta()) || !DateUtil.isSameDay(terminEntity.getTimeStart(), terminEntity.getTimeStartBeforeChanges())) {
+                        if (!virtualAppointment.getRecurringMeta().equals(terminEntity.getRecurringMeta()) || !DateUtil.isSameDay(terminEntity.getTimeStart(), terminEntity.getTimeStartBeforeChanges())) {
                             for (StaffEntity staff : terminEntity.getStaff()) {
                                 // A virtual occurrence only matters if it shares at least one
                                 // staff member with this termin.
-                                if (virtualAppointmentsEntity.getStaff().contains(staff)) {
-                                    if (TerminHelper.areOverlapping(virtualAppointmentsEntity, terminEntity)) {
+                                if (virtualAppointment.getStaff().contains(staff)) {
+                                    if (TerminHelper.areOverlapping(virtualAppointment, terminEntity)) {
                                         isOverlapping = true;
                                         break;
                                     }
