@@ -54,12 +54,12 @@ public class TerminByClientNameView extends AbstractView {
                         && document.get(TerminEntity.FIELD_ID_CLIENT) != null) {
                     // Iterating the staff list requires the staff field to be present, since this
                     // view does not null-check it.
-                    for (HashMap<String, String> hm : (List<HashMap<String, String>>) document.get(TerminEntity.FIELD_STAFF)) {
+                    for (HashMap<String, String> staffEntry : (List<HashMap<String, String>>) document.get(TerminEntity.FIELD_STAFF)) {
                         // Key order staff, start, create time, client lets range queries group by
                         // staff and then sort by start time. The create time breaks ties between
                         // equal starts.
                         emitter.emit(Arrays.asList(
-                                hm.get(TerminEntity.FIELD_STAFF_ID_STAFF),
+                                staffEntry.get(TerminEntity.FIELD_STAFF_ID_STAFF),
                                 document.get(TerminEntity.FIELD_TIME_START),
                                 document.get(CommonEntity.FIELD_TIME_CREATE),
                                 document.get(TerminEntity.FIELD_ID_CLIENT)),

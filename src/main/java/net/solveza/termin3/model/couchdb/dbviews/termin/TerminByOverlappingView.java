@@ -55,8 +55,8 @@ public class TerminByOverlappingView extends AbstractView {
                         && document.get(TerminEntity.FIELD_STATUS).equals("confirmed")
                         && document.get(TerminEntity.FIELD_STAFF) != null) {
                     // Staff entries without a staff id are skipped.
-                    for (HashMap<String, String> staffEntryHM : (List<HashMap<String, String>>) document.get(TerminEntity.FIELD_STAFF)) {
-                        if (staffEntryHM.get(TerminEntity.FIELD_STAFF_ID_STAFF) != null) {
+                    for (HashMap<String, String> staffEntry : (List<HashMap<String, String>>) document.get(TerminEntity.FIELD_STAFF)) {
+                        if (staffEntry.get(TerminEntity.FIELD_STAFF_ID_STAFF) != null) {
 
                             // The dates are parsed again for each staff entry, because the loop
                             // below mutates startD in place.
@@ -70,7 +70,7 @@ public class TerminByOverlappingView extends AbstractView {
                                 // Slots start at the termin start and are not aligned to the
                                 // quarter hour. Example: 09:10 to 09:40 emits 09:10 and 09:25.
                                 emitter.emit(Arrays.asList(
-                                        staffEntryHM.get(TerminEntity.FIELD_STAFF_ID_STAFF),
+                                        staffEntry.get(TerminEntity.FIELD_STAFF_ID_STAFF),
                                         CouchDbParseUtil.getJSONDate(startD)),
                                         null);
                                 // 900000 ms is 15 minutes. A termin whose end is not after its

@@ -54,11 +54,11 @@ public class TerminByTimeStartView extends AbstractView {
                         && document.get(CommonEntity.FIELD_TIME_DELETE) == null
                         && document.get(TerminEntity.FIELD_STATUS).equals("confirmed")
                         && document.get(TerminEntity.FIELD_STAFF) != null) {
-                    for (HashMap<String, String> hm : (List<HashMap<String, String>>) document.get(TerminEntity.FIELD_STAFF)) {
+                    for (HashMap<String, String> staffEntry : (List<HashMap<String, String>>) document.get(TerminEntity.FIELD_STAFF)) {
                         // Staff entries without a staff id get no keys.
-                        if (hm.get(TerminEntity.FIELD_STAFF_ID_STAFF) != null) {
+                        if (staffEntry.get(TerminEntity.FIELD_STAFF_ID_STAFF) != null) {
                             emitter.emit(Arrays.asList(
-                                    hm.get(TerminEntity.FIELD_STAFF_ID_STAFF),
+                                    staffEntry.get(TerminEntity.FIELD_STAFF_ID_STAFF),
                                     document.get(TerminEntity.FIELD_TIME_START),
                                     document.get(CommonEntity.FIELD_TIME_CREATE)
                                     ),
@@ -80,7 +80,7 @@ public class TerminByTimeStartView extends AbstractView {
                                     // Continuation keys use the midnight of each day in place of
                                     // the start time, so a day-range query still matches them.
                                     emitter.emit(Arrays.asList(
-                                            hm.get(TerminEntity.FIELD_STAFF_ID_STAFF),
+                                            staffEntry.get(TerminEntity.FIELD_STAFF_ID_STAFF),
                                             CouchDbParseUtil.getJSONDate(timeMidnight),
                                             document.get(CommonEntity.FIELD_TIME_CREATE)
                                     ),

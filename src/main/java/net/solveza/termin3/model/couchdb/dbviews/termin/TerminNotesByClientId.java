@@ -72,10 +72,10 @@ public class TerminNotesByClientId extends AbstractView {
             public Object reduce(List<Object> keys, List<Object> values, boolean rereduce) {
                 // The map keys serve as a set to drop repeated notes.
                 HashMap<String, Object> notes = new HashMap<String, Object>();
-                for(Object keySF : keys) {
+                for(Object rowKey : keys) {
                     // The note is read from the key and not from the value, because the mapper
                     // emits null values.
-                    List key = (List)keySF;
+                    List key = (List)rowKey;
                     notes.put((String)key.get(1), null);
                 }
                 LinkedList<String> result = new LinkedList<String>();
