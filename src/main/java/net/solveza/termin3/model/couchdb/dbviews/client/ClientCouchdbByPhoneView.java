@@ -39,7 +39,7 @@ public class ClientCouchdbByPhoneView extends AbstractView {
 			public void map(Map<String, Object> document, Emitter emitter) {
 				// A name is required here as well as a mobile phone, so couchdb clients without a
 				// name never appear even when they have a phone.
-				if(document.get("type") != null && "client".equals(document.get(CommonEntity.FIELD_TYPE)) &&
+				if(document.get(CommonEntity.FIELD_TYPE) != null && "client".equals(document.get(CommonEntity.FIELD_TYPE)) &&
 						"couchdb".equals(document.get(ClientEntity.FIELD_ORIGIN)) && document.get(ClientEntity.FIELD_NAME) != null && 
 						document.get(ClientEntity.FIELD_PHONE_MOBILE) != null && document.get(CommonEntity.FIELD_TIME_DELETE) == null) {
 					
