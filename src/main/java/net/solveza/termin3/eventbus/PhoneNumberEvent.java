@@ -7,8 +7,8 @@ package net.solveza.termin3.eventbus;
 public class PhoneNumberEvent {
     public String phoneNumber;
 
-    public PhoneNumberEvent(String phoneNUmber) {
-        this.phoneNumber = phoneNUmber;
+    public PhoneNumberEvent(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
     }
 
 }
