@@ -313,10 +313,10 @@ public class ReminderService extends IntentService {
      * Returns null when the reminder may be sent, otherwise an error code stored on the reminder.
      * The checks run in a fixed order, and only the first failing one is reported.
      */
-    private String checkBeforeSending(Context context, ReminderEntity mReminderEntity) {
+    private String checkBeforeSending(Context context, ReminderEntity reminderEntity) {
         String result = null;
         String mess;
-        TerminEntity terminEntity = mReminderEntity.getTerminEntity();
+        TerminEntity terminEntity = reminderEntity.getTerminEntity();
         if (terminEntity == null) {
             result = "termin_missing";
             mess = String.format("Termin missing");
@@ -333,16 +333,16 @@ public class ReminderService extends IntentService {
                     .setCategory("SMS Reminder")
                     .setAction("ReminderErrorCode.TERMIN_CANCELED")
                     .build());
-        } else if (Math.abs(mReminderEntity.getScheduledTime().getTime() - DateUtil.now().getTime()) >= 60000L) {
+        } else if (Math.abs(reminderEntity.getScheduledTime().getTime() - DateUtil.now().getTime()) >= 60000L) {
             result = "time_frame";
-            mess = String.format("[SMS Reminder] Time frame error: scheduled_time=%s; now=%s", mReminderEntity.getScheduledTime(), DateUtil.now());
+            mess = String.format("[SMS Reminder] Time frame error: scheduled_time=%s; now=%s", reminderEntity.getScheduledTime(), DateUtil.now());
             Log.d(TAG, mess);
             LogUtil.reportToDevelopers(new IllegalStateException(mess));
             LogUtil.sendGoogleAnalythics(null, getApplication(), new HitBuilders.EventBuilder()
                     .setCategory("SMS Reminder")
                     .setAction("ReminderErrorCode.TIME_FRAME")
                     .build());
-        } else if (CodeUtil.isEmpty(mReminderEntity.getRecipientPhone())) {
+        } else if (CodeUtil.isEmpty(reminderEntity.getRecipientPhone())) {
             result = "no_phone";
             mess = String.format("Recipient phone is missing");
             Log.d(TAG, mess);
@@ -350,7 +350,7 @@ public class ReminderService extends IntentService {
                     .setCategory("SMS Reminder")
                     .setAction("ReminderErrorCode.NO_PHONE")
                     .build());
-        } else if (CodeUtil.isEmpty(mReminderEntity.getMessage())) {
+        } else if (CodeUtil.isEmpty(reminderEntity.getMessage())) {
             result = "no_message";
             mess = String.format("Message is missing");
             Log.d(TAG, mess);
@@ -361,9 +361,9 @@ public class ReminderService extends IntentService {
         } else {
             // Both the runtime SMS permission and the in-app preference must allow sending. Either
             // one alone produces "permission_missing".
-            boolean canSendSms1 = PermissionsUtil.canSendSms(context);
-            boolean canSendSms2 = SharedPrefsUtil.canSendSms(context);
-            if (!canSendSms1 || !canSendSms2) {
+            boolean smsPermissionGranted = PermissionsUtil.canSendSms(context);
+            boolean smsAllowedInSettings = SharedPrefsUtil.canSendSms(context);
+            if (!smsPermissionGranted || !smsAllowedInSettings) {
                 result = "permission_missing";
                 mess = String.format("SMS permission missing");
                 Log.d(TAG, mess);
@@ -396,8 +396,8 @@ public class ReminderService extends IntentService {
             SmsManager sm = SmsManager.getDefault();
             // The message is stored as HTML. It is reduced to plain text before SmsManager splits
             // it into parts that each fit one SMS.
-            ArrayList<String> m = sm.divideMessage(StringUtil.fromHtml(reminderEntity.getMessage()).toString());
-            int parts = m.size();
+            ArrayList<String> messageParts = sm.divideMessage(StringUtil.fromHtml(reminderEntity.getMessage()).toString());
+            int parts = messageParts.size();
             ArrayList<PendingIntent> sentIntents = new ArrayList<>();
             ArrayList<PendingIntent> deliveredIntents = new ArrayList<>();
 
@@ -422,7 +422,7 @@ public class ReminderService extends IntentService {
             // A null service centre address tells SmsManager to use the default. The receiver gets
             // one sent and one delivered broadcast per part; each comes back here as
             // ACTION_SMS_SENT or ACTION_SMS_DELIVERED, carrying the result code.
-            sm.sendMultipartTextMessage(reminderEntity.getRecipientPhone(), null, m, sentIntents, deliveredIntents);
+            sm.sendMultipartTextMessage(reminderEntity.getRecipientPhone(), null, messageParts, sentIntents, deliveredIntents);
         } catch (Exception ex) {
             LogUtil.reportToDevelopers(ex);
             updateReminderEndSendingTransaction(false, "sms_sent_unexpected");
@@ -602,7 +602,7 @@ public class ReminderService extends IntentService {
      * Copies the action and extras of the broadcast onto an explicit service intent. The wakeful
      * start holds a wake lock until completeWakefulIntent is called.
      */
-    public static void start(WakefulBroadcastReceiver wakeLock, Context context, Intent intent) {
+    public static void start(WakefulBroadcastReceiver receiver, Context context, Intent intent) {
         Intent service = new Intent(context, ReminderService.class);
         service.setAction(intent.getAction());
         if (intent.getExtras() != null) {
@@ -614,7 +614,7 @@ public class ReminderService extends IntentService {
     /**
      * Starts the service with only the reschedule action and no extras.
      */
-    public static void startForReschedule(WakefulBroadcastReceiver wakeLock, Context context) {
+    public static void startForReschedule(WakefulBroadcastReceiver receiver, Context context) {
         Intent service = new Intent(context, ReminderService.class);
         service.setAction(ReminderService.ACTION_RESCHEDULE_ALL_ALARMS);
         WakefulBroadcastReceiver.startWakefulService(context, service);
