@@ -129,9 +129,8 @@ public class ReminderService extends IntentService {
             mMetaDate = CouchDbParseUtil.parseJSONDate(strMetaDate);
         }
         mSmsPartNo = intent == null ? 0 : intent.getIntExtra(EXTRA_SMS_PART_NO, 0);
-        // The result code extra is read under a literal key rather than a constant of this class,
-        // so the sender must use exactly "EXTRA_RESULT_CODE".
-        mSmsResultCode = intent == null ? 0 : intent.getIntExtra("EXTRA_RESULT_CODE", 0);
+        // ReminderAlarmBroadcastReceiver copies the broadcast's result code into this extra.
+        mSmsResultCode = intent == null ? 0 : intent.getIntExtra(ReminderAlarmBroadcastReceiver.EXTRA_RESULT_CODE, 0);
 
         Log.d(TAG, String.format("ReminderService started with action=%s;mSmsResultCode=%d;mSmsPartNo=%d", mAction, mSmsResultCode, mSmsPartNo));
 
