@@ -574,10 +574,10 @@ public class ReminderService extends IntentService {
                     // From API 23, setExactAndAllowWhileIdle still fires in Doze. From API 19,
                     // plain set may be batched and deferred, so setExact is used. Below 19, set is
                     // already exact.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // API 23+ (M+)
                         am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, reminderEntity.getScheduledTime().getTime(), pendingIntentSendReminderSms);
-                    } else if (Build.VERSION.SDK_INT >= 19) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         // API 19-22 (KITKAT)
                         am.setExact(AlarmManager.RTC_WAKEUP, reminderEntity.getScheduledTime().getTime(), pendingIntentSendReminderSms);
                     } else {

@@ -35,7 +35,7 @@ public class PermissionsUtil {
 
         boolean permissionsAskedAlready = SharedPrefsUtil.getBoolean(activity, "key_permissions_asked", false);
         if (!permissionsAskedAlready) {
-            if (Build.VERSION.SDK_INT >= 23 && CodeUtil.canShowDialog(activity)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && CodeUtil.canShowDialog(activity)) {
                 new MaterialDialog.Builder(activity)
                         .title(R.string.permission_question_title)
                         .content(R.string.permission_question_content)
@@ -83,7 +83,7 @@ public class PermissionsUtil {
         boolean canSendSms = canSendSms(context);
         // Below API 23 overlay drawing needs no runtime grant, so it counts as allowed.
         boolean canDrawOnTop = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canDrawOnTop = Settings.canDrawOverlays(context);
         }
         boolean permissionsAskedAlready = SharedPrefsUtil.getBoolean(context, "key_permissions_asked", false);
@@ -116,7 +116,7 @@ public class PermissionsUtil {
      */
     public static boolean canDrawFloatingMenu(Context context) {
         boolean canDrawOnTop = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canDrawOnTop = Settings.canDrawOverlays(context);
         }
         if (!canDrawOnTop) {
