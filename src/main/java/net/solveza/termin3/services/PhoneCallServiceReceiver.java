@@ -24,7 +24,7 @@ public class PhoneCallServiceReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // The first PHONE_STATE broadcast registers the one listener of the process; a receiver
         // instance lives for one broadcast, so the listener is held in a static field.
-        if (intent.getAction().equalsIgnoreCase("android.intent.action.PHONE_STATE") && phoneListener == null) {
+        if (intent.getAction().equalsIgnoreCase(TelephonyManager.ACTION_PHONE_STATE_CHANGED) && phoneListener == null) {
             phoneListener = new PhoneCallServiceListener();
             telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);

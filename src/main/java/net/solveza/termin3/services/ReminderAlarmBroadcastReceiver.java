@@ -44,7 +44,7 @@ public class ReminderAlarmBroadcastReceiver extends WakefulBroadcastReceiver {
         // after this receiver returns.
         intent.putExtra(EXTRA_RESULT_CODE, getResultCode());
 
-        if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED") || intent.getAction().equals("android.intent.action.MY_PACKAGE_REPLACED") || intent.getAction().equals("android.intent.action.PACKAGE_REPLACED")) {
+        if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED) || intent.getAction().equals(Intent.ACTION_MY_PACKAGE_REPLACED) || intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED)) {
             ReminderService.startForReschedule(this, context);
         } else {
             ReminderService.start(this, context, intent);
