@@ -132,7 +132,7 @@ public class FloatMenuService extends Service {
         if (intent != null && intent.getBooleanExtra(BUNDLE_SHOW_LANDING_SCREEN, false)) {
             // The landing screen opens only when no app activity is counted as open, so it never
             // stacks on a visible screen.
-            final int openActivities = SharedPrefsUtil.getInt(getApplicationContext(), "key_activities_open", 0);
+            final int openActivities = SharedPrefsUtil.getInt(getApplicationContext(), SharedPrefsUtil.KEY_ACTIVITIES_OPEN, 0);
             if (openActivities == 0) {
                 Log.d(TAG, "STARTUJEMO SPLASH");
                 SplashActivity.start(getApplicationContext());
@@ -150,8 +150,8 @@ public class FloatMenuService extends Service {
      * stored.
      */
     private boolean isUserLoggedIn() {
-        final String currentUserDbName = SharedPrefsUtil.getString(getApplicationContext(), "key_current_user_database", null);
-        final String currentOrgDbName = SharedPrefsUtil.getString(getApplicationContext(), "key_current_org_database", null);
+        final String currentUserDbName = SharedPrefsUtil.getString(getApplicationContext(), SharedPrefsUtil.KEY_CURRENT_USER_DATABASE, null);
+        final String currentOrgDbName = SharedPrefsUtil.getString(getApplicationContext(), SharedPrefsUtil.KEY_CURRENT_ORG_DATABASE, null);
         final boolean loggedIn = currentUserDbName != null && currentOrgDbName != null  ;
         return loggedIn;
     }
@@ -183,8 +183,8 @@ public class FloatMenuService extends Service {
             WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
             windowManager.getDefaultDisplay().getMetrics(metrics);
 
-            int xFloating = SharedPrefsUtil.getInt(getApplicationContext(), "key_floating_menu_x", 0);
-            int yFloating = SharedPrefsUtil.getInt(getApplicationContext(), "key_floating_menu_y", 0);
+            int xFloating = SharedPrefsUtil.getInt(getApplicationContext(), SharedPrefsUtil.KEY_FLOATING_MENU_X, 0);
+            int yFloating = SharedPrefsUtil.getInt(getApplicationContext(), SharedPrefsUtil.KEY_FLOATING_MENU_Y, 0);
 
             // A stored (0,0) means no position was saved yet. The view then starts at the right
             // edge, halfway down, e.g. x=1080 and y=960 on a 1080x1920 screen.
@@ -208,8 +208,8 @@ public class FloatMenuService extends Service {
                 @Override
                 public void droppedAt(int x, int y, boolean inTrash) {
                     if (!inTrash) {
-                        SharedPrefsUtil.putInt(getApplicationContext(), "key_floating_menu_x", x);
-                        SharedPrefsUtil.putInt(getApplicationContext(), "key_floating_menu_y", y);
+                        SharedPrefsUtil.putInt(getApplicationContext(), SharedPrefsUtil.KEY_FLOATING_MENU_X, x);
+                        SharedPrefsUtil.putInt(getApplicationContext(), SharedPrefsUtil.KEY_FLOATING_MENU_Y, y);
                         floatingView.setInitCoords(x, y);
                     }
                 }
@@ -361,7 +361,7 @@ public class FloatMenuService extends Service {
     public void refreshFloatingMenuVisibility() {
         boolean repChange = false;
 
-        final int openActivities = SharedPrefsUtil.getInt(getApplicationContext(), "key_activities_open", 0);
+        final int openActivities = SharedPrefsUtil.getInt(getApplicationContext(), SharedPrefsUtil.KEY_ACTIVITIES_OPEN, 0);
         if (openActivities == 0 && isUserLoggedIn() && PermissionsUtil.canDrawFloatingMenu(this)) {
             showFloatingMenu();
             repChange = true;
@@ -385,7 +385,7 @@ public class FloatMenuService extends Service {
      * the visibility rule without the permission check.
      */
     private void refreshReplication() {
-        final int openActivities = SharedPrefsUtil.getInt(getApplicationContext(), "key_activities_open", 0);
+        final int openActivities = SharedPrefsUtil.getInt(getApplicationContext(), SharedPrefsUtil.KEY_ACTIVITIES_OPEN, 0);
         if (openActivities == 0 && isUserLoggedIn()) {
             CouchDbFacade.getInstance().stopReplication();
         } else {

@@ -314,7 +314,7 @@ public final class DateUtil {
         if (date == null) {
             return null;
         }
-        Locale locale = LanguageUtil.getLocaleFromString(SharedPrefsUtil.getString(context, "pref_active_user_language", "en"));
+        Locale locale = LanguageUtil.getLocaleFromString(SharedPrefsUtil.getString(context, SharedPrefsUtil.PREF_ACTIVE_USER_LANGUAGE, "en"));
         return new SimpleDateFormat(pattern != null ? pattern : DATE_FORMAT_DEFAULT, locale).format(date);
     }
 

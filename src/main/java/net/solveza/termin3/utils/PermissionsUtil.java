@@ -33,7 +33,7 @@ public class PermissionsUtil {
         // is still false.
         updateSettingsForPermissions(activity);
 
-        boolean permissionsAskedAlready = SharedPrefsUtil.getBoolean(activity, "key_permissions_asked", false);
+        boolean permissionsAskedAlready = SharedPrefsUtil.getBoolean(activity, SharedPrefsUtil.KEY_PERMISSIONS_ASKED, false);
         if (!permissionsAskedAlready) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && CodeUtil.canShowDialog(activity)) {
                 new MaterialDialog.Builder(activity)
@@ -68,7 +68,7 @@ public class PermissionsUtil {
                         })
                         .show();
             }
-            SharedPrefsUtil.putBoolean(activity, "key_permissions_asked", true);
+            SharedPrefsUtil.putBoolean(activity, SharedPrefsUtil.KEY_PERMISSIONS_ASKED, true);
         }
     }
 
@@ -86,27 +86,27 @@ public class PermissionsUtil {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canDrawOnTop = Settings.canDrawOverlays(context);
         }
-        boolean permissionsAskedAlready = SharedPrefsUtil.getBoolean(context, "key_permissions_asked", false);
+        boolean permissionsAskedAlready = SharedPrefsUtil.getBoolean(context, SharedPrefsUtil.KEY_PERMISSIONS_ASKED, false);
         if (!permissionsAskedAlready) {
-            SharedPrefsUtil.putBoolean(context, "pref_incoming_phone_read", canReadPhoneState);
-            SharedPrefsUtil.putBoolean(context, "pref_contacts_read_allowed", canReadContacts);
-            SharedPrefsUtil.putBoolean(context, "pref_draw_on_top_allowed", canDrawOnTop);
-            SharedPrefsUtil.putBoolean(context, "pref_send_sms_allowed", canSendSms);
+            SharedPrefsUtil.putBoolean(context, SharedPrefsUtil.PREF_PERM_INCOMING_PHONE_READ_ALLOWED, canReadPhoneState);
+            SharedPrefsUtil.putBoolean(context, SharedPrefsUtil.PREF_PERM_CONTACTS_READ_ALLOWED, canReadContacts);
+            SharedPrefsUtil.putBoolean(context, SharedPrefsUtil.PREF_PERM_DRAW_ON_TOP_ALLOWED, canDrawOnTop);
+            SharedPrefsUtil.putBoolean(context, SharedPrefsUtil.PREF_PERM_SEND_SMS_ALLOWED, canSendSms);
 
             // Runs only on the first pass, after the prefs it presumably checks have been written.
             DeviceContactsHelper.syncDeviceContactsIfAllowed(context);
         } else {
             if (!canReadPhoneState) {
-                SharedPrefsUtil.putBoolean(context, "pref_incoming_phone_read", canReadPhoneState);
+                SharedPrefsUtil.putBoolean(context, SharedPrefsUtil.PREF_PERM_INCOMING_PHONE_READ_ALLOWED, canReadPhoneState);
             }
             if (!canReadContacts) {
-                SharedPrefsUtil.putBoolean(context, "pref_contacts_read_allowed", canReadContacts);
+                SharedPrefsUtil.putBoolean(context, SharedPrefsUtil.PREF_PERM_CONTACTS_READ_ALLOWED, canReadContacts);
             }
             if (!canSendSms) {
-                SharedPrefsUtil.putBoolean(context, "pref_send_sms_allowed", canSendSms);
+                SharedPrefsUtil.putBoolean(context, SharedPrefsUtil.PREF_PERM_SEND_SMS_ALLOWED, canSendSms);
             }
             if (!canDrawOnTop) {
-                SharedPrefsUtil.putBoolean(context, "pref_draw_on_top_allowed", canDrawOnTop);
+                SharedPrefsUtil.putBoolean(context, SharedPrefsUtil.PREF_PERM_DRAW_ON_TOP_ALLOWED, canDrawOnTop);
             }
         }
     }
@@ -122,7 +122,7 @@ public class PermissionsUtil {
         if (!canDrawOnTop) {
             return false;
         }
-        return SharedPrefsUtil.getBoolean(context, "pref_draw_on_top_allowed", Boolean.TRUE);
+        return SharedPrefsUtil.getBoolean(context, SharedPrefsUtil.PREF_PERM_DRAW_ON_TOP_ALLOWED, Boolean.TRUE);
     }
 
     public static boolean hasSelfPermission(Context context, String permission) {
