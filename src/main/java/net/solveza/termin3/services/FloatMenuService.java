@@ -152,8 +152,7 @@ public class FloatMenuService extends Service {
     private boolean isUserLoggedIn() {
         final String currentUserDbName = SharedPrefsUtil.getString(getApplicationContext(), SharedPrefsUtil.KEY_CURRENT_USER_DATABASE, null);
         final String currentOrgDbName = SharedPrefsUtil.getString(getApplicationContext(), SharedPrefsUtil.KEY_CURRENT_ORG_DATABASE, null);
-        final boolean loggedIn = currentUserDbName != null && currentOrgDbName != null  ;
-        return loggedIn;
+        return currentUserDbName != null && currentOrgDbName != null;
     }
 
     private void recreateFloatingView() {
@@ -302,7 +301,7 @@ public class FloatMenuService extends Service {
     public void onDestroy() {
         // The overlay is removed before unregistering and compacting, so no window outlives the
         // service.
-        destroy_2();
+        removeFloatingView();
 
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
@@ -324,7 +323,7 @@ public class FloatMenuService extends Service {
         return super.onUnbind(intent);
     }
 
-    private void destroy_2() {
+    private void removeFloatingView() {
         if (mFloatingViewManager != null) {
             // The library throws IllegalArgumentException when the view is no longer attached to
             // the window, and this is tolerated here.
