@@ -98,7 +98,7 @@ public class Termin3Application extends Application {
 
         // Resets the open-activity counter on every process start, so a count left from a killed
         // process is not carried over.
-        SharedPrefsUtil.putInt(this, "key_activities_open", 0);
+        SharedPrefsUtil.putInt(this, SharedPrefsUtil.KEY_ACTIVITIES_OPEN, 0);
 
         // Create LinkedList's for RecurringEntity processing to gain speed
         RecurringUtil.createRecurringEntityLinkedList(getBaseContext());
