@@ -41,24 +41,24 @@ public class LogUtil {
     private static final int STACK_TRACE_ELEMENT_POSITION = 4;
 
     /**
-     * isTag is the switch for the caller's debug logging; when false, nothing is formatted at all.
+     * debug is the switch for the caller's debug logging; when false, nothing is formatted at all.
      */
-    public static void log(boolean isTag, String TAG, String debug, Object... parameters) {
-        if (isTag) {
+    public static void log(boolean debug, String tag, String format, Object... parameters) {
+        if (debug) {
             try {
-                Log.d(TAG, desc(STACK_TRACE_ELEMENT_POSITION, String.format(debug, parameters)));
+                Log.d(tag, desc(STACK_TRACE_ELEMENT_POSITION, String.format(format, parameters)));
             } catch (Exception e) {
-                Log.w(TAG, "Can't log!", e);
+                Log.w(tag, "Can't log!", e);
             }
         }
     }
 
-    public static void log(boolean isTag, String TAG, String debug) {
-        if (isTag) {
+    public static void log(boolean debug, String tag, String message) {
+        if (debug) {
             try {
-                Log.d(TAG, desc(STACK_TRACE_ELEMENT_POSITION, debug));
+                Log.d(tag, desc(STACK_TRACE_ELEMENT_POSITION, message));
             } catch (Exception e) {
-                Log.w(TAG, "Can't log!", e);
+                Log.w(tag, "Can't log!", e);
             }
         }
     }
@@ -138,9 +138,9 @@ public class LogUtil {
         }
 
         Termin3Application app = (Termin3Application) application;
-        Tracker mGoogleAnalyticsTracker = app.getDefaultTracker();
+        Tracker tracker = app.getDefaultTracker();
 
-        if (mGoogleAnalyticsTracker!=null){
+        if (tracker!=null){
 
             boolean send = true;
 
@@ -153,10 +153,10 @@ public class LogUtil {
 
             if (send) {
                 // Set screen name.
-                mGoogleAnalyticsTracker.setScreenName(screenName);
+                tracker.setScreenName(screenName);
 
                 // Send a screen view.
-                mGoogleAnalyticsTracker.send(params);
+                tracker.send(params);
             }
 
 
