@@ -41,10 +41,7 @@ public class ColorUtil {
         }
 
         // Try to parse string to color
-        int returnColor;
-        returnColor = Color.parseColor(color);
-
-        return returnColor;
+        return Color.parseColor(color);
     }
 
     public static String getString(int color) {

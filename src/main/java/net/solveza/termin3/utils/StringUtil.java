@@ -36,7 +36,7 @@ public class StringUtil {
      * Whitespace-only strings and the text "null" count as empty, as well as null itself.
      */
     public static final boolean isEmpty(String s) {
-        return (s == null || s.trim().equals("") || s.trim().equals("null"));
+        return (s == null || s.trim().equals(EMPTY) || s.trim().equals(NULL));
     }
 
     public static String replace2AndMoreSpaces(String text) {
