@@ -229,18 +229,18 @@ public class FloatMenuService extends Service {
                 .build()
                 ;
 
-        SubActionButton.Builder rLSubBuilder = new SubActionButton.Builder(this);
+        SubActionButton.Builder subButtonBuilder = new SubActionButton.Builder(this);
 
-        ImageView rlIcon1 = new ImageView(this);
-        ImageView rlIcon2 = new ImageView(this);
+        ImageView addIcon = new ImageView(this);
+        ImageView calendarIcon = new ImageView(this);
 
-        rlIcon1.setImageDrawable(getResources().getDrawable(R.drawable.ic_add_white_24dp));
-        rlIcon2.setImageDrawable(getResources().getDrawable(R.drawable.ic_date_range_white_24dp));
+        addIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_add_white_24dp));
+        calendarIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_date_range_white_24dp));
 
         // One builder makes both sub-buttons. Each setContentView call replaces the icon before
         // build.
-        SubActionButton subAppointmentAdd = rLSubBuilder.setContentView(rlIcon1).setTheme(4).build();
-        SubActionButton subAppointmentView = rLSubBuilder.setContentView(rlIcon2).setTheme(4).build();
+        SubActionButton subAppointmentAdd = subButtonBuilder.setContentView(addIcon).setTheme(4).build();
+        SubActionButton subAppointmentView = subButtonBuilder.setContentView(calendarIcon).setTheme(4).build();
 
         FloatingActionMenu.Builder builder = new FloatingActionMenu.Builder(this, true)
             .attachTo(parent);
