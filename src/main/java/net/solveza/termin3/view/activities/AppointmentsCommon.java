@@ -226,7 +226,7 @@ public abstract class AppointmentsCommon extends Termin3Activity
      */
     private void initStaffSpinner(){
         if (terminEntity != null && !CodeUtil.isEmpty(terminEntity.getStaff())) {
-            staffSpinner.setDataStaff((StaffEntity) terminEntity.getStaff().get(0));
+            staffSpinner.setDataStaff(terminEntity.getStaff().get(0));
 
         } else {
             staffSpinner.setDataStaff(staffList.get(0));
@@ -362,12 +362,12 @@ public abstract class AppointmentsCommon extends Termin3Activity
 
                                         // expand terminPanel rectangle when there is a termin behind last hour
                                         if (DateUtil.isSameDay(dateForTermin, t.getTimeStart()) && !DateUtil.isSameDay(dateForTermin, t.getTimeEnd())) {
-                                            tmpPosMax = Math.max(tmpPosMax, (int) 37);
+                                            tmpPosMax = Math.max(tmpPosMax, 37);
                                         }
 
                                         // expand terminPanel rectangle when there is a termin before first hour
                                         if (DateUtil.isSameDay(dateForTermin, t.getTimeEnd()) && !DateUtil.isSameDay(dateForTermin, t.getTimeStart())) {
-                                            tmpPosMin = Math.min(tmpPosMin, (int) -13);
+                                            tmpPosMin = Math.min(tmpPosMin, -13);
                                         }
                                     }
                                 }

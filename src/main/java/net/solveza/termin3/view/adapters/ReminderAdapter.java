@@ -71,7 +71,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.ViewHo
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         // position indexes the current, possibly filtered, contents of lReminders.
-        holder.reminderItem.setData((ReminderEntity) lReminders.get(position));
+        holder.reminderItem.setData(lReminders.get(position));
     }
 
     /**

@@ -69,7 +69,7 @@ public class ServiceAdapter extends RecyclerView.Adapter<ServiceAdapter.ViewHold
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         // The root view of the item layout must be a ServiceItem, as cast in ViewHolder.
-        holder.serviceItem.setModel((ServiceEntity) lService.get(position));
+        holder.serviceItem.setModel(lService.get(position));
     }
 
     /**

@@ -45,7 +45,7 @@ public class SmartSearchAdapter extends RecyclerView.Adapter<SmartSearchAdapter.
     @Override
     public void onBindViewHolder(SmartSearchAdapter.ViewHolder holder, int position) {
         // position indexes the caller's list directly.
-        holder.smartSearchItem.setModel((TerminEntity) lSmartSearch.get(position));
+        holder.smartSearchItem.setModel(lSmartSearch.get(position));
     }
 
     @Override

@@ -68,7 +68,7 @@ public class StaffAdapter extends RecyclerView.Adapter<StaffAdapter.ViewHolder> 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         // position indexes the current, possibly filtered, lUser.
-        holder.staffItem.setData((StaffEntity) lUser.get(position));
+        holder.staffItem.setData(lUser.get(position));
     }
 
     /**
