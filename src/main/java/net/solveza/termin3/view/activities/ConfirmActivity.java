@@ -29,6 +29,7 @@ import java.util.List;
 
 import net.solveza.termin3.R;
 import net.solveza.termin3.Termin3Application;
+import net.solveza.termin3.common.Constants;
 import net.solveza.termin3.eventbus.DeviceContactsSyncedEvent;
 import net.solveza.termin3.eventbus.NewTerminConfirmedEvent;
 import net.solveza.termin3.eventbus.PhoneNumberEventConfirm;
@@ -1362,24 +1363,24 @@ public class ConfirmActivity extends Termin3Activity {
     private void addValidators() {
         // The limits are 200 characters for the name, 15 for the phone number and 4000 for the
         // note. An empty field is always valid here.
-        materialAutoCompleteTextViewUserInput.addValidator(new METValidator(getString(R.string.activity_confirm_error_client_name_max_characters, 200)) {
+        materialAutoCompleteTextViewUserInput.addValidator(new METValidator(getString(R.string.activity_confirm_error_client_name_max_characters, Constants.TERMIN_CLIENT_NAME_MAX_CHARACTERS)) {
             @Override
             public boolean isValid(@NonNull CharSequence text, boolean isEmpty) {
-                return isEmpty || text.toString().length() <= 200;
+                return isEmpty || text.toString().length() <= Constants.TERMIN_CLIENT_NAME_MAX_CHARACTERS;
             }
         });
 
-        materialEditTextMobileInput.addValidator(new METValidator(getString(R.string.activity_confirm_error_client_phone_number_max_characters, 15)) {
+        materialEditTextMobileInput.addValidator(new METValidator(getString(R.string.activity_confirm_error_client_phone_number_max_characters, Constants.TERMIN_CLIENT_PHONE_NUMBER_MAX_CHARACTERS)) {
             @Override
             public boolean isValid(@NonNull CharSequence text, boolean isEmpty) {
-                return isEmpty || text.toString().length() <= 15;
+                return isEmpty || text.toString().length() <= Constants.TERMIN_CLIENT_PHONE_NUMBER_MAX_CHARACTERS;
             }
         });
 
-        materialAutoCompleteTextViewNote.addValidator(new METValidator(getString(R.string.activity_confirm_error_client_note_max_characters, 4000)) {
+        materialAutoCompleteTextViewNote.addValidator(new METValidator(getString(R.string.activity_confirm_error_client_note_max_characters, Constants.TERMIN_CLIENT_NOTE_MAX_CHARACTERS)) {
             @Override
             public boolean isValid(@NonNull CharSequence text, boolean isEmpty) {
-                return isEmpty || text.toString().length() <= 4000;
+                return isEmpty || text.toString().length() <= Constants.TERMIN_CLIENT_NOTE_MAX_CHARACTERS;
             }
         });
     }
