@@ -537,7 +537,7 @@ public class ConfirmActivity extends Termin3Activity {
                     public void onCompleted() {
                         // Device contacts are loaded only after the CouchDB clients, so the
                         // combined list keeps CouchDB clients first.
-                        initClientsAutoComplete2();
+                        initDeviceClientsAutoComplete();
                     }
 
                     @Override
@@ -554,7 +554,7 @@ public class ConfirmActivity extends Termin3Activity {
                 });
     }
 
-    private void initClientsAutoComplete2() {
+    private void initDeviceClientsAutoComplete() {
         if (clientsFromDeviceList != null) {
             clientsFromDeviceList.clear();
         }
@@ -679,7 +679,7 @@ public class ConfirmActivity extends Termin3Activity {
         materialAutoCompleteTextViewUserInput.setClickable(true);
         materialAutoCompleteTextViewUserInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Object client = parent.getItemAtPosition(position);
                 if (client instanceof ClientEntity) {
                     updateClientName(((ClientEntity) client).getName());
@@ -846,7 +846,7 @@ public class ConfirmActivity extends Termin3Activity {
         materialAutoCompleteTextViewNote.setClickable(true);
         materialAutoCompleteTextViewNote.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Object note = parent.getItemAtPosition(position);
                 if (note instanceof String) {
                     updateNote((String) note);
@@ -891,7 +891,7 @@ public class ConfirmActivity extends Termin3Activity {
 
     public void onEvent(final DeviceContactsSyncedEvent event) {
         LogUtil.log(debug, TAG, "Device Contacts synchronisation complete. Refresh autocomplete list.");
-        initClientsAutoComplete2();
+        initDeviceClientsAutoComplete();
     }
 
     @Override
