@@ -906,9 +906,6 @@ public class ConfirmActivity extends Termin3Activity {
                 showMenuOption(R.id.id_menu_action_delete);
             }
         }
-        // Status is set to "canceled" before saving, so the save below persists the cancellation.
-        // When a recurring save action is required, TerminHelper.saveTermin is relied on to ask
-        // the user, so the yes/no dialog is skipped.
         return true;
     }
 
@@ -919,6 +916,9 @@ public class ConfirmActivity extends Termin3Activity {
         if (id == R.id.id_menu_action_confirm) {
             onTerminConfirmed(null);
         } else if (id == R.id.id_menu_action_delete) {
+            // Status is set to "canceled" before saving, so the save below persists the cancellation.
+            // When a recurring save action is required, TerminHelper.saveTermin is relied on to ask
+            // the user, so the yes/no dialog is skipped.
             terminEntity.setStatus("canceled");
             if (TerminHelper.isRecurringSaveActionRequired(terminEntity)) {
                 saveTerminAndFinish();
