@@ -156,15 +156,15 @@ public class AccountEditActivity extends Termin3Activity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b;
+        boolean result;
         if (item.getItemId() == R.id.id_menu_action_save) {
             // Passing null is fine because onConfirm never reads its view argument.
             onConfirm(null);
-            b = true;
+            result = true;
         } else {
-            b = super.onOptionsItemSelected(item);
+            result = super.onOptionsItemSelected(item);
         }
-        return b;
+        return result;
     }
 
     public void onConfirm(View v) {

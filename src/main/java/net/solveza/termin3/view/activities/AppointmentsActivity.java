@@ -179,13 +179,13 @@ public class AppointmentsActivity extends AppointmentsCommon {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b;
+        boolean result;
         if (item.getItemId() == R.id.id_menu_action_search) {
             SmartSearchActivity.start(this);
-            b = true;
+            result = true;
         } else {
-            b = super.onOptionsItemSelected(item);
+            result = super.onOptionsItemSelected(item);
         }
-        return b;
+        return result;
     }
 }
