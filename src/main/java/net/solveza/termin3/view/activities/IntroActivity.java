@@ -53,7 +53,7 @@ public class IntroActivity extends Termin3Activity {
     Button logIn;
 
     @BindView(R.id.id_a_b_intro_register)
-    Button signIn;
+    Button register;
 
     @BindView(R.id.id_a_i_background)
     ImageView introBackground;

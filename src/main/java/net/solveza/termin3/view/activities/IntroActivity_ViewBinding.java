@@ -27,7 +27,7 @@ public class IntroActivity_ViewBinding<T extends IntroActivity> implements Unbin
    * The clicked views are kept so unbind can detach their listeners.
    */
   private View logInView;
-  private View signInView;
+  private View registerView;
   private View languageView;
 
   @UiThread
@@ -48,9 +48,9 @@ public class IntroActivity_ViewBinding<T extends IntroActivity> implements Unbin
         target.gotoLoginActivity(p0);
       }
     });
-    view = Utils.findRequiredView(source, R.id.id_a_b_intro_register, "field 'signIn' and method 'gotoRegistrationActivity'");
-    target.signIn = Utils.castView(view, R.id.id_a_b_intro_register, "field 'signIn'", Button.class);
-    signInView = view;
+    view = Utils.findRequiredView(source, R.id.id_a_b_intro_register, "field 'register' and method 'gotoRegistrationActivity'");
+    target.register = Utils.castView(view, R.id.id_a_b_intro_register, "field 'register'", Button.class);
+    registerView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -79,7 +79,7 @@ public class IntroActivity_ViewBinding<T extends IntroActivity> implements Unbin
     target.pager = null;
     target.circleIndicator = null;
     target.logIn = null;
-    target.signIn = null;
+    target.register = null;
     target.introBackground = null;
     target.mAndroidObjectItemPicker = null;
 
@@ -87,8 +87,8 @@ public class IntroActivity_ViewBinding<T extends IntroActivity> implements Unbin
     // it alive.
     logInView.setOnClickListener(null);
     logInView = null;
-    signInView.setOnClickListener(null);
-    signInView = null;
+    registerView.setOnClickListener(null);
+    registerView = null;
     languageView.setOnClickListener(null);
     languageView = null;
 
