@@ -120,10 +120,7 @@ public class ClientEditActivity extends Termin3Activity {
     }
 
     private boolean validate(){
-        boolean isValidName = nameEditText.validate();
-
-        boolean ok = isValidName;
-        return ok;
+        return nameEditText.validate();
     }
 
     public void save(View view) {
