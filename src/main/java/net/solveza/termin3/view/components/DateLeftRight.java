@@ -83,7 +83,7 @@ public class DateLeftRight extends LinearLayout {
         colorTextDefault = getResources().getColor(R.color.text_default);
         colorDateCurrentAndFuture = getResources().getColor(R.color.gray900);
 
-        showTime = StringUtil.isBooleanTrue(ComponentUtil.loadAttributes(context, attrs, R.styleable.DateLeftRight, 0));
+        showTime = StringUtil.isBooleanTrue(ComponentUtil.loadAttributes(context, attrs, R.styleable.DateLeftRight, R.styleable.DateLeftRight_dlr_show_time));
         if (!showTime) {
             timeStartEndLinearLayout.setVisibility(GONE);
         }
@@ -167,7 +167,7 @@ public class DateLeftRight extends LinearLayout {
         super(context, attrs, defStyle);
         init(context);
 
-        showTime = StringUtil.isBooleanTrue(ComponentUtil.loadAttributes(context, attrs, R.styleable.DateLeftRight, 0));
+        showTime = StringUtil.isBooleanTrue(ComponentUtil.loadAttributes(context, attrs, R.styleable.DateLeftRight, R.styleable.DateLeftRight_dlr_show_time));
         if (!showTime) {
             timeStartEndLinearLayout.setVisibility(GONE);
         }

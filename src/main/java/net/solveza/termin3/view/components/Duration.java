@@ -84,43 +84,42 @@ public class Duration extends LinearLayout {
     final TypedArray a = context.getTheme().obtainStyledAttributes(
         attrs, R.styleable.Duration, 0, 0);
 
-    // indices into R.styleable.Duration: 0-4 show flags, 5-9 tick ends, 10-14 tick intervals (months..minutes)
-    showMonths = a.getBoolean(0, false);
+    showMonths = a.getBoolean(R.styleable.Duration_dur_a_show_months, false);
     // A hidden row is GONE and takes no space; its bar is still set up and its value can still be
     // read.
     layoutMonths.setVisibility(this.showMonths ? View.VISIBLE : View.GONE);
     // With no attributes the defaults give months 0..12, weeks 0..14, days 0..14 and hours 0..12
     // in steps of 1, and minutes 0..60 in steps of 15.
-    tickEndMonths = a.getFloat(5, 12f);
-    tickIntervalMonths = a.getFloat(10, 1f);
+    tickEndMonths = a.getFloat(R.styleable.Duration_dur_f_tick_end_months, 12f);
+    tickIntervalMonths = a.getFloat(R.styleable.Duration_dur_k_tick_interval_months, 1f);
     monthsRangeBar.setTickEnd(tickEndMonths);
     monthsRangeBar.setTickInterval(tickIntervalMonths);
       
-    showWeeks = a.getBoolean(1, false);
+    showWeeks = a.getBoolean(R.styleable.Duration_dur_b_show_weeks, false);
     layoutWeeks.setVisibility(this.showWeeks ? View.VISIBLE : View.GONE);
-    tickEndWeeks = a.getFloat(6, 14f);
-    tickIntervalWeeks = a.getFloat(11, 1f);
+    tickEndWeeks = a.getFloat(R.styleable.Duration_dur_g_tick_end_weeks, 14f);
+    tickIntervalWeeks = a.getFloat(R.styleable.Duration_dur_l_tick_interval_weeks, 1f);
     weeksRangeBar.setTickEnd(tickEndWeeks);
     weeksRangeBar.setTickInterval(tickIntervalWeeks);
       
-    showDays = a.getBoolean(2, false);
+    showDays = a.getBoolean(R.styleable.Duration_dur_c_show_days, false);
     layoutDays.setVisibility(this.showDays ? View.VISIBLE : View.GONE);
-    tickEndDays = a.getFloat(7, 14f);
-    tickIntervalDays = a.getFloat(12, 1f);
+    tickEndDays = a.getFloat(R.styleable.Duration_dur_h_tick_end_days, 14f);
+    tickIntervalDays = a.getFloat(R.styleable.Duration_dur_m_tick_interval_days, 1f);
     daysRangeBar.setTickEnd(tickEndDays);
     daysRangeBar.setTickInterval(tickIntervalDays);
       
-    showHours = a.getBoolean(3, false);
+    showHours = a.getBoolean(R.styleable.Duration_dur_d_show_hours, false);
     layoutHours.setVisibility(this.showHours ? View.VISIBLE : View.GONE);
-    tickEndHours = a.getFloat(8, 12f);
-    tickIntervalHours = a.getFloat(13, 1f);
+    tickEndHours = a.getFloat(R.styleable.Duration_dur_i_tick_end_hours, 12f);
+    tickIntervalHours = a.getFloat(R.styleable.Duration_dur_n_tick_interval_hours, 1f);
     hoursRangeBar.setTickEnd(tickEndHours);
     hoursRangeBar.setTickInterval(tickIntervalHours);
       
-    showMinutes = a.getBoolean(4, false);
+    showMinutes = a.getBoolean(R.styleable.Duration_dur_e_show_minutes, false);
     layoutMinutes.setVisibility(showMinutes ? View.VISIBLE : View.GONE);
-    tickEndMinutes = a.getFloat(9, 60f);
-    tickIntervalMinutes = a.getFloat(14, 15f);
+    tickEndMinutes = a.getFloat(R.styleable.Duration_dur_j_tick_end_minutes, 60f);
+    tickIntervalMinutes = a.getFloat(R.styleable.Duration_dur_o_tick_interval_minutes, 15f);
     minutesRangeBar.setTickEnd(tickEndMinutes);
     minutesRangeBar.setTickInterval(tickIntervalMinutes);
     a.recycle();

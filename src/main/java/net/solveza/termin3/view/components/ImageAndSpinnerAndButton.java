@@ -81,14 +81,14 @@ public class ImageAndSpinnerAndButton extends LinearLayout{
 
         // Attribute index 0 of the styleable decides the left icon. Anything isBooleanTrue
         // rejects, including an unset attribute, hides it.
-        boolean showIcon = StringUtil.isBooleanTrue(ComponentUtil.loadAttributes(context,attrs,R.styleable.ImageAndSpinnerAndButton,0));
+        boolean showIcon = StringUtil.isBooleanTrue(ComponentUtil.loadAttributes(context,attrs,R.styleable.ImageAndSpinnerAndButton,R.styleable.ImageAndSpinnerAndButton_isab_show_icon));
         if(!showIcon){
             imageLinearLayout.setVisibility(View.GONE);
         }
 
         // Attribute index 1 controls the right icon the same way, so both icons are hidden unless
         // the XML turns them on.
-        boolean showRightIcon = StringUtil.isBooleanTrue(ComponentUtil.loadAttributes(context,attrs,R.styleable.ImageAndSpinnerAndButton,1));
+        boolean showRightIcon = StringUtil.isBooleanTrue(ComponentUtil.loadAttributes(context,attrs,R.styleable.ImageAndSpinnerAndButton,R.styleable.ImageAndSpinnerAndButton_isab_show_right_icon));
         if(!showRightIcon){
             imageRightLinearLayout.setVisibility(View.GONE);
         }

@@ -159,9 +159,9 @@ public class TerminPanelViewGroup extends ViewGroup {
             TypedArray a = c.obtainStyledAttributes(attrs,
                     R.styleable.TerminPanelViewGroup);
             // Reads the values as pixel offsets, so time values from XML are whole numbers.
-            column = a.getDimensionPixelOffset(0, 0);
-            timeStart = a.getDimensionPixelOffset(1, 0);
-            timeEnd = a.getDimensionPixelOffset(2, 0);
+            column = a.getDimensionPixelOffset(R.styleable.TerminPanelViewGroup_tp_a_column, 0);
+            timeStart = a.getDimensionPixelOffset(R.styleable.TerminPanelViewGroup_tp_b_time_start, 0);
+            timeEnd = a.getDimensionPixelOffset(R.styleable.TerminPanelViewGroup_tp_c_time_end, 0);
             a.recycle();
         }
 
