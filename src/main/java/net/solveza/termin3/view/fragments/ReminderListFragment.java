@@ -89,7 +89,7 @@ public class ReminderListFragment extends Fragment {
 
         // Runs on every view creation. If the view is rebuilt, a fresh RecyclerView gets one
         // decoration, not an extra one.
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         recyclerView.setHasFixedSize(true);
 
         setHasOptionsMenu(true);

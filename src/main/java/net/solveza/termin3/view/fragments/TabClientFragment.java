@@ -87,7 +87,7 @@ public class TabClientFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_tab_client, container, false);
         unbinder = ButterKnife.bind(this, rootView);
 
-        clientsRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        clientsRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         clientsRecyclerView.setHasFixedSize(true);
 
         // use a linear layout manager

@@ -88,7 +88,7 @@ public class TabContactFragment extends Fragment {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_tab_contacts, container, false);
         unbinder = ButterKnife.bind(this, rootView);
 
-        contactsRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        contactsRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         contactsRecyclerView.setHasFixedSize(true);
 
         // use a linear layout manager

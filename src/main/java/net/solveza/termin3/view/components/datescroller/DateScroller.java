@@ -88,7 +88,7 @@ public class DateScroller
                         DateUtil.addDays(
                                 DateUtil.today(),
                                 -1068),
-                        7),
+                        DAYS_IN_WEEK),
                 SharedPrefsUtil.getPrefWeekStartDayAsInt(context));
     }
 
