@@ -128,8 +128,8 @@ public class ProfileActionDrawerItem extends BaseDrawerItem<ProfileActionDrawerI
         return this;
     }
 
-    public ProfileActionDrawerItem withIconRounded(boolean idonRounded) {
-        this.iconRounded = idonRounded;
+    public ProfileActionDrawerItem withIconRounded(boolean iconRounded) {
+        this.iconRounded = iconRounded;
         return this;
     }
 

@@ -196,7 +196,7 @@ public class ReminderItem extends LinearLayout{
     /**
      * Takes a resolved color value, not a resource id.
      */
-    public void setverticalLineColor(int colorId) {
+    public void setVerticalLineColor(int colorId) {
         verticalLine.setBackgroundColor(colorId);
     }
 

@@ -103,7 +103,7 @@ public class ReminderFragment extends Fragment {
         terminEntityFromReminder = reminderEntity.getTerminEntity();
         terminOriginal = ((ReminderActivity)getActivity()).getTerminOriginal();
         // This must run after ButterKnife.bind, since every setup step touches bound views.
-        setupCopmponents();
+        setupComponents();
         setHasOptionsMenu(true);
         return rootView;
     }
@@ -207,7 +207,7 @@ public class ReminderFragment extends Fragment {
     }
 
 
-    private void setupCopmponents() {
+    private void setupComponents() {
         setupReminderSpinner();
         setupReminderStatusButtons();
         setupReminderMessageTemplate();

@@ -82,7 +82,7 @@ public class ReminderListFragment extends Fragment {
         final View rootView = inflater.inflate(R.layout.fragment_reminder_list, container, false);
         unbinder = ButterKnife.bind(this, rootView);
 
-        // Read before setupCopmponents(), because both the reminder query and the past-appointment
+        // Read before setupComponents(), because both the reminder query and the past-appointment
         // toasts use terminOriginal. It may be null; setupFab() guards for that, the query passes
         // it on as is.
         terminOriginal = ((ReminderActivity) getActivity()).getTerminOriginal();
@@ -96,7 +96,7 @@ public class ReminderListFragment extends Fragment {
 
         // Starts the asynchronous load before the layout manager is set. This is fine because
         // results are delivered on the main thread only after this method returns.
-        setupCopmponents();
+        setupComponents();
 
         // use a linear layout manager
         mLayoutManager = new LinearLayoutManager(getActivity());
@@ -104,7 +104,7 @@ public class ReminderListFragment extends Fragment {
         return rootView;
     }
 
-    private void setupCopmponents() {
+    private void setupComponents() {
         setupRecyclerView();
         setupFab();
     }
