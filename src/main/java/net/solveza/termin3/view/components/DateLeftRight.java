@@ -279,7 +279,7 @@ public class DateLeftRight extends LinearLayout {
         // mark differ.
         SimpleDateFormat sdfHour = new SimpleDateFormat(isTimeFormat24h ? TIME_FORMAT_HOUR_24 : TIME_FORMAT_HOUR_12);
         SimpleDateFormat sdfMinut = new SimpleDateFormat(isTimeFormat24h ? TIME_FORMAT_MINUT_24 : TIME_FORMAT_MINUT_12);
-        SimpleDateFormat sdfAMFM = new SimpleDateFormat(TIME_FORMAT_AM_PM);
+        SimpleDateFormat sdfAmPm = new SimpleDateFormat(TIME_FORMAT_AM_PM);
 
         if (isTimeFormat24h) {
             hourStartTextView.setText(sdfHour.format(startTime));
@@ -290,8 +290,8 @@ public class DateLeftRight extends LinearLayout {
             hourStartTextView.setText(sdfHour.format(startTime));
             hourEndTextView.setText(sdfHour.format(endTime));
             // In 12 hour mode the AM/PM mark is shown as a small superscript after the minutes.
-            minutStartTextView.setText(StringUtil.fromHtml(sdfMinut.format(startTime) + "<small><sup>" + sdfAMFM.format(startTime) + "</sup></small>"));
-            minutEndTextView.setText(StringUtil.fromHtml(sdfMinut.format(endTime) + "<small><sup>" + sdfAMFM.format(endTime) + "</sup></small>"));
+            minutStartTextView.setText(StringUtil.fromHtml(sdfMinut.format(startTime) + "<small><sup>" + sdfAmPm.format(startTime) + "</sup></small>"));
+            minutEndTextView.setText(StringUtil.fromHtml(sdfMinut.format(endTime) + "<small><sup>" + sdfAmPm.format(endTime) + "</sup></small>"));
         }
 
         // The stored times and the listener change only when at least one end differs, so setting

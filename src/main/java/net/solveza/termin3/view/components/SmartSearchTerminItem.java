@@ -41,7 +41,7 @@ public class SmartSearchTerminItem extends RelativeLayout {
   TextView staffName;
 
   @BindView(R.id.id_c_tv_smart_search_item_client_phone_number)
-  TextView phoneName;
+  TextView phoneNumber;
 
   @BindView(R.id.id_c_tv_smart_search_item_date_from)
   TextView dateFrom;
@@ -80,7 +80,7 @@ public class SmartSearchTerminItem extends RelativeLayout {
       clientName.setText(terminEntity.getClient() != null ? terminEntity.getClient().getName() : getResources().getText(R.string.termin_item_unknown_client));
       // Only the first staff member is shown. An empty or absent list gives an empty string.
       staffName.setText(CodeUtil.isEmpty(terminEntity.getStaff()) ? "" : ((StaffEntity) terminEntity.getStaff().get(0)).getName());
-      phoneName.setText(terminEntity.getClient() != null ? terminEntity.getClient().getPhoneMobile() : getResources().getText(R.string.activity_client_no_phone));
+      phoneNumber.setText(terminEntity.getClient() != null ? terminEntity.getClient().getPhoneMobile() : getResources().getText(R.string.activity_client_no_phone));
       boolean isTimeFormat24h = SharedPrefsUtil.getPrefTimeFormatIs24(getContext());
       if (isTimeFormat24h) {
         dateFrom.setText(DateUtil.getDateAsString(getContext(), terminEntity.getTimeStart(), null));

@@ -25,7 +25,7 @@ public class SmartSearchTerminItem_ViewBinding<T extends SmartSearchTerminItem> 
     target.serviceNameSchortcut = Utils.findRequiredViewAsType(source, R.id.id_c_tv_smart_search_item_short_service_desc, "field 'serviceNameSchortcut'", TextView.class);
     target.clientName = Utils.findRequiredViewAsType(source, R.id.id_c_tv_smart_search_item_client_name, "field 'clientName'", TextView.class);
     target.staffName = Utils.findRequiredViewAsType(source, R.id.id_c_tv_smart_search_item_staff_name, "field 'staffName'", TextView.class);
-    target.phoneName = Utils.findRequiredViewAsType(source, R.id.id_c_tv_smart_search_item_client_phone_number, "field 'phoneName'", TextView.class);
+    target.phoneNumber = Utils.findRequiredViewAsType(source, R.id.id_c_tv_smart_search_item_client_phone_number, "field 'phoneNumber'", TextView.class);
     target.dateFrom = Utils.findRequiredViewAsType(source, R.id.id_c_tv_smart_search_item_date_from, "field 'dateFrom'", TextView.class);
     target.timeFrom = Utils.findRequiredViewAsType(source, R.id.id_c_tv_smart_search_item_time_from, "field 'timeFrom'", TextView.class);
     target.timeTo = Utils.findRequiredViewAsType(source, R.id.id_c_tv_smart_search_item_time_to, "field 'timeTo'", TextView.class);
@@ -45,7 +45,7 @@ public class SmartSearchTerminItem_ViewBinding<T extends SmartSearchTerminItem> 
     target.serviceNameSchortcut = null;
     target.clientName = null;
     target.staffName = null;
-    target.phoneName = null;
+    target.phoneNumber = null;
     target.dateFrom = null;
     target.timeFrom = null;
     target.timeTo = null;

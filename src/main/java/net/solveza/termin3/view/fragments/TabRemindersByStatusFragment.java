@@ -50,13 +50,13 @@ public class TabRemindersByStatusFragment extends Fragment {
 
   // newInstance constructor for creating fragment with arguments
   public static TabRemindersByStatusFragment newInstance(int page, String title, String reminderStatus) {
-    TabRemindersByStatusFragment fragmentFirst = new TabRemindersByStatusFragment();
+    TabRemindersByStatusFragment fragment = new TabRemindersByStatusFragment();
     Bundle args = new Bundle();
     args.putInt("someInt", page);
     args.putString("someTitle", title);
     args.putString("reminderStatus", reminderStatus);
-    fragmentFirst.setArguments(args);
-    return fragmentFirst;
+    fragment.setArguments(args);
+    return fragment;
   }
 
   // Store instance variables based on arguments passed
