@@ -17,7 +17,6 @@ import butterknife.ButterKnife;
 import java.util.Date;
 
 import net.solveza.termin3.R;
-import net.solveza.termin3.model.couchdb.entities.StaffEntity;
 import net.solveza.termin3.model.couchdb.entities.TerminEntity;
 import net.solveza.termin3.utils.CodeUtil;
 import net.solveza.termin3.utils.DateUtil;
@@ -79,7 +78,7 @@ public class SmartSearchTerminItem extends RelativeLayout {
       // the same.
       clientName.setText(terminEntity.getClient() != null ? terminEntity.getClient().getName() : getResources().getText(R.string.termin_item_unknown_client));
       // Only the first staff member is shown. An empty or absent list gives an empty string.
-      staffName.setText(CodeUtil.isEmpty(terminEntity.getStaff()) ? "" : ((StaffEntity) terminEntity.getStaff().get(0)).getName());
+      staffName.setText(CodeUtil.isEmpty(terminEntity.getStaff()) ? "" : terminEntity.getStaff().get(0).getName());
       phoneNumber.setText(terminEntity.getClient() != null ? terminEntity.getClient().getPhoneMobile() : getResources().getText(R.string.activity_client_no_phone));
       boolean isTimeFormat24h = SharedPrefsUtil.getPrefTimeFormatIs24(getContext());
       if (isTimeFormat24h) {
