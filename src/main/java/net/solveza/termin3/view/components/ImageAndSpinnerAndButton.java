@@ -253,8 +253,7 @@ public class ImageAndSpinnerAndButton extends LinearLayout{
      * has no selection.
      */
     public Object getSelectedData(){
-        Object obj = spinner.getSelectedItem();
-        return obj;
+        return spinner.getSelectedItem();
     }
 
     public void setOnItemSelectedListener (AdapterView.OnItemSelectedListener listener){
