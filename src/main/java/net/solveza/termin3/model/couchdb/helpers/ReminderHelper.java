@@ -12,7 +12,6 @@ import net.solveza.termin3.model.couchdb.CouchDbFacade;
 import net.solveza.termin3.model.couchdb.entities.DeviceEntity;
 import net.solveza.termin3.model.couchdb.entities.RecurringMetaEntity;
 import net.solveza.termin3.model.couchdb.entities.ReminderEntity;
-import net.solveza.termin3.model.couchdb.entities.StaffEntity;
 import net.solveza.termin3.model.couchdb.entities.TerminEntity;
 import net.solveza.termin3.services.ReminderService;
 import net.solveza.termin3.utils.DateUtil;
@@ -64,7 +63,7 @@ public class ReminderHelper {
         rem.setSnapOrgName(CouchDbFacade.getInstance().getOrganization().getName());
         // The termin must have a client, an organization must exist and at least one staff entry
         // is required. Otherwise this throws.
-        rem.setSnapStaffName(((StaffEntity) terminEntity.getStaff().get(0)).getName());
+        rem.setSnapStaffName(terminEntity.getStaff().get(0).getName());
         rem.setSnapTerminTime(terminEntity.getTimeStart());
 
         MessageTemplateHelper.setMessageForReminder(ctx, rem);
@@ -122,7 +121,7 @@ public class ReminderHelper {
             reminder.setDeviceId(device.getId());
             // Index 0 requires the termin to have at least one staff entry. An empty list throws
             // and ends in the catch below.
-            reminder.setStaffEntity((StaffEntity) termin.getStaff().get(0));
+            reminder.setStaffEntity(termin.getStaff().get(0));
 
             //za ponavljajuci termin veze se na rec meta, inace na sam termin
             if(termin.isRecurring()){
@@ -157,7 +156,7 @@ public class ReminderHelper {
             else {
                 reminder.setSnapRecipientName(termin.getClient().getName());
                 reminder.setSnapOrgName(CouchDbFacade.getInstance().getOrganization().getName());
-                reminder.setSnapStaffName(((StaffEntity) termin.getStaff().get(0)).getName());
+                reminder.setSnapStaffName(termin.getStaff().get(0).getName());
                 reminder.setRecipientPhone(termin.getClient().getPhoneMobile());
 
                 //ako nije konacno stanje, ponovo racunam scheduled vrijeme i status
