@@ -477,8 +477,8 @@ public class RecurringHelper {
 	 * @return start day of the nearest appointment if found, null otherwise
 	 */
 	public static Date findFollowingTerminDateStartingFrom(RecurringMetaEntity recurringMeta, Date date) {
-		TerminEntity ntca = RecurringHelper.findFollowingTerminStartingFrom(recurringMeta, date);
-		return (ntca == null) ? null : DateUtil.trimTime(ntca.getTimeStart()); 
+		TerminEntity nextAppointment = RecurringHelper.findFollowingTerminStartingFrom(recurringMeta, date);
+		return (nextAppointment == null) ? null : DateUtil.trimTime(nextAppointment.getTimeStart()); 
 	}
 	
 	public static String generateDescription(Context ctx, RecurringMetaEntity recurringMeta) {

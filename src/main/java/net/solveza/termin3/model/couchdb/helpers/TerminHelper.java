@@ -226,10 +226,10 @@ public class TerminHelper {
                     } else {
 
                         // get meta from new
-                        RecurringMetaEntity recurringMeta2 = terminEntity.getRecurringMeta();
+                        RecurringMetaEntity metaEdited = terminEntity.getRecurringMeta();
                         // The new meta is only a template here; a fresh meta is created below from
                         // its values.
-                        if (recurringMeta2 == null) {
+                        if (metaEdited == null) {
                             throw new IllegalStateException("Missing recurringMeta in terminEntity");
                         }
 
@@ -251,7 +251,7 @@ public class TerminHelper {
                         RecurringMetaEntity metaNew = new RecurringMetaEntity();
                         // A new meta is used rather than the edited one so that the old chain's
                         // meta stays unchanged for the other occurrences.
-                        metaNew.copyFrom(recurringMeta2);
+                        metaNew.copyFrom(metaEdited);
                         metaNew.setTerminOriginal(terminEntity);
                         metaNew.setStartDate(DateUtil.trimTime(terminEntity.getTimeStart()));
                         metaNew.setEndDate(RecurringHelper.findLastOccurrence(metaNew));
