@@ -211,8 +211,8 @@ public class RecurringMetaEntity extends CommonEntity implements Parcelable {
 		return (String) properties.get(FIELD_FREQ);
 	}
 
-	public void setFrequency(String status) {
-		properties.put(FIELD_FREQ, status);
+	public void setFrequency(String frequency) {
+		properties.put(FIELD_FREQ, frequency);
 	}
 
 	public String getUntilType() {
@@ -220,8 +220,8 @@ public class RecurringMetaEntity extends CommonEntity implements Parcelable {
 		return properties.get(FIELD_UNTIL_TYPE) == null ? "forever" : (String) properties.get(FIELD_UNTIL_TYPE);
 	}
 
-	public void setUntilType(String status) {
-		properties.put(FIELD_UNTIL_TYPE, status);
+	public void setUntilType(String untilType) {
+		properties.put(FIELD_UNTIL_TYPE, untilType);
 	}
 
 	public void setUntilCounter(Integer counter) {

@@ -407,8 +407,8 @@ public class ReminderEntity extends CommonEntity implements Parcelable, Comparab
         return properties.get(FIELD_BEFORE_TYPE) == null ? "none" : (String) properties.get(FIELD_BEFORE_TYPE);
     }
 
-    public void setBeforeType(String status){
-        properties.put(FIELD_BEFORE_TYPE, status);
+    public void setBeforeType(String beforeType){
+        properties.put(FIELD_BEFORE_TYPE, beforeType);
     }
 
     public Integer getCustomBeforeMin(){

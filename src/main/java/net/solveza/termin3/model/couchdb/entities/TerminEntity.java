@@ -321,8 +321,8 @@ public class TerminEntity extends CommonEntity implements Parcelable, Comparable
     return (String)properties.get(FIELD_NOTE);
   }
 
-  public void setNote(String name) {
-    properties.put(FIELD_NOTE, name);
+  public void setNote(String note) {
+    properties.put(FIELD_NOTE, note);
   }
 
   public boolean isConfirmed() {
@@ -334,8 +334,8 @@ public class TerminEntity extends CommonEntity implements Parcelable, Comparable
     return properties.get(FIELD_FREQ) == null ? "once" : (String)properties.get(FIELD_FREQ);
   }
 
-  public void setFrequency(String status) {
-    properties.put(FIELD_FREQ, status);
+  public void setFrequency(String frequency) {
+    properties.put(FIELD_FREQ, frequency);
   }
 
   private String getRecurringMetaId() {

@@ -40,8 +40,8 @@ public class UserInfoEntity extends LinkedHashMap<String, Object> {
         return CouchDbParseUtil.parseJSONDate((String)get(FIELD_LAST_ACTIVE));
     }
 
-    public void setTimeLastActive(Date timeStart) {
-        put(FIELD_LAST_ACTIVE, CouchDbParseUtil.getJSONDate(timeStart));
+    public void setTimeLastActive(Date timeLastActive) {
+        put(FIELD_LAST_ACTIVE, CouchDbParseUtil.getJSONDate(timeLastActive));
     }
 
 
@@ -92,8 +92,8 @@ public class UserInfoEntity extends LinkedHashMap<String, Object> {
         return CouchDbParseUtil.parseJSONDate((String)get(FIELD_REVIEW_ASKED_TIME));
     }
 
-    public void setReviewAskedTime(Date timeStart) {
-        put(FIELD_REVIEW_ASKED_TIME, CouchDbParseUtil.getJSONDate(timeStart));
+    public void setReviewAskedTime(Date reviewAskedTime) {
+        put(FIELD_REVIEW_ASKED_TIME, CouchDbParseUtil.getJSONDate(reviewAskedTime));
     }
 
     public void setReviewClicked(Boolean value) {
