@@ -176,8 +176,7 @@ public class DeviceContactsHelper {
      */
     public static String getDeviceIMEI(Context context) {
         TelephonyManager mngr = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        String imei = mngr.getDeviceId();
-        return imei;
+        return mngr.getDeviceId();
     }
 
 

@@ -167,9 +167,7 @@ public class MessageTemplateHelper {
      */
     public static String getMessageTemplate(ReminderEntity reminderEntity, MessageTemplateEntity template){
 
-        String templateOriginalMessage = template.getTemplate();
-
-        return templateOriginalMessage;
+        return template.getTemplate();
     }
 
 }
