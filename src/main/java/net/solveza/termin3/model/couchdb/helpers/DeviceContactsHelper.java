@@ -124,9 +124,9 @@ public class DeviceContactsHelper {
                                         // id is linked.
                                         if (CodeUtil.isEmpty(clientList)) {
                                             // create
-                                            ClientEntity client0 = new ClientDeviceEntity(name, phoneNo);
-                                            client0.setIdOrigin(rawId);
-                                            client0.save();
+                                            ClientEntity newClient = new ClientDeviceEntity(name, phoneNo);
+                                            newClient.setIdOrigin(rawId);
+                                            newClient.save();
                                             updated = true;
                                         }
                                     }
