@@ -227,35 +227,35 @@ public class ReminderService extends IntentService {
                         updateReminderEndSendingTransaction(true, null);
                         break;
                     case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
-                        LogUtil.sendGoogleAnalythics(null, getApplication(), new HitBuilders.EventBuilder()
+                        LogUtil.sendGoogleAnalytics(null, getApplication(), new HitBuilders.EventBuilder()
                                 .setCategory("SMS Reminder")
                                 .setAction("ReminderErrorCode.SMS_SENT_GENERIC_FAILURE")
                                 .build());
                         updateReminderEndSendingTransaction(false, "sms_sent_generic_failure");
                         break;
                     case SmsManager.RESULT_ERROR_RADIO_OFF:
-                        LogUtil.sendGoogleAnalythics(null, getApplication(), new HitBuilders.EventBuilder()
+                        LogUtil.sendGoogleAnalytics(null, getApplication(), new HitBuilders.EventBuilder()
                                 .setCategory("SMS Reminder")
                                 .setAction("ReminderErrorCode.SMS_SENT_RADIO_OFF")
                                 .build());
                         updateReminderEndSendingTransaction(false, "sms_sent_radio_off");
                         break;
                     case SmsManager.RESULT_ERROR_NULL_PDU:
-                        LogUtil.sendGoogleAnalythics(null, getApplication(), new HitBuilders.EventBuilder()
+                        LogUtil.sendGoogleAnalytics(null, getApplication(), new HitBuilders.EventBuilder()
                                 .setCategory("SMS Reminder")
                                 .setAction("ReminderErrorCode.SMS_SENT_NULL_PDU")
                                 .build());
                         updateReminderEndSendingTransaction(false, "sms_sent_null_pdu");
                         break;
                     case SmsManager.RESULT_ERROR_NO_SERVICE:
-                        LogUtil.sendGoogleAnalythics(null, getApplication(), new HitBuilders.EventBuilder()
+                        LogUtil.sendGoogleAnalytics(null, getApplication(), new HitBuilders.EventBuilder()
                                 .setCategory("SMS Reminder")
                                 .setAction("ReminderErrorCode.SMS_SENT_NO_SERVICE")
                                 .build());
                         updateReminderEndSendingTransaction(false, "sms_sent_no_service");
                         break;
                     default:
-                        LogUtil.sendGoogleAnalythics(null, getApplication(), new HitBuilders.EventBuilder()
+                        LogUtil.sendGoogleAnalytics(null, getApplication(), new HitBuilders.EventBuilder()
                                 .setCategory("SMS Reminder")
                                 .setAction("ReminderErrorCode.SMS_SENT_UNEXPECTED")
                                 .build());
@@ -270,14 +270,14 @@ public class ReminderService extends IntentService {
                         updateReminderEndSendingTransaction(true, null);
                         break;
                     case Activity.RESULT_CANCELED:
-                        LogUtil.sendGoogleAnalythics(null, getApplication(), new HitBuilders.EventBuilder()
+                        LogUtil.sendGoogleAnalytics(null, getApplication(), new HitBuilders.EventBuilder()
                                 .setCategory("SMS Reminder")
                                 .setAction("ReminderErrorCode.SMS_DELIVERY_FAIL")
                                 .build());
                         updateReminderEndSendingTransaction(false, "sms_delivery_fail");
                         break;
                     default:
-                        LogUtil.sendGoogleAnalythics(null, getApplication(), new HitBuilders.EventBuilder()
+                        LogUtil.sendGoogleAnalytics(null, getApplication(), new HitBuilders.EventBuilder()
                                 .setCategory("SMS Reminder")
                                 .setAction("ReminderErrorCode.SMS_SENT_UNEXPECTED")
                                 .build());
@@ -320,7 +320,7 @@ public class ReminderService extends IntentService {
             result = "termin_missing";
             mess = String.format("Termin missing");
             Log.d(TAG, mess);
-            LogUtil.sendGoogleAnalythics(null, getApplication(), new HitBuilders.EventBuilder()
+            LogUtil.sendGoogleAnalytics(null, getApplication(), new HitBuilders.EventBuilder()
                     .setCategory("SMS Reminder")
                     .setAction("ReminderErrorCode.TERMIN_MISSING")
                     .build());
@@ -328,7 +328,7 @@ public class ReminderService extends IntentService {
             result = "termin_canceled";
             mess = String.format("Termin canceled");
             Log.d(TAG, mess);
-            LogUtil.sendGoogleAnalythics(null, getApplication(), new HitBuilders.EventBuilder()
+            LogUtil.sendGoogleAnalytics(null, getApplication(), new HitBuilders.EventBuilder()
                     .setCategory("SMS Reminder")
                     .setAction("ReminderErrorCode.TERMIN_CANCELED")
                     .build());
@@ -337,7 +337,7 @@ public class ReminderService extends IntentService {
             mess = String.format("[SMS Reminder] Time frame error: scheduled_time=%s; now=%s", reminderEntity.getScheduledTime(), DateUtil.now());
             Log.d(TAG, mess);
             LogUtil.reportToDevelopers(new IllegalStateException(mess));
-            LogUtil.sendGoogleAnalythics(null, getApplication(), new HitBuilders.EventBuilder()
+            LogUtil.sendGoogleAnalytics(null, getApplication(), new HitBuilders.EventBuilder()
                     .setCategory("SMS Reminder")
                     .setAction("ReminderErrorCode.TIME_FRAME")
                     .build());
@@ -345,7 +345,7 @@ public class ReminderService extends IntentService {
             result = "no_phone";
             mess = String.format("Recipient phone is missing");
             Log.d(TAG, mess);
-            LogUtil.sendGoogleAnalythics(null, getApplication(), new HitBuilders.EventBuilder()
+            LogUtil.sendGoogleAnalytics(null, getApplication(), new HitBuilders.EventBuilder()
                     .setCategory("SMS Reminder")
                     .setAction("ReminderErrorCode.NO_PHONE")
                     .build());
@@ -353,7 +353,7 @@ public class ReminderService extends IntentService {
             result = "no_message";
             mess = String.format("Message is missing");
             Log.d(TAG, mess);
-            LogUtil.sendGoogleAnalythics(null, getApplication(), new HitBuilders.EventBuilder()
+            LogUtil.sendGoogleAnalytics(null, getApplication(), new HitBuilders.EventBuilder()
                     .setCategory("SMS Reminder")
                     .setAction("ReminderErrorCode.NO_MESSAGE")
                     .build());
@@ -366,7 +366,7 @@ public class ReminderService extends IntentService {
                 result = "permission_missing";
                 mess = String.format("SMS permission missing");
                 Log.d(TAG, mess);
-                LogUtil.sendGoogleAnalythics(null, getApplication(), new HitBuilders.EventBuilder()
+                LogUtil.sendGoogleAnalytics(null, getApplication(), new HitBuilders.EventBuilder()
                         .setCategory("SMS Reminder")
                         .setAction("ReminderErrorCode.PERMISSION_MISSING")
                         .build());
@@ -378,7 +378,7 @@ public class ReminderService extends IntentService {
                     result = "roaming_disabled";
                     mess = String.format("SMS in roaming disabled");
                     Log.d(TAG, mess);
-                    LogUtil.sendGoogleAnalythics(null, getApplication(), new HitBuilders.EventBuilder()
+                    LogUtil.sendGoogleAnalytics(null, getApplication(), new HitBuilders.EventBuilder()
                             .setCategory("SMS Reminder")
                             .setAction("ReminderErrorCode.ROAMING_DISABLED")
                             .build());

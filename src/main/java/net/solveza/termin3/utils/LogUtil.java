@@ -106,11 +106,11 @@ public class LogUtil {
         // Log to ACRA
         ACRA.getErrorReporter().handleSilentException(nonFatalException);
 
-        //Log to Crashlythics
+        //Log to Crashlytics
         Crashlytics.logException(nonFatalException);
     }
 
-    public static void crashlythicsLogUser() {
+    public static void crashlyticsLogUser() {
         UserEntity user = CouchDbFacade.getInstance().getUser();
 
         // A missing user clears all three fields by setting them to null.
@@ -128,12 +128,12 @@ public class LogUtil {
             "user5@mail.example",
             "user6@mail.example"
     };
-    public static void sendGoogleAnalythics(String screenName, Application application, Map<String, String> params){
+    public static void sendGoogleAnalytics(String screenName, Application application, Map<String, String> params){
 
         // The tracker only exists on Termin3Application, so any other Application is reported and
         // nothing is sent.
         if (application==null || !(application instanceof Termin3Application)){
-            LogUtil.reportToDevelopers(new IllegalArgumentException("Termin3 report: sendGoogleAnalythics failed!"));
+            LogUtil.reportToDevelopers(new IllegalArgumentException("Termin3 report: sendGoogleAnalytics failed!"));
             return;
         }
 

@@ -185,7 +185,7 @@ public class CouchDbFacade {
         // "local_alice" for "alice".
         initLocalDb(context, userDbUsername, userDbPassword, "local_" + userDbName);
         couchDbUser.checkIfInitializationDone();
-        LogUtil.crashlythicsLogUser();
+        LogUtil.crashlyticsLogUser();
     }
 
     /**

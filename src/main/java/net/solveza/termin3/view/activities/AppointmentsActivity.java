@@ -102,7 +102,7 @@ public class AppointmentsActivity extends AppointmentsCommon {
             ServiceChooseActivity.start(this);
 
             // Tracking
-            LogUtil.sendGoogleAnalythics(
+            LogUtil.sendGoogleAnalytics(
                     null,
                     getApplication(),
                     new HitBuilders.EventBuilder()

@@ -712,7 +712,7 @@ public class ConfirmActivity extends Termin3Activity {
                 if ((terminEntity.getClient() == null) || (CodeUtil.isEmpty(terminEntity.getClient().getName())) ||
                         (CodeUtil.isEmpty(terminEntity.getClient().getPhoneMobile()))) {
                     ToastUtil.showLongToast(ConfirmActivity.this, getString(R.string.reminder_enter_client_first), false);
-                    LogUtil.sendGoogleAnalythics(null, getApplication(),
+                    LogUtil.sendGoogleAnalytics(null, getApplication(),
                             new HitBuilders.EventBuilder().setCategory("Reminder").setAction("Go to reminder, missing client").build());
                 } else {
                     // The reminder screen is opened directly only when neither the appointment nor
@@ -721,7 +721,7 @@ public class ConfirmActivity extends Termin3Activity {
                     if (!terminEntity.hasChanges() && ((terminEntity.getClient() == null) || (!terminEntity.getClient().hasChanges()))) {
                         startReminderActivity();
                     } else {
-                        LogUtil.sendGoogleAnalythics(null, getApplication(),
+                        LogUtil.sendGoogleAnalytics(null, getApplication(),
                                 new HitBuilders.EventBuilder().setCategory("Reminder").setAction("Go to reminder, save termin first").build());
                         saveClientAndTermin(true);
                     }
@@ -816,26 +816,26 @@ public class ConfirmActivity extends Termin3Activity {
         // inform the user that a new reminder is requested for an appointment that has already ended
         if ((reminderListForTermin.size() == 0) && !terminEntity.isRecurring() && terminEntity.hasEnded()) {
             ToastUtil.showLongToast(this, getString(R.string.reminder_appointment_in_past), false);
-            LogUtil.sendGoogleAnalythics(null, getApplication(),
+            LogUtil.sendGoogleAnalytics(null, getApplication(),
                     new HitBuilders.EventBuilder().setCategory("Reminder").setAction("Go to reminder, appointment ended").build());
         }
         // inform the user that a new reminder is requested for a recurring appointment that has already ended
         if ((reminderListForTermin.size() == 0) && terminEntity.isRecurring() && terminEntity.getRecurringMeta().hasEnded()) {
             ToastUtil.showLongToast(this, getString(R.string.reminder_recurring_in_past), false);
-            LogUtil.sendGoogleAnalythics(null, getApplication(),
+            LogUtil.sendGoogleAnalytics(null, getApplication(),
                     new HitBuilders.EventBuilder().setCategory("Reminder").setAction("Go to reminder, recurring ended").build());
         }
         if (reminderListForTermin.size() == 1) {
             ReminderActivity.start(this, reminderEntity, terminEntity, "SCREEN_REMINDER");
-            LogUtil.sendGoogleAnalythics(null, getApplication(),
+            LogUtil.sendGoogleAnalytics(null, getApplication(),
                     new HitBuilders.EventBuilder().setCategory("Reminder").setAction("Go to single reminder").build());
         } else if (reminderListForTermin.size() > 1) {
             ReminderActivity.start(this, reminderEntity, terminEntity, "SCREEN_REMINDER_LIST");
-            LogUtil.sendGoogleAnalythics(null, getApplication(),
+            LogUtil.sendGoogleAnalytics(null, getApplication(),
                     new HitBuilders.EventBuilder().setCategory("Reminder").setAction("Go to reminder list").build());
         } else {
             ReminderActivity.start(this, null, terminEntity, "SCREEN_REMINDER");
-            LogUtil.sendGoogleAnalythics(null, getApplication(),
+            LogUtil.sendGoogleAnalytics(null, getApplication(),
                     new HitBuilders.EventBuilder().setCategory("Reminder").setAction("Create reminder").build());
         }
     }
@@ -1110,7 +1110,7 @@ public class ConfirmActivity extends Termin3Activity {
             // This event is sent even while the overwrite/new-client dialog is still open or was
             // not shown, so it counts confirm attempts that passed validation, not completed
             // saves.
-            LogUtil.sendGoogleAnalythics(null, getApplication(),
+            LogUtil.sendGoogleAnalytics(null, getApplication(),
                     new HitBuilders.EventBuilder().setCategory("Appointment").setAction("Appointment Confirmed").build());
         } else {
             if (CodeUtil.canShowDialog(this)) {

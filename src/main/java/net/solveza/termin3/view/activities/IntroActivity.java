@@ -121,7 +121,7 @@ public class IntroActivity extends Termin3Activity {
     @OnClick(R.id.id_a_b_intro_login)
     public void gotoLoginActivity(View view) {
         LoginActivity.start(this);
-        LogUtil.sendGoogleAnalythics(null, getApplication(), new HitBuilders.EventBuilder()
+        LogUtil.sendGoogleAnalytics(null, getApplication(), new HitBuilders.EventBuilder()
                 .setCategory("Intro")
                 .setAction("Goto Login")
                 .build());
@@ -130,7 +130,7 @@ public class IntroActivity extends Termin3Activity {
     @OnClick(R.id.id_a_b_intro_register)
     public void gotoRegistrationActivity(View view) {
         RegistrationActivity.start(this);
-        LogUtil.sendGoogleAnalythics(null, getApplication(),
+        LogUtil.sendGoogleAnalytics(null, getApplication(),
                 new HitBuilders.EventBuilder().setCategory("Intro")
                         .setAction("Goto Registration").build());
     }

@@ -75,7 +75,7 @@ public class LoginActivity extends Termin3Activity {
 
                     ((Termin3Application) LoginActivity.this.getApplication()).route();
 
-                    LogUtil.sendGoogleAnalythics(null, LoginActivity.this.getApplication(), new HitBuilders.EventBuilder()
+                    LogUtil.sendGoogleAnalytics(null, LoginActivity.this.getApplication(), new HitBuilders.EventBuilder()
                             .setCategory("Login")
                             .setAction("Successfull Login")
                             .build());
@@ -83,7 +83,7 @@ public class LoginActivity extends Termin3Activity {
                     ProgressUtil.hideProgressHorizontal(LoginActivity.this);
                     ToastUtil.showLongToast(LoginActivity.this, responseLine, false);
 
-                    LogUtil.sendGoogleAnalythics(null, LoginActivity.this.getApplication(), new HitBuilders.EventBuilder()
+                    LogUtil.sendGoogleAnalytics(null, LoginActivity.this.getApplication(), new HitBuilders.EventBuilder()
                             .setCategory("Login")
                             .setAction("Login Failed")
                             .set("error", responseLine)
@@ -96,7 +96,7 @@ public class LoginActivity extends Termin3Activity {
                 ProgressUtil.hideProgressHorizontal(LoginActivity.this);
                 ToastUtil.showLongToast(LoginActivity.this, getString(R.string.message_connection_problem), false);
 
-                LogUtil.sendGoogleAnalythics(null, LoginActivity.this.getApplication(), new HitBuilders.EventBuilder()
+                LogUtil.sendGoogleAnalytics(null, LoginActivity.this.getApplication(), new HitBuilders.EventBuilder()
                         .setCategory("Login")
                         .setAction("Login Exception")
                         .set("error", t.getLocalizedMessage())
@@ -111,7 +111,7 @@ public class LoginActivity extends Termin3Activity {
         RegistrationActivity.start(this);
         finish();
 
-        LogUtil.sendGoogleAnalythics(null, getApplication(), new HitBuilders.EventBuilder()
+        LogUtil.sendGoogleAnalytics(null, getApplication(), new HitBuilders.EventBuilder()
                 .setCategory("Login")
                 .setAction("Goto Registration")
                 .build());
@@ -134,7 +134,7 @@ public class LoginActivity extends Termin3Activity {
             ToastUtil.showShortToast(this, getString(R.string.help_email_client_start_error));
         }
 
-        LogUtil.sendGoogleAnalythics(null, getApplication(), new HitBuilders.EventBuilder()
+        LogUtil.sendGoogleAnalytics(null, getApplication(), new HitBuilders.EventBuilder()
                 .setCategory("Login")
                 .setAction("Need Help")
                 .build());

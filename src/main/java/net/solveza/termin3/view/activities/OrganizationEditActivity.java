@@ -202,7 +202,7 @@ public class OrganizationEditActivity extends Termin3Activity {
             setResult(Activity.RESULT_OK, returnIntent);
             finish();
 
-            LogUtil.sendGoogleAnalythics(null, getApplication(), new HitBuilders.EventBuilder()
+            LogUtil.sendGoogleAnalytics(null, getApplication(), new HitBuilders.EventBuilder()
                     .setCategory("Organization")
                     .setAction("Organization Edited")
                     .build());

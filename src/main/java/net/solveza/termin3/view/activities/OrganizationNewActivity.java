@@ -200,7 +200,7 @@ public class OrganizationNewActivity extends Termin3Activity {
               // body.
               if (response.body() != null && response.body().getOk()) {
                 Log.d(TAG, String.format("Organization database %s created on server ", response.body().getDb()));
-                LogUtil.sendGoogleAnalythics(null, getApplication(), new HitBuilders.EventBuilder()
+                LogUtil.sendGoogleAnalytics(null, getApplication(), new HitBuilders.EventBuilder()
                     .setCategory("Organization")
                     .setAction("Organization Created")
                     .set("info", response.body().toString())
@@ -208,7 +208,7 @@ public class OrganizationNewActivity extends Termin3Activity {
               } else {
                 ProgressUtil.hideProgressHorizontal(OrganizationNewActivity.this);
                 ToastUtil.showLongToast(OrganizationNewActivity.this, responseLine, false);
-                LogUtil.sendGoogleAnalythics(null, getApplication(), new HitBuilders.EventBuilder()
+                LogUtil.sendGoogleAnalytics(null, getApplication(), new HitBuilders.EventBuilder()
                     .setCategory("Organization")
                     .setAction("Organization Create Failure")
                     .set("error", responseLine)
@@ -220,7 +220,7 @@ public class OrganizationNewActivity extends Termin3Activity {
             public void onFailure(Throwable t) {
               ProgressUtil.hideProgressHorizontal(OrganizationNewActivity.this);
               ToastUtil.showLongToast(OrganizationNewActivity.this, getString(R.string.message_connection_problem), false);
-              LogUtil.sendGoogleAnalythics(null, getApplication(), new HitBuilders.EventBuilder()
+              LogUtil.sendGoogleAnalytics(null, getApplication(), new HitBuilders.EventBuilder()
                   .setCategory("Organization")
                   .setAction("Organization Create Exception")
                   .set("error", t.getLocalizedMessage())

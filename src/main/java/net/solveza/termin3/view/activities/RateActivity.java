@@ -51,7 +51,7 @@ public class RateActivity extends Termin3Activity {
       startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName)));
     }
 
-    LogUtil.sendGoogleAnalythics(null, getApplication(), new HitBuilders.EventBuilder()
+    LogUtil.sendGoogleAnalytics(null, getApplication(), new HitBuilders.EventBuilder()
         .setCategory("Action")
         .setAction("Rate us clicked")
         .build());
@@ -67,7 +67,7 @@ public class RateActivity extends Termin3Activity {
 
   @OnClick(R.id.id_a_b_later)
   public void later(View view) {
-    LogUtil.sendGoogleAnalythics(null, getApplication(), new HitBuilders.EventBuilder()
+    LogUtil.sendGoogleAnalytics(null, getApplication(), new HitBuilders.EventBuilder()
         .setCategory("Action")
         .setAction("Rate later")
         .build());
@@ -77,7 +77,7 @@ public class RateActivity extends Termin3Activity {
 
   @OnClick(R.id.id_a_b_never)
   public void never(View view) {
-    LogUtil.sendGoogleAnalythics(null, getApplication(), new HitBuilders.EventBuilder()
+    LogUtil.sendGoogleAnalytics(null, getApplication(), new HitBuilders.EventBuilder()
         .setCategory("Action")
         .setAction("Rate never")
         .build());

@@ -642,8 +642,8 @@ public class RecurringActivity extends Termin3Activity {
                     })
                     .show();
 
-            // send google analythics event
-            LogUtil.sendGoogleAnalythics(null,
+            // send google analytics event
+            LogUtil.sendGoogleAnalytics(null,
                     getApplication(),
                     new HitBuilders.EventBuilder()
                             .setCategory("Recurring")

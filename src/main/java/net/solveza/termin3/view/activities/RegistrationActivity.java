@@ -61,13 +61,13 @@ public class RegistrationActivity extends Termin3Activity {
                 ToastUtil.showLongToast(RegistrationActivity.this, responseLine, false);
 
                 if (response.body() != null && response.body().getOk()) {
-                    LogUtil.sendGoogleAnalythics(null, getApplication(), new HitBuilders.EventBuilder()
+                    LogUtil.sendGoogleAnalytics(null, getApplication(), new HitBuilders.EventBuilder()
                             .setCategory("Registration")
                             .setAction("Successfull Registration")
                             .build());
                     gotoLogin();
                 } else {
-                    LogUtil.sendGoogleAnalythics(null, getApplication(), new HitBuilders.EventBuilder()
+                    LogUtil.sendGoogleAnalytics(null, getApplication(), new HitBuilders.EventBuilder()
                             .setCategory("Registration")
                             .setAction("Registration Failed")
                             .set("error", responseLine)
@@ -80,7 +80,7 @@ public class RegistrationActivity extends Termin3Activity {
                 ProgressUtil.hideProgressHorizontal(RegistrationActivity.this);
                 ToastUtil.showLongToast(RegistrationActivity.this, getString(R.string.message_connection_problem), false);
 
-                LogUtil.sendGoogleAnalythics(null, getApplication(), new HitBuilders.EventBuilder()
+                LogUtil.sendGoogleAnalytics(null, getApplication(), new HitBuilders.EventBuilder()
                         .setCategory("Registration")
                         .setAction("Registration Exception")
                         .set("error", t.getLocalizedMessage())

@@ -97,7 +97,7 @@ public abstract class Termin3Activity extends RxAppCompatActivity
     protected void onResume() {
         super.onResume();
         loadOrganization();
-        LogUtil.sendGoogleAnalythics(getScreenName(), getApplication(), new HitBuilders.ScreenViewBuilder().build());
+        LogUtil.sendGoogleAnalytics(getScreenName(), getApplication(), new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override

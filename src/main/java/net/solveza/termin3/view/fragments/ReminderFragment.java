@@ -182,7 +182,7 @@ public class ReminderFragment extends Fragment {
                                         // getActivity() is still non-null within this callback.
                                         getActivity().finish();
 
-                                        LogUtil.sendGoogleAnalythics(null, getActivity().getApplication(), new HitBuilders.EventBuilder()
+                                        LogUtil.sendGoogleAnalytics(null, getActivity().getApplication(), new HitBuilders.EventBuilder()
                                                         .setCategory("Reminder")
                                                         .setAction("Cancel reminder")
                                                         .build());
@@ -452,7 +452,7 @@ public class ReminderFragment extends Fragment {
                     .show();
 
             // The event is sent when the dialog opens, not when it is confirmed.
-            LogUtil.sendGoogleAnalythics(null, getActivity().getApplication(), new HitBuilders.EventBuilder()
+            LogUtil.sendGoogleAnalytics(null, getActivity().getApplication(), new HitBuilders.EventBuilder()
                     .setCategory("Reminder")
                     .setAction("Choose custom before")
                     .build());
